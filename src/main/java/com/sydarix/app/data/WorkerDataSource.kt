@@ -1,0 +1,6 @@
+package com.sydarix.app.data
+
+/**
+ * Declares no members, so implementing it requires nothing.
+ */
+interface WorkerDataSource

@@ -1,0 +1,133 @@
+package com.sydarix.app.data.firestore
+
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.FirebaseFirestore
+import com.sydarix.app.data.BaseDataSource.DataItemCallback
+import com.sydarix.app.data.BaseDataSource.DataLoadCallback
+import com.sydarix.app.data.SalesDataSource
+import com.sydarix.app.data.models.Batch
+import com.sydarix.app.data.models.Sale
+
+class SalesFireStore : SalesDataSource {
+
+    private val db: CollectionReference = FirebaseFirestore.getInstance().collection("sales")
+    private val batchDb: CollectionReference = FirebaseFirestore.getInstance().collection("batches")
+
+    override fun observeData(callback: DataLoadCallback<Sale>, vararg referenceIds: String) {
+        // referenceIds[0] is read as the farm id, so at least one id must be passed.
+        db.whereEqualTo("farmId", referenceIds[0])
+            .addSnapshotListener { queriedData, firebaseFirestoreException ->
+                queriedData?.let {
+                    // Snapshots that still carry local pending writes are skipped, so the callback
+                    // only sees server-confirmed data. The listener fires again once those writes
+                    // are committed.
+                    if (!it.metadata.hasPendingWrites()) {
+                        val feedList = mutableListOf<Sale>()
+                        for (document in it) {
+                            val foundObject = document.toObject(Sale::class.java)
+                            feedList.add(foundObject)
+                        }
+                        callback.onDataLoaded(feedList)
+                    }
+                }
+            }
+        // Runs on every observeData call. Sales it updates then match the farmId query above, so
+        // the listener delivers them once they are written.
+        migrateExpenses(referenceIds[0])
+    }
+
+    override fun getAll(batchId: String, callback: DataLoadCallback<Sale>) {
+        db.whereEqualTo("batchId", batchId).get()
+            .addOnCompleteListener { queriedData ->
+                if (queriedData.isSuccessful) {
+                    val feedList = mutableListOf<Sale>()
+                    for (document in queriedData.result!!) {
+                        val foundObject = document.toObject(Sale::class.java)
+                        feedList.add(foundObject)
+                    }
+                    // A failed query and a query with no matches both end in onEmptyData, so
+                    // callers cannot tell them apart.
+                    if (feedList.size > 0) {
+                        callback.onDataLoaded(feedList)
+                    } else {
+                        callback.onEmptyData()
+                    }
+                } else {
+                    callback.onEmptyData()
+                }
+            }
+    }
+
+    override fun getOne(
+        id: String,
+        batchId: String,
+        callback: DataItemCallback<Sale>
+    ) {
+        db.document(id).get().addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                val foundDataItem = task.result!!.toObject(Sale::class.java)
+                callback.onDataItemLoaded(foundDataItem!!)
+            } else {
+                callback.onDataItemNotAvailable()
+            }
+        }
+    }
+
+    override fun deleteAllData(batchId: String) {
+    }
+
+    override fun deleteDataItem(item: Sale, batchId: String) {
+        db.document(item.id).delete()
+    }
+
+    override fun saveData(data: Sale) {
+        // set replaces the whole document stored under the sale's id, creating it if absent.
+        // updateData behaves identically.
+        db.document(data.id).set(data)
+    }
+
+    override fun updateData(data: Sale) {
+        db.document(data.id).set(data)
+    }
+
+    override fun getTotalSales(batchId: String, callback: SalesDataSource.OnTotalSales) {
+    }
+
+    override fun clearCache() {
+        // no-op
+    }
+
+    override fun refreshData() {
+    }
+
+    override fun notifyDataChanged() {
+    }
+
+    // Fills in the missing farmId on the sales of every batch that belongs to the farm
+    private fun migrateExpenses(farmId: String) {
+        batchDb.whereEqualTo("farmId", farmId).get().addOnCompleteListener { queriedData ->
+            if (queriedData.isSuccessful) {
+                for (data in queriedData.result!!) {
+                    updateExpenses(data.toObject(Batch::class.java))
+                }
+            }
+        }
+    }
+    private fun updateExpenses(batch: Batch) {
+        getAll(batch.id, object : DataLoadCallback<Sale> {
+            override fun onDataLoaded(data: List<Sale>) {
+                for (expense in data) {
+                    // Only a null or empty farmId is filled and an existing one is never
+                    // overwritten, so repeated runs change nothing further.
+                    if (expense.farmId == null || expense.farmId == "") {
+                        expense.farmId = batch.farmId
+                        updateData(expense)
+                    }
+                }
+            }
+            override fun onEmptyData() {}
+            override fun onError(message: String) {}
+        })
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.sydarix.app.data.utils;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class NetworkUtils {
+
+    public NetworkUtils() {}
+
+    /**
+     * Blocking check that returns true only on HTTP 200. Any IOException, including the ten-second
+     * connect timeout, is printed and yields false.
+     */
+    public boolean isInternetWorking() {
+        boolean response = false;
+        try {
+            URL url = new URL("https://google.com");
+            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+            urlc.setConnectTimeout(10000);
+            urlc.connect();
+            response = (urlc.getResponseCode() == 200);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return response;
+    }
+}

@@ -1,0 +1,67 @@
+package com.sydarix.app.ui
+
+import com.sydarix.app.data.models.BatchUser
+
+/**
+ * Pairs the add-user screen's View with its Presenter. The View is a BaseView typed to this
+ * Presenter.
+ */
+interface AddUserContract{
+
+    interface View : com.sydarix.app.fragments.BaseView<Presenter>{
+
+        fun showProgress(b: Boolean)
+
+        fun showBatchUsers(batchUsers: List<BatchUser>)
+
+        fun showSourceChooser()
+
+        fun showNoUsers()
+
+        fun applyPermissions(userRole: String)
+
+        /**
+         * Carries the same four user fields that Presenter.addUser takes.
+         */
+        fun showRoleDialog(email: String, id: String, displayName: String, photoUrl: String)
+
+        fun hideLeaveButton()
+
+        fun showEmailDialog()
+
+        fun showError(message: String)
+
+        fun showSuccessMessage(s: String)
+
+        fun showBatches()
+    }
+
+    interface Presenter : com.sydarix.app.presenters.BasePresenter {
+
+        fun loadBatchUsers(batchId: String)
+
+        fun addUserFromEmployees(userId: String, displayName: String, photoUrl: String)
+
+        fun changeRole(batchUser: BatchUser, role: String)
+
+        fun removeUser(batchUser: BatchUser)
+
+        fun applyPermissions(role: String)
+
+        fun chooseSource()
+
+        fun addyEmail()
+
+        /**
+         * Unlike addUser, this takes only an email and a role, with no id, name or photo.
+         */
+        fun addUserByEmail(email: String, role: String)
+
+        fun chooseFromEmployees()
+
+        fun addUser(email: String, id: String, name: String, photoUrl: String)
+
+        fun leave(userId: String)
+
+    }
+}
