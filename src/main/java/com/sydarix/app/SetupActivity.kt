@@ -29,11 +29,10 @@ class SetupActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setup)
 
-        // finish() does not return, so the rest of onCreate still runs after the login screen is
-        // started.
         if (PreferenceUtils.isNotLoggedIn()){
             LoginActivity.start(this)
             finish()
+            return
         }
 
         farmFireStore = FarmFireStore()

@@ -67,7 +67,7 @@ class ExpensesActivity : BaseActivity() {
             batchRepository = batchRepository
         )
         viewModel = ViewModelProvider(this, viewModelFactory).get(ExpensesViewModel::class.java)
-        viewModel.farmId = PreferenceUtils.getFarmId()
+        viewModel.setFarmId(PreferenceUtils.getFarmId())
 
         mBatchId = intent.getStringExtra(BATCH_ID_EXTRA)
         mBatchName = intent.getStringExtra(BATCH_NAME_EXTRA)
@@ -184,7 +184,7 @@ class ExpensesActivity : BaseActivity() {
             viewModel.clearFilter()
             // farmId is assigned again from preferences after clearing, the same way onCreate sets
             // it.
-            viewModel.farmId = PreferenceUtils.getFarmId()
+            viewModel.setFarmId(PreferenceUtils.getFarmId())
         }
         filter.show(supportFragmentManager, "filter_expenses")
     }

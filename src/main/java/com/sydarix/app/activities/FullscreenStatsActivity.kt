@@ -57,7 +57,7 @@ class FullscreenStatsActivity : AppCompatActivity() {
         viewModel = ViewModelProvider(this, viewModelFactory)[BatchViewModel::class.java]
 
         // The batch id is set before the chart fragment is added, within the same onCreate.
-        viewModel.batchId = mBatchId
+        viewModel.setBatchId(mBatchId)
 
         when (type) {
             "deaths" -> {

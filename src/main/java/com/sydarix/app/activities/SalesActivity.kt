@@ -56,7 +56,7 @@ class SalesActivity : BaseActivity() {
         val repo = RepositoryUtils.getSalesLiveRepo(this)
         val factory: ViewModelProvider.Factory = ViewModelFactory.SalesViewModelFactory(repo)
         viewModel = ViewModelProvider(this, factory).get(SalesViewModel::class.java)
-        viewModel.farmId = PreferenceUtils.farmId
+        viewModel.setFarmId(PreferenceUtils.farmId)
         mBatchId = intent.getStringExtra(BATCH_ID_EXTRA)
         mBatchName = intent.getStringExtra(BATCH_NAME_EXTRA)
         initToolBar()
@@ -181,7 +181,7 @@ class SalesActivity : BaseActivity() {
         dialog.onClearFilter {
             viewModel.clearFilter()
             // After clearing, the farm id is taken from preferences again.
-            viewModel.farmId = PreferenceUtils.farmId
+            viewModel.setFarmId(PreferenceUtils.farmId)
         }
         dialog.show(supportFragmentManager, "filter_sales")
     }

@@ -52,7 +52,7 @@ class StatsDetailsActivity : AppCompatActivity() {
         viewModel = ViewModelProvider(this, factory)[BatchViewModel::class.java]
         // Set before any fragment is added. commitNow attaches fragments synchronously, so the id
         // is already in place when they start.
-        viewModel.batchId = mBatchId
+        viewModel.setBatchId(mBatchId)
         // The details fragment is always added, whatever the type.
         supportFragmentManager
             .beginTransaction()

@@ -74,7 +74,7 @@ class WeightActivity : AppCompatActivity() {
         }
 
         // Show or hide the add button based on whether we're adding a record.
-        viewModel.isFormOpen().observe(this,
+        viewModel.isFormOpen.observe(this,
                 { b: Boolean ->
                     isFormOpen = b
                     // The add button stays hidden while the form is open, so a second record can't
@@ -92,7 +92,7 @@ class WeightActivity : AppCompatActivity() {
         val returnButton: FloatingActionButton = findViewById(R.id.weight_return_fab)
         returnButton.setOnClickListener {
             // A new random value on each tap, so no two taps post the same value.
-            viewModel.getGoTo().postValue(UUID.randomUUID().toString())
+            viewModel.goTo.postValue(UUID.randomUUID().toString())
             findViewById<View>(R.id.weight_return_fab).visibility = View.INVISIBLE
             findViewById<View>(R.id.add_weight_fab).visibility = View.VISIBLE
             val appBarLayout = findViewById<AppBarLayout>(R.id.app_bar)

@@ -49,18 +49,18 @@ class FeedingFormPresenter(private var mId: String?,
         mId = id
         mDate = date
         start()
-        if (mView.isActive) mView.toggleExpansion(true)
+        if (mView.isActive()) mView.toggleExpansion(true)
     }
 
     override fun stopEditing() {
-        if (mView.isActive) mView.toggleExpansion(false)
+        if (mView.isActive()) mView.toggleExpansion(false)
     }
 
     override fun start() {
         if (!isNew) {
             populate()
         } else {
-            if (mView.isActive) {
+            if (mView.isActive()) {
                 mView.clearInputs()
                 mView.setDate(mDate!!)
             }
@@ -71,7 +71,7 @@ class FeedingFormPresenter(private var mId: String?,
         // The serverId is kept so that an update sends it back unchanged. It stays 0 until a load
         // completes.
         mServerId = data.serverId
-        if (mView.isActive) {
+        if (mView.isActive()) {
             mView.setDate(data.date)
             mView.setCount(data.quantity.toString())
             mView.setComment(data.item)

@@ -52,7 +52,7 @@ class FeedingListPresenter(
     }
 
     override fun gotToWeek() {
-        if(mFeedsListView.isActive) {
+        if(mFeedsListView.isActive()) {
             mFeedsListView.goToWeek()
         }
     }
@@ -77,7 +77,7 @@ class FeedingListPresenter(
         mFeedingRepository.getAll(mBatchId, object : BaseDataSource.DataLoadCallback<Feeding>{
             override fun onDataLoaded(data: List<Feeding>) {
                 // The callback may arrive after the view has gone inactive; drop the result then.
-                if(!mFeedsListView.isActive) { return }
+                if(!mFeedsListView.isActive()) { return }
 
                 if(showUILoadIndicator) {
                     mFeedsListView.showFeedsProgress(false)
@@ -86,7 +86,7 @@ class FeedingListPresenter(
                 presentFeeds(data)
             }
             override fun onEmptyData() {
-                if(!mFeedsListView.isActive) {
+                if(!mFeedsListView.isActive()) {
                     return
                 }
 
@@ -139,7 +139,7 @@ class FeedingListPresenter(
 
                     mBatchRepo.getBatchUser(batchId, PreferenceUtils.getUserId(), object : com.sydarix.app.data.BaseDataSource.DataItemCallback<com.sydarix.app.data.models.BatchUser> {
                         override fun onDataItemLoaded(data: com.sydarix.app.data.models.BatchUser) {
-                            if (mFeedsListView.isActive)
+                            if (mFeedsListView.isActive())
                                 mFeedsListView.applyPermissions(data.role)
                         }
 

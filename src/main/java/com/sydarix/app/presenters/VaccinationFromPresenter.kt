@@ -7,8 +7,8 @@ import com.sydarix.app.ui.VaccinationFromContract
 import java.util.UUID
 
 /**
- * Form presenter for one vaccination in schedule mScheduleId. A null mVaccinationId means the form
- * creates a new vaccination; otherwise it edits the vaccination with that id.
+ * Form presenter for one vaccination in schedule mScheduleId. A null or empty mVaccinationId means
+ * the form creates a new vaccination; otherwise it edits the vaccination with that id.
  */
 class VaccinationFromPresenter(private val mScheduleId: String,
                                private val mVaccinationId: String?,
@@ -20,7 +20,7 @@ class VaccinationFromPresenter(private val mScheduleId: String,
      * a new vaccination and until the load returns.
      */
     private var mServerId: Long = 0
-    private val isNewVaccination: Boolean = mVaccinationId == null
+    private val isNewVaccination: Boolean = mVaccinationId.isNullOrEmpty()
 
     init {
         mVaccinationFormView.setPresenter(this)

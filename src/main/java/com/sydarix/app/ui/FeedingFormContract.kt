@@ -51,7 +51,7 @@ interface FeedingFormContract {
 
         fun populate()
 
-        fun isNew(): Boolean
+        val isNew: Boolean
 
         fun stopEditing()
     }

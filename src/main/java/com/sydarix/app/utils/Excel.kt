@@ -496,8 +496,8 @@ class Excel(val path: String) {
                 addLabel(this, 0, row, sale.date)
                 addLabel(this, 1, row, sale.item)
                 addNumber(this, 2, row, sale.quantity.toDouble())
-                addNumber(this, 3, row, sale.rate)
-                addNumber(this, 4, row, sale.totalAmount)
+                addNumber(this, 3, row, sale.rate.toDouble())
+                addNumber(this, 4, row, sale.totalAmount.toDouble())
             }
         }
     }

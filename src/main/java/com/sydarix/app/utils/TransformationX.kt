@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class TransformationX<R>(vararg liveData: LiveData<*>,
+class TransformationX<R>(liveData: Array<out LiveData<*>>,
                          private val combine: suspend (List<Any?>) -> R) : MediatorLiveData<R>() {
 
     /**

@@ -83,7 +83,7 @@ class ExpensesViewModel(
         // old farmId. The new filter re-runs listBatchExpenses with its id.
         filter.postValue(
             filter.value?.copy(
-                farmId = farmId
+                id = farmId
             )
         )
     }

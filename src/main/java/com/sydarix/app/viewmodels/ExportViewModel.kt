@@ -52,7 +52,7 @@ class ExportViewModel(val repository: StatisticsDataSource) : ViewModel() {
         // exportConfig must already be set through setExportConfig or setBatchId, or the !! throws
         // NullPointerException.
         repository.getExportData(
-            data = exportConfig.value!!,
+            config = exportConfig.value!!,
             onFinish = {
                 exportData.value = it
                 // the spreadsheet is written off the main thread, results are posted back on it

@@ -81,7 +81,7 @@ class FeedsViewModel(private val repo: FeedsRepository, private val batchReposit
     }
 
     fun save(feeds: Feeds) {
-        if (batchId.value != null)
+        if (feedsId.value == null)
             repo.createFeeds(feeds)
         else
             repo.updateFeeds(feeds)

@@ -52,7 +52,7 @@ class SalesViewModel(private val repository: SalesLiveRepository) : ViewModel() 
     fun setFarmId(farmId: String) {
         this.farmId.postValue(farmId)
         // Reads filter.value now, so a filter posted but not yet applied is not the one copied.
-        this.filter.postValue(this.filter.value?.copy(farmId = farmId))
+        this.filter.postValue(this.filter.value?.copy(id = farmId))
     }
 
     fun setBatchId(batchId: String) {

@@ -17,8 +17,21 @@ class VaccinationViewModel(val repository: VaccinationLiveRepository) : ViewMode
     private val scheduleId = MutableLiveData<String>()
     private val batchId = MutableLiveData<String>()
 
+    /**
+     * The vaccination the user asked to edit; the host opens the form screen for it, then clears it.
+     */
+    val editing = MutableLiveData<Vaccination?>()
+
     fun editVaccination(vaccination: Vaccination) {
-        TODO("Not yet implemented")
+        editing.value = vaccination
+    }
+
+    fun setBatchId(id: String) {
+        batchId.value = id
+    }
+
+    fun setScheduleId(id: String) {
+        scheduleId.value = id
     }
 
     private val schedulesData = Transformations.map(farmId) {
@@ -34,6 +47,11 @@ class VaccinationViewModel(val repository: VaccinationLiveRepository) : ViewMode
     }
     val vaccines = Transformations.switchMap(vaccinesData) { it.data }
 
+    /**
+     * The schedule in use; it emits null once the schedule is removed.
+     */
+    val schedule = Transformations.switchMap(scheduleId) { repository.getScheduleById(it).data }
+
     private val checkListData = Transformations.map(batchId) {
         // Each batchId change requests a fresh checklist from the repository.
         repository.getCheckList(it)
@@ -47,6 +65,7 @@ class VaccinationViewModel(val repository: VaccinationLiveRepository) : ViewMode
 
     fun removeSchedule(batchId: String, scheduleId: String) {
         repository.removeSchedule(batchId, scheduleId)
+        this.scheduleId.value = ""
     }
 
     fun addToComplete(mBatchId: String, vaccination: Vaccination) {

@@ -66,7 +66,7 @@ class BatchDetailsActivity : BaseActivity(),
             // Same choice as the archive menu item. Re-opening a closed batch happens at once with
             // no prompt, while closing always asks first.
             if (status == "closed") {
-                mPresenter!!.closeBatch(false, mBatchUserPresenter!!.users)
+                mPresenter!!.closeBatch(false, mBatchUserPresenter!!.getUsers())
 
                 toast(getString(R.string.re_open_message))
             } else {
@@ -132,7 +132,7 @@ class BatchDetailsActivity : BaseActivity(),
             // below.
             R.id.action_archive_batch -> {
                 if (status == "closed") {
-                    mPresenter!!.closeBatch(false, mBatchUserPresenter!!.users)
+                    mPresenter!!.closeBatch(false, mBatchUserPresenter!!.getUsers())
 
                     toast(getString(R.string.re_open_message))
                 } else {
@@ -160,7 +160,7 @@ class BatchDetailsActivity : BaseActivity(),
             dialog.dismiss()
             // The current user list is sent with the close request. After that, the batch list
             // screen is opened.
-            mPresenter!!.closeBatch(true, mBatchUserPresenter!!.users)
+            mPresenter!!.closeBatch(true, mBatchUserPresenter!!.getUsers())
 
             toast("Batch has been closed")
             BatchListActivity.start(this@BatchDetailsActivity)
@@ -191,10 +191,9 @@ class BatchDetailsActivity : BaseActivity(),
 
     }
 
-    override fun onBatchDetailsInteraction(batch: Batch?) {
-        // The batch must not be null here; a null batch throws. The menu is rebuilt so the
-        // close/re-open label matches the new status.
-        status = batch!!.status
+    override fun onBatchDetailsInteraction(batch: Batch) {
+        // The menu is rebuilt so the close/re-open label matches the new status.
+        status = batch.status
         invalidateOptionsMenu()
     }
 

@@ -78,7 +78,7 @@ class BatchHomeActivity : BaseActivity(), BatchHomeFragment.OnFeaturesFragmentIn
         }
         initToolBar()
         initViewPager()
-        viewModel.getBatch().observe(this,
+        viewModel.batch.observe(this,
                 Observer<Batch> { batch: Batch? ->
                     if (batch != null) {
                         // Assigned only once a non-null batch arrives; the menu and feature
@@ -95,7 +95,7 @@ class BatchHomeActivity : BaseActivity(), BatchHomeFragment.OnFeaturesFragmentIn
                         finish()
                     }
                 })
-        viewModel.getBatchCount().observe(this,
+        viewModel.batchCount.observe(this,
                 Observer { count: BatchCount? ->
                     if (count != null) {
                         // Stays 0 until the first count arrives; that value is what the feature

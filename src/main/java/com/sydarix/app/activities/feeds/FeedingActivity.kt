@@ -62,7 +62,7 @@ class FeedingActivity : BaseActivity() {
         // The !! throws if the batch id extra is missing, so open this screen through start() or
         // set BATCH_ID_EXTRA yourself.
         mBatchId = intent.getStringExtra(BATCH_ID_EXTRA).also {
-            viewModel.batchId = it!!
+            viewModel.setBatchId(it!!)
         }
         mBatchName = intent.getStringExtra(BATCH_NAME_EXTRA)
         mDateOfBirth = intent.getStringExtra(DATE_OF_BIRTH)
@@ -70,7 +70,7 @@ class FeedingActivity : BaseActivity() {
 
         // The date of birth is required in the same way. start() only accepts a non-null value for
         // it.
-        viewModel.dateOfBirth = mDateOfBirth!!
+        viewModel.setDateOfBirth(mDateOfBirth!!)
 
         batchViewModel.setBatchId(mBatchId!!)
 
@@ -124,7 +124,7 @@ class FeedingActivity : BaseActivity() {
         // The date is only reset when no form is open, so tapping add during an edit keeps the
         // current date.
         if (!isEditing) {
-            viewModel.date = DateUtils.today()
+            viewModel.setDate(DateUtils.today())
         }
     }
 
@@ -150,8 +150,8 @@ class FeedingActivity : BaseActivity() {
     }
 
     fun showForm(feedsId: String?, date: String?) {
-        viewModel.date = date
-        viewModel.feedsId = feedsId
+        viewModel.setDate(date)
+        viewModel.setFeedsId(feedsId)
     }
 
     fun showEmpty(isVisible: Boolean) {
@@ -167,7 +167,7 @@ class FeedingActivity : BaseActivity() {
     override fun onBackPressed() {
         // While editing, back clears the form date instead of finishing the activity. Back
         // finishes the activity only when no form is open.
-        if (isEditing) viewModel.date = null
+        if (isEditing) viewModel.setDate(null)
         else super.onBackPressed()
     }
 

@@ -39,7 +39,7 @@ class FeedsOldActivity : AppCompatActivity() {
         // The key must match the one written by start() below. If the extra is absent, the view
         // model's batchId is simply left unset instead of throwing.
         intent.getStringExtra("batch_id")?.let {
-            viewModel.batchId = it
+            viewModel.setBatchId(it)
         }
 
     }

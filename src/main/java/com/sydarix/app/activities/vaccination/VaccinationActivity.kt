@@ -1,5 +1,6 @@
 package com.sydarix.app.activities.vaccination
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -58,7 +59,7 @@ class VaccinationActivity : BaseActivity(),
         /**
          * scheduleId may be empty, and then the add button is hidden.
          */
-        fun start(context: Context, scheduleId: String, batchId: String, batchName:
+        fun start(context: Context, scheduleId: String?, batchId: String, batchName:
         String, dob:
         String) {
             val starter = Intent(context, VaccinationActivity::class.java)
@@ -83,7 +84,14 @@ class VaccinationActivity : BaseActivity(),
         mBatchName = intent.getStringExtra(BATCH_NAME_EXTRA)
         mBatchId = intent.getStringExtra(BATCH_ID_EXTRA)
         mScheduleId = intent.getStringExtra(SCHEDULE_ID_EXTRA)
-
+        viewModel.setBatchId(mBatchId!!)
+        mScheduleId?.takeIf { it.isNotEmpty() }?.let { viewModel.setScheduleId(it) }
+        viewModel.editing.observe(this) { vaccination ->
+            if (vaccination != null) {
+                viewModel.editing.value = null
+                edit(vaccination.scheduleId, vaccination.id)
+            }
+        }
 
         // With the button hidden for a null or empty schedule id, the mScheduleId!! in its click
         // listener runs only when an id is present.
@@ -108,8 +116,27 @@ class VaccinationActivity : BaseActivity(),
         val starter = Intent(this, VaccinationScheduleActivity::class.java)
         starter.putExtra(EXTRA_DOB, dateOfBirth)
         starter.putExtra(BATCH_NAME_EXTRA, mBatchName)
+        starter.putExtra(BATCH_ID_EXTRA, mBatchId)
+        starter.putExtra(SCHEDULE_ID_EXTRA, mScheduleId)
         // Request code 1 tags this launch for the result callback.
         startActivityForResult(starter, 1)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val scheduleId = data?.getStringExtra(SCHEDULE_ID_EXTRA)
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK && scheduleId != null) {
+            showSchedule(scheduleId)
+        }
+    }
+
+    /**
+     * Shows the vaccines of the schedule the batch now uses.
+     */
+    private fun showSchedule(scheduleId: String) {
+        mScheduleId = scheduleId
+        vaccination_add_fab.visibility = View.VISIBLE
+        viewModel.setScheduleId(scheduleId)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -159,6 +186,7 @@ class VaccinationActivity : BaseActivity(),
 
     override fun onUseSchedule(schedule: VaccinationSchedule) {
         viewModel.userSchedule(schedule)
+        showSchedule(schedule.id)
     }
 
     override fun onRemoveSchedule(schedule: String) {

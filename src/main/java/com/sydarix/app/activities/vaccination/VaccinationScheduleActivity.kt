@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.pixplicity.easyprefs.library.Prefs
 import com.sydarix.app.R
 import com.sydarix.app.data.models.VaccinationSchedule
 import com.sydarix.app.data.utils.RepositoryUtils
@@ -30,9 +29,9 @@ class VaccinationScheduleActivity : AppCompatActivity(), ScheduleListFragment.On
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vaccination_schedule)
-        // This falls back to an empty string when no batch is stored, so the `!!` in initFragment
-        // cannot throw on a missing key.
-        mBatchId = Prefs.getString("current_batch", "")
+        // This falls back to an empty string when no batch is passed (the farm's list), so the
+        // `!!` in initFragment cannot throw on a missing key.
+        mBatchId = intent.getStringExtra("batch_id") ?: ""
         dateOfBirth = intent.getStringExtra("date_of_birth")
 
         progress = findViewById(R.id.schedule_progress)
@@ -54,11 +53,10 @@ class VaccinationScheduleActivity : AppCompatActivity(), ScheduleListFragment.On
     }
 
     /**
-     * RESULT_OK carries an empty Intent, so the caller learns that a schedule was used, but not
-     * which one.
+     * RESULT_OK carries the id of the schedule now used under "schedule_id".
      */
     override fun onUseSchedule(schedule: VaccinationSchedule) {
-        setResult(Activity.RESULT_OK, Intent())
+        setResult(Activity.RESULT_OK, Intent().putExtra("schedule_id", schedule.id))
         finish()
     }
 

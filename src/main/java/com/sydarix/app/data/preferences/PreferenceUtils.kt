@@ -22,6 +22,8 @@ object PreferenceUtils {
     }
 
     fun getUserId(): String = Prefs.getString(USER_ID, "")
+    /** The same value for callers that read it as a property. */
+    val userId: String @JvmName("userIdProperty") get() = getUserId()
 
     fun isNotLoggedIn(): Boolean{
         return (FirebaseAuth.getInstance().currentUser==null)
@@ -31,13 +33,16 @@ object PreferenceUtils {
      * Defaults to "0", not empty, when no token is stored.
      */
     fun getUserToken(): String = Prefs.getString(USER_TOKEN, "0")
+    val userToken: String @JvmName("userTokenProperty") get() = getUserToken()
     fun getFarmId(): String  = Prefs.getString(FARM_ID, "")
+    val farmId: String @JvmName("farmIdProperty") get() = getFarmId()
     fun setFarmId(farmId: String) = Prefs.putString(FARM_ID, farmId)
 
     private const val CURRENCY = "default_currency"
     var currency: String
-        get() = Prefs.getString(CURRENCY, "UGX")
+        @JvmName("currencyProperty") get() = Prefs.getString(CURRENCY, "UGX")
         set(currency) = Prefs.putString(CURRENCY, currency)
+    fun getCurrency(): String = currency
 
 
     const val USER = "user"
@@ -59,6 +64,7 @@ object PreferenceUtils {
 
     private const val EGGS_IN_A_TRAY = "eggs_in_a_tray"
     fun getEggsInATray() = Prefs.getInt(EGGS_IN_A_TRAY, 30)
+    val eggsInATray: Int @JvmName("eggsInATrayProperty") get() = getEggsInATray()
 
 
     private const val WATER_UNIT = "water_units"

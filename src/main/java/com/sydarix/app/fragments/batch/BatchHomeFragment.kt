@@ -29,7 +29,7 @@ import com.sydarix.app.viewmodels.ViewModelFactory
 class BatchHomeFragment : BaseFragment() {
     private var mListener: OnFeaturesFragmentInteractionListener? = null
     private lateinit var viewModel: BatchViewModel
-    private lateinit var featuresAdapter: BatchFeaturesAdapter
+    private var featuresAdapter: BatchFeaturesAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,7 +62,7 @@ class BatchHomeFragment : BaseFragment() {
                 featuresAdapter =
                     BatchFeaturesAdapter(Features.ITEMS, mListener, batch.quantity, batch.type)
 
-                featuresAdapter.setBatch(batch)
+                featuresAdapter!!.setBatch(batch)
 
                 // requireView is valid here because the observer is bound to viewLifecycleOwner
                 // and only fires while the view exists.
@@ -86,23 +86,23 @@ class BatchHomeFragment : BaseFragment() {
 
         viewModel.count.observe(viewLifecycleOwner, Observer {
             // Null statistics are shown as zero rather than skipped.
-            featuresAdapter.setRemaining(it ?: 0)
+            featuresAdapter?.setRemaining(it ?: 0)
         })
 
         viewModel.eggsPercentage.observe(viewLifecycleOwner, Observer {
-            featuresAdapter.setEggsCount(it ?: 0f)
+            featuresAdapter?.setEggsCount(it ?: 0f)
         })
 
         viewModel.waterConsumption.observe(viewLifecycleOwner, Observer {
-            featuresAdapter.setWater(it ?: 0f)
+            featuresAdapter?.setWater(it ?: 0f)
         })
 
         viewModel.feedsConsumption.observe(viewLifecycleOwner, Observer {
-            featuresAdapter.setFeeds(it ?: 0f)
+            featuresAdapter?.setFeeds(it ?: 0f)
         })
 
         viewModel.avgWeight.observe(viewLifecycleOwner, Observer {
-            featuresAdapter.setWeight(it ?: 0f)
+            featuresAdapter?.setWeight(it ?: 0f)
         })
     }
 

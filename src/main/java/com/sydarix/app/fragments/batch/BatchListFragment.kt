@@ -163,7 +163,7 @@ class BatchListFragment : BaseFragment(), BatchListContract.View {
      * activity.
      */
     interface OnBatchListInteractionListener {
-        fun onBatchListFragmentInteraction(batch: Batch?)
+        fun onBatchListFragmentInteraction(batch: Batch)
         fun showProgress(isLoading: Boolean)
         fun showAd()
     }

@@ -223,7 +223,7 @@ class ExpensesFormFragment : BaseFragment() {
         val status = mExpense?.status ?: "normal"
 
         val note = Expense(expenseId, batchId, farmId, date, category,
-            description, amount.toFloat(), 0, status, 0)
+            description, amount.toFloatOrNull() ?: 0f, 0, status, 0)
 
         // Assigned even when validation fails. saveExpense depends on this assignment always
         // happening before it reads mExpense.

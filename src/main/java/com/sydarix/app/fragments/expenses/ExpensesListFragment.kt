@@ -111,7 +111,7 @@ class ExpensesListFragment: BaseFragment(), ExpensesListContract.View.ExpenseIte
         viewModel.setExpenseId(expense.id)
         // postValue delivers later on the main thread, so observers reading the flag find the
         // expense id already set.
-        viewModel.isEditing().postValue(true)
+        viewModel.isEditing.postValue(true)
     }
 
     /**

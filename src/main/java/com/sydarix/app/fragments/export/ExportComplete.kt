@@ -100,9 +100,11 @@ class ExportComplete : Fragment() {
             excelFile
         )
 
-        intent.action = Intent.ACTION_VIEW
-        intent.setDataAndType(excelFileUri, "application/vnd.ms-excel")
+        intent.action = Intent.ACTION_SEND
+        intent.type = "application/vnd.ms-excel"
+        intent.putExtra(Intent.EXTRA_STREAM, excelFileUri)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        startActivity(Intent.createChooser(intent, "Share with..."))
     }
 
     companion object {

@@ -52,10 +52,10 @@ class FeedingFormFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         panel = view.findViewById(R.id.feeds_form_panel)
         val dateLabel = requireView().findViewById<TextInputLayout>(R.id.feeds_label_date)
-        markRequired(dateLabel)
+        dateLabel.markRequired()
 
         val countLabel = requireView().findViewById<TextInputLayout>(R.id.feeds_label_count)
-        markRequired(countLabel)
+        countLabel.markRequired()
 
         prepareValidation()
 
@@ -69,7 +69,7 @@ class FeedingFormFragment : BaseFragment() {
             et.setText(date)
         }
 
-        viewModel.isFormOpen().observe(viewLifecycleOwner) { open ->
+        viewModel.isFormOpen.observe(viewLifecycleOwner) { open ->
             toggleExpansion(open)
         }
 
@@ -149,9 +149,8 @@ class FeedingFormFragment : BaseFragment() {
                     quantity = count.toFloat(),
                     feedType = _item,
                     batchCount = mBatchCount,
-                    imageFilepath = null,
                     createdAt = DateUtils.today(),
-                    updatedAt = DateUtils.today()
+                    lastModified = DateUtils.today()
                 )
         }
 

@@ -236,7 +236,7 @@ class SalesFormFragment : BaseFragment() {
         // The rate is passed through Currency.cleanNumbers before it is parsed as a Float when the
         // sale is built.
         val rate = Currency.cleanNumbers(requireView().findViewById<CurrencyInput>(R.id.sales_input_rate).text!!.toString().trim())
-        val batchId = requireView().findViewById<BatchEditText>(R.id.sales_input_batch).batchId
+        val batchId = requireView().findViewById<BatchEditText>(R.id.sales_input_batch).getBatchId()
 
         // Empty quantity input is treated as 0
         val quantityInput = if (quantity.isEmpty()) {
@@ -273,7 +273,7 @@ class SalesFormFragment : BaseFragment() {
         // create gets a fresh id.
         val saleId = mSaleId ?: UUID.randomUUID().toString()
         val farmId = mFarmId
-        val rateInput = rate.toFloat()
+        val rateInput = rate.toFloatOrNull() ?: 0f
         val quantityInput2 = quantityInput.toInt()
 
         // Validation also rebuilds mSale from the current inputs, even when a check fails. save()

@@ -94,7 +94,7 @@ class SalesListFragment : BaseFragment(), SalesListContract.View.SalesItemIntera
 
     private fun showSales(categories: List<String>, sales: HashMap<String, List<Sale>>) {
         // Throws if called before initRecyclerView has created the adapter.
-        stickyAdapter!!.updateData(sales,categories)
+        stickyAdapter!!.updateData(sales,categories.toMutableList())
     }
 
     override fun onDelete(sale: Sale?) {
@@ -126,8 +126,8 @@ class SalesListFragment : BaseFragment(), SalesListContract.View.SalesItemIntera
 
     override fun onEdit(sale: Sale) {
         // update edit sale details
-        viewModel.saleId=sale.id
-        viewModel.isEditing().postValue(true)
+        viewModel.setSaleId(sale.id)
+        viewModel.isEditing.postValue(true)
     }
 
 

@@ -25,10 +25,10 @@ class EggsChart : BaseChartFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        chartTitle = getString(R.string.egg_production)
+        setChartTitle(getString(R.string.egg_production))
         // Hen-day is plotted on the right axis, so that axis has to be enabled.
-        enableRightAxis = true
-        chatType = "eggs"
+        setEnableRightAxis(true)
+        setChatType("eggs")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -37,7 +37,7 @@ class EggsChart : BaseChartFragment() {
         // Each observer stores its own map, then redraws both series so the other one keeps its
         // latest values. Until the other map arrives, that series is drawn from an empty map.
         viewModel.dailyEggs.observe(viewLifecycleOwner, Observer { values ->
-            if (values == null || isWeek) {
+            if (values == null || isWeek()) {
                 // Null values and values for the other mode are dropped, and the chart stays as it
                 // was.
                 return@Observer
@@ -48,7 +48,7 @@ class EggsChart : BaseChartFragment() {
         })
 
         viewModel.dailyHenDay.observe(viewLifecycleOwner, Observer { values ->
-            if (values == null || isWeek) {
+            if (values == null || isWeek()) {
                 return@Observer
             }
 
@@ -57,7 +57,7 @@ class EggsChart : BaseChartFragment() {
         })
 
         viewModel.weeklyEggs.observe(viewLifecycleOwner, Observer { values ->
-            if (values == null || !isWeek) {
+            if (values == null || !isWeek()) {
                 return@Observer
             }
 

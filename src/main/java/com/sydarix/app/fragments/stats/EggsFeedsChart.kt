@@ -25,10 +25,10 @@ class EggsFeedsChart : BaseChartFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        chartTitle = getString(R.string.eggs_feeds)
+        setChartTitle(getString(R.string.eggs_feeds))
         // Feeds go on the right axis and eggs on the left, so the right axis has to be enabled.
-        enableRightAxis = true
-        chatType = "eggs-feeds"
+        setEnableRightAxis(true)
+        setChatType("eggs-feeds")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -36,7 +36,7 @@ class EggsFeedsChart : BaseChartFragment() {
 
         // Daily sources are ignored while isWeek is set, and weekly sources while it is clear.
         viewModel.dailyFeeds.observe(viewLifecycleOwner, Observer { values ->
-            if (values == null || isWeek) {
+            if (values == null || isWeek()) {
                 return@Observer
             }
 
@@ -47,7 +47,7 @@ class EggsFeedsChart : BaseChartFragment() {
         })
 
         viewModel.dailyEggs.observe(viewLifecycleOwner, Observer { values ->
-            if (values == null || isWeek) {
+            if (values == null || isWeek()) {
                 return@Observer
             }
 
@@ -56,7 +56,7 @@ class EggsFeedsChart : BaseChartFragment() {
         })
 
         viewModel.weeklyFeeds.observe(viewLifecycleOwner, Observer { values ->
-            if (values == null || !isWeek) {
+            if (values == null || !isWeek()) {
                 // A null or daily-mode value leaves the stored map and the chart unchanged.
                 return@Observer
             }
@@ -66,7 +66,7 @@ class EggsFeedsChart : BaseChartFragment() {
         })
 
         viewModel.weeklyEggs.observe(viewLifecycleOwner, Observer { values ->
-            if (values == null || !isWeek) {
+            if (values == null || !isWeek()) {
                 return@Observer
             }
 

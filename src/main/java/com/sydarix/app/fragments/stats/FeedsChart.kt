@@ -25,9 +25,9 @@ class FeedsChart : BaseChartFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        chartTitle = getString(R.string.feeds_intake)
+        setChartTitle(getString(R.string.feeds_intake))
         // The right axis is not enabled here, and the target series is pinned to the left axis.
-        chatType = "feeds"
+        setChatType("feeds")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -35,7 +35,7 @@ class FeedsChart : BaseChartFragment() {
 
         // Each update redraws feeds and target together from the stored maps.
         viewModel.dailyFeeds.observe(viewLifecycleOwner, Observer { values ->
-            if (values == null || isWeek) {
+            if (values == null || isWeek()) {
                 return@Observer
             }
 
@@ -44,7 +44,7 @@ class FeedsChart : BaseChartFragment() {
         })
 
         viewModel.dailyFeedsTarget.observe(viewLifecycleOwner, Observer { values ->
-            if (values == null || isWeek) {
+            if (values == null || isWeek()) {
                 return@Observer
             }
 
@@ -53,7 +53,7 @@ class FeedsChart : BaseChartFragment() {
         })
 
         viewModel.weeklyFeeds.observe(viewLifecycleOwner, Observer { values ->
-            if (values == null || !isWeek) {
+            if (values == null || !isWeek()) {
                 return@Observer
             }
 

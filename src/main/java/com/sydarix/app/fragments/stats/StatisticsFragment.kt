@@ -94,7 +94,7 @@ class StatisticsFragment : BaseFragment() {
         // Sales and expenditure arrive separately, so profit is recomputed from both cached fields
         // on each update. Until the other value arrives it counts as 0: sales 500 shows profit
         // 500, and expenditure 320 then brings it to 180.
-        viewModel.getTotalSales().observe(viewLifecycleOwner, Observer { eggAmount: Float? ->
+        viewModel.totalSales.observe(viewLifecycleOwner, Observer { eggAmount: Float? ->
             totalSale = eggAmount ?: 0f
             requireView().findViewById<TextView>(R.id.textView_total_sales).text =
                 PreferenceUtils.currency + " " + Currency.format(totalSale)
@@ -102,7 +102,7 @@ class StatisticsFragment : BaseFragment() {
         })
 
         // A null total counts as 0, so profit still updates.
-        viewModel.getTotalExpenditure()
+        viewModel.totalExpenditure
             .observe(viewLifecycleOwner, Observer { totalExpenditures: Float? ->
                 totalExpenditure = totalExpenditures ?: 0f
                 requireView().findViewById<TextView>(R.id.textView_total_expenses).text =

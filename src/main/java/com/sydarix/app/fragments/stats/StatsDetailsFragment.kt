@@ -69,7 +69,7 @@ open class StatsDetailsFragment : Fragment() {
                 // Observing with viewLifecycleOwner drops these observers when the view is
                 // destroyed. requireView() inside them therefore runs only while a view exists,
                 // and a recreated view does not pile up duplicate observers.
-                viewModel.getTotalFeeds()
+                viewModel.totalFeeds
                         .observe(viewLifecycleOwner, Observer {
                             val totalFeeds = requireView()
                                     .findViewById<TextInputEditText>(R.id.stats_total_feeds)
@@ -78,14 +78,14 @@ open class StatsDetailsFragment : Fragment() {
                             totalFeeds.setText(String.format("%.1f Kg", it))
                         })
 
-                viewModel.getAveTotalFeeds()
+                viewModel.aveTotalFeeds
                         .observe(viewLifecycleOwner, Observer {
                             val aveTotalFeeds = requireView()
                                     .findViewById<TextInputEditText>(R.id.stats_avg_feeds)
                             aveTotalFeeds.setText(String.format("%.0f gm", it))
                         })
 
-                viewModel.getFeedConversion().observe(viewLifecycleOwner, Observer {
+                viewModel.feedConversion.observe(viewLifecycleOwner, Observer {
                     // A null FCR leaves the previous text in place instead of formatting null.
                     if (it != null) {
                         val fcr = requireView().findViewById<TextInputEditText>(R.id.stats_fcr)
@@ -99,7 +99,7 @@ open class StatsDetailsFragment : Fragment() {
                         .findViewById<LinearLayout>(R.id.eggs_stats)
                 eggStats.visibility = View.VISIBLE
 
-                viewModel.getEggCount().observe(viewLifecycleOwner, Observer {
+                viewModel.eggCount.observe(viewLifecycleOwner, Observer {
                     val totalEggs = requireView()
                             .findViewById<TextInputEditText>(R.id.stats_total_eggs)
                     // The shown total adds damaged eggs to it.total, so it.total counts good eggs
@@ -115,7 +115,7 @@ open class StatsDetailsFragment : Fragment() {
                     damageEggs.setText(it.damage.toString())
                 })
 
-                viewModel.getEggsPercentage().observe(viewLifecycleOwner, Observer {
+                viewModel.eggsPercentage.observe(viewLifecycleOwner, Observer {
                     val laying = requireView()
                             .findViewById<TextInputEditText>(R.id.stats_laying_percentage)
                     // The value is appended as is, with no rounding, followed by "%".
@@ -128,13 +128,13 @@ open class StatsDetailsFragment : Fragment() {
                         .findViewById<LinearLayout>(R.id.water_stats)
                 waterStats.visibility = View.VISIBLE
 
-                viewModel.getTotalWater().observe(viewLifecycleOwner, Observer {
+                viewModel.totalWater.observe(viewLifecycleOwner, Observer {
                     val totalWater = requireView()
                             .findViewById<TextInputEditText>(R.id.stats_total_water)
                     totalWater.setText(String.format("%.1f Ltr", it))
                 })
 
-                viewModel.getAveTotalWater().observe(viewLifecycleOwner, Observer {
+                viewModel.aveTotalWater.observe(viewLifecycleOwner, Observer {
                     val aveTotalWater = requireView()
                             .findViewById<TextInputEditText>(R.id.stats_avg_water)
                     aveTotalWater.setText(String.format("%.0f ml/bird", it))
@@ -150,7 +150,7 @@ open class StatsDetailsFragment : Fragment() {
                         .findViewById<LinearLayout>(R.id.death_stats)
                 deathStats.visibility = View.VISIBLE
 
-                viewModel.getBatchCount().observe(viewLifecycleOwner, Observer {
+                viewModel.batchCount.observe(viewLifecycleOwner, Observer {
                     val totalDeaths = requireView().findViewById<TextInputEditText>(R.id.stats_total_deaths)
                     totalDeaths.setText(it.dead.toString())
 
@@ -167,17 +167,17 @@ open class StatsDetailsFragment : Fragment() {
                 val weightStats = requireView().findViewById<LinearLayout>(R.id.weight_stats)
                 weightStats.visibility = View.VISIBLE
 
-                viewModel.getAvgWeight().observe(viewLifecycleOwner, Observer {
+                viewModel.avgWeight.observe(viewLifecycleOwner, Observer {
                     val weight = requireView().findViewById<TextInputEditText>(R.id.stats_avg_weight)
                     weight.setText(String.format("%.0f gm", it))
                 })
 
-                viewModel.getWeightUniformity().observe(viewLifecycleOwner, Observer {
+                viewModel.weightUniformity.observe(viewLifecycleOwner, Observer {
                     val weightUniformity =  requireView().findViewById<TextInputEditText>(R.id.stats_weight_uniformity)
                     weightUniformity.setText("${String.format("%.1f", it)}%")
                 })
 
-                viewModel.getAvgDailyGain().observe(viewLifecycleOwner, Observer {
+                viewModel.avgDailyGain.observe(viewLifecycleOwner, Observer {
                     val avgDailyGain =  requireView().findViewById<TextInputEditText>(R.id.stats_avg_daily_gain)
                     avgDailyGain.setText(String.format("%.0f gm", it))
                 })

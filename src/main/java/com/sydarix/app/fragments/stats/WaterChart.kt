@@ -24,23 +24,23 @@ class WaterChart : BaseChartFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        chartTitle = getString(R.string.water_intake)
-        chatType = "water"
+        setChartTitle(getString(R.string.water_intake))
+        setChatType("water")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.getDailyWater().observe(viewLifecycleOwner, Observer {
+        viewModel.dailyWater.observe(viewLifecycleOwner, Observer {
             // Daily and weekly data are both observed, but only the one matching isWeek redraws.
             // Null emissions are ignored, so the last drawn data stays.
-            if (it != null && !isWeek){
+            if (it != null && !isWeek()){
                 water = it
                 updateChartData(getWaterData(water), getTargetData(target))
             }
         })
 
-        viewModel.getWeeklyWater().observe(viewLifecycleOwner, Observer {
-            if (it != null && isWeek){
+        viewModel.weeklyWater.observe(viewLifecycleOwner, Observer {
+            if (it != null && isWeek()){
                 water = it
                 updateChartData(getWaterData(water), getTargetData(target))
             }
@@ -49,8 +49,8 @@ class WaterChart : BaseChartFragment() {
 
     private fun getWaterData(data: Map<Int, Float>) = EntryObject(
             data = data,
-            label = getString(R.string.water),
-            description = getString(R.string.water_ml_bird),
+            name = getString(R.string.water),
+            label = getString(R.string.water_ml_bird),
             color = ContextCompat.getColor(requireContext(), R.color.colorBlue)
     )
     /**
@@ -58,10 +58,10 @@ class WaterChart : BaseChartFragment() {
      */
     private fun getTargetData(data: Map<Int, Float>) = EntryObject(
             data = data,
-            label = "Target (gm/bird)",
-            description = "",
+            name = "Target (gm/bird)",
+            label = "",
             color = ContextCompat.getColor(requireContext(), R.color.colorStandard),
-            axisDependency = YAxis.AxisDependency.LEFT,
-            isDashed = true
+            axis = YAxis.AxisDependency.LEFT,
+            isDotted = true
     )
 }

@@ -22,10 +22,10 @@ class WaterFeedsChart : BaseChartFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        chartTitle = getString(R.string.water_feeds_intake)
+        setChartTitle(getString(R.string.water_feeds_intake))
         // The feeds series built below is bound to the right axis.
-        enableRightAxis = true
-        chatType = "feeds-water"
+        setEnableRightAxis(true)
+        setChatType("feeds-water")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -34,31 +34,31 @@ class WaterFeedsChart : BaseChartFragment() {
         // Every observer stores its own map and then redraws both series. An update to one series
         // keeps the latest data of the other. Until the other arrives, it is drawn from an empty
         // map.
-        viewModel.getDailyFeeds().observe(viewLifecycleOwner, Observer {
+        viewModel.dailyFeeds.observe(viewLifecycleOwner, Observer {
             // Only data for the period chosen by isWeek is used. Emissions for the other period
             // and null emissions are ignored.
-            if (it != null && !isWeek){
+            if (it != null && !isWeek()){
                 feeds = it
                 updateChartData(getWaterEntryObject(water), getFeedsEntryObject(feeds))
             }
         })
 
-        viewModel.getDailyWater().observe(viewLifecycleOwner, Observer {
-            if (it != null && !isWeek){
+        viewModel.dailyWater.observe(viewLifecycleOwner, Observer {
+            if (it != null && !isWeek()){
                 water = it
                 updateChartData(getWaterEntryObject(water), getFeedsEntryObject(feeds))
             }
         })
 
-        viewModel.getWeeklyFeeds().observe(viewLifecycleOwner, Observer {
-            if (it != null && isWeek){
+        viewModel.weeklyFeeds.observe(viewLifecycleOwner, Observer {
+            if (it != null && isWeek()){
                 feeds = it
                 updateChartData(getWaterEntryObject(water), getFeedsEntryObject(feeds))
             }
         })
 
-        viewModel.getWeeklyWater().observe(viewLifecycleOwner, Observer {
-            if (it != null && isWeek){
+        viewModel.weeklyWater.observe(viewLifecycleOwner, Observer {
+            if (it != null && isWeek()){
                 water = it
                 updateChartData(getWaterEntryObject(water), getFeedsEntryObject(feeds))
             }
@@ -70,17 +70,17 @@ class WaterFeedsChart : BaseChartFragment() {
      */
     private fun getWaterEntryObject(data: Map<Int, Float>) = EntryObject(
             data = data,
-            label = getString(R.string.water_intake),
-            description = getString(R.string.water_ml_bird),
+            name = getString(R.string.water_intake),
+            label = getString(R.string.water_ml_bird),
             color = ContextCompat.getColor(requireContext(), R.color.colorBlueDark)
     )
 
     private fun getFeedsEntryObject(data: Map<Int, Float>) = EntryObject(
             data = data,
-            label = getString(R.string.feeds_intake),
-            description = getString(R.string.feeds_gm_bird),
+            name = getString(R.string.feeds_intake),
+            label = getString(R.string.feeds_gm_bird),
             color = ContextCompat.getColor(requireContext(), R.color.colorYellowDark),
-            axisDependency = YAxis.AxisDependency.RIGHT
+            axis = YAxis.AxisDependency.RIGHT
     )
 
 }

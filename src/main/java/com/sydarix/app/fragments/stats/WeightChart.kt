@@ -20,8 +20,8 @@ class WeightChart : BaseChartFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        chartTitle = getString(R.string.body_weight)
-        chatType = "weight"
+        setChartTitle(getString(R.string.body_weight))
+        setChatType("weight")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -30,21 +30,21 @@ class WeightChart : BaseChartFragment() {
         viewModel.weeklyWeight.observe(viewLifecycleOwner, Observer {
             // Weekly weight is ignored unless isWeek is set. The target line then reuses whatever
             // targetWeight the daily observer last stored, which is empty if none came.
-            if (it != null && isWeek) {
+            if (it != null && isWeek()) {
                 weight = it
                 updateChartData(getWeightData(this.weight), getTargetData(targetWeight))
             }
         })
 
         viewModel.dailyWeightTarget.observe(viewLifecycleOwner, Observer {
-            if (it != null && !isWeek) {
+            if (it != null && !isWeek()) {
                 targetWeight = it
                 updateChartData(getWeightData(this.weight), getTargetData(targetWeight))
             }
         })
 
         viewModel.dailyWeight.observe(viewLifecycleOwner, Observer {
-            if (it != null && !isWeek) {
+            if (it != null && !isWeek()) {
                 weight = it
                 updateChartData(getWeightData(this.weight), getTargetData(targetWeight))
             }

@@ -18,11 +18,11 @@ class WeightFeedsChart : BaseChartFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        chartTitle = getString(R.string.body_weight_feeds)
+        setChartTitle(getString(R.string.body_weight_feeds))
         // Weight is plotted against the right axis in getWeightEntryObject, so that axis has to be
         // switched on here.
-        enableRightAxis = true
-        chatType = "feeds-weight"
+        setEnableRightAxis(true)
+        setChatType("feeds-weight")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -32,7 +32,7 @@ class WeightFeedsChart : BaseChartFragment() {
             // Daily and weekly observers are gated on isWeek, and the caches are never cleared.
             // After a mode switch, values from the other mode stay in place until new data
             // replaces them.
-            if (it != null && !isWeek) {
+            if (it != null && !isWeek()) {
                 feeds = it
                 updateChartData(
                     getFeedsEntryObject(feeds),
@@ -42,7 +42,7 @@ class WeightFeedsChart : BaseChartFragment() {
         })
 
         viewModel.dailyWeight.observe(viewLifecycleOwner, Observer {
-            if (it != null && !isWeek) {
+            if (it != null && !isWeek()) {
                 weight = it
                 updateChartData(
                     getFeedsEntryObject(feeds),
@@ -53,7 +53,7 @@ class WeightFeedsChart : BaseChartFragment() {
 
 
         viewModel.weeklyFeeds.observe(viewLifecycleOwner, Observer {
-            if (it != null && isWeek) {
+            if (it != null && isWeek()) {
                 feeds = it
                 updateChartData(
                     getFeedsEntryObject(feeds),
@@ -63,7 +63,7 @@ class WeightFeedsChart : BaseChartFragment() {
         })
 
         viewModel.weeklyWeight.observe(viewLifecycleOwner, Observer {
-            if (it != null && isWeek) {
+            if (it != null && isWeek()) {
                 weight = it
                 updateChartData(
                     getFeedsEntryObject(feeds),

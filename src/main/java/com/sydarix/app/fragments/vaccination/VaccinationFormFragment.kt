@@ -140,6 +140,8 @@ class VaccinationFormFragment : BaseFragment(), VaccinationFromContract.View {
     }
 
     override fun setThenEvery(every: String) {
+        requireView().findViewById<TextInputEditText>(R.id.vaccination_input_then).setText(every)
+        requireView().findViewById<CheckBox>(R.id.is_recurrent_input).isChecked = every.isNotEmpty()
     }
 
     override fun setFrom(from: String) {

@@ -74,6 +74,21 @@ class VaccinationFragment : BaseFragment(), VaccinationContract.View,
 
         schedule_description_text.setOnClickListener { scheduleDialog.show(childFragmentManager, "schedule_dialog") }
         change_schedule_button.setOnClickListener {scheduleDialog.show(childFragmentManager, "schedule_dialog") }
+
+        viewModel.schedule.observe(viewLifecycleOwner) { schedule ->
+            showScheduleDetails(schedule?.title ?: getString(R.string.choose_schedule))
+        }
+        viewModel.vaccines.observe(viewLifecycleOwner) { list ->
+            val vaccines = list.orEmpty().filterNotNull()
+            if (vaccines.isEmpty()) {
+                showNoVaccinations()
+            } else {
+                showVaccinations(vaccines)
+                // One section per age in weeks, in ascending order
+                showVaccinations(vaccines.sortedBy { it.infection }.groupBy { it.age }.toSortedMap())
+            }
+        }
+        viewModel.checkList.observe(viewLifecycleOwner) { checks -> showChecks(checks.orEmpty().filterNotNull()) }
     }
 
     private fun initScheduleList() {
@@ -184,7 +199,7 @@ class VaccinationFragment : BaseFragment(), VaccinationContract.View,
                         viewModel.removeFromComplete(mBatchId, vaccination)
                     }
                 }
-            }, recycler = vaccination_list)
+            }, vaccination_list)
 
         // init recyclerview
         val layoutManager = StickyHeaderLayoutManager()

@@ -84,7 +84,7 @@ class WaterFormFragment : BaseFragment() {
         }
 
         requireView().findViewById<Button>(R.id.water_discard).setOnClickListener {
-            viewModel.date = null
+            viewModel.setDate(null)
             viewModel.setWaterId(null)
         }
     }
@@ -118,7 +118,7 @@ class WaterFormFragment : BaseFragment() {
         KeyBoard.hideSoftKeyboard(requireActivity())
         requireView().findViewById<DatePickerEditText>(R.id.water_input_date).setText(null)
         requireView().findViewById<TextInputEditText>(R.id.water_input_quantity).setText(null)
-        viewModel.date = null
+        viewModel.setDate(null)
         viewModel.setWaterId(null)
     }
 }

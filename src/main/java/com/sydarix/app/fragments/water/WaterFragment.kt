@@ -60,8 +60,8 @@ class WaterFragment : Fragment() {
 
         // Observing with viewLifecycleOwner removes these observers when the view is destroyed, so
         // a recreated view does not add duplicates.
-        viewModel.getSortedWaters().observe(viewLifecycleOwner) { data -> run { waterSectionedAdapter.updateData(data) } }
-        viewModel.getWaters().observe(viewLifecycleOwner) { data -> run { waterAdapter.updateData(data) } }
+        viewModel.sortedWaters.observe(viewLifecycleOwner) { data -> run { waterSectionedAdapter.updateData(data) } }
+        viewModel.waters.observe(viewLifecycleOwner) { data -> run { waterAdapter.updateData(data) } }
         viewModel.userRole.observe(viewLifecycleOwner) { waterSectionedAdapter.applyPermissions(it) }
         viewModel.gotTo.observe(viewLifecycleOwner) { waterSectionedAdapter.goToWeek() }
     }

@@ -48,8 +48,8 @@ class WeightFormFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        markRequired(requireView().findViewById(R.id.weight_label_count))
-        markRequired(requireView().findViewById(R.id.weight_label_date))
+        requireView().findViewById<TextInputLayout>(R.id.weight_label_count).markRequired()
+        requireView().findViewById<TextInputLayout>(R.id.weight_label_date).markRequired()
 
         panel = view.findViewById(R.id.weight_form_panel)
         // Closing the form also wipes the inputs and resets the date and weight id in the

@@ -24,7 +24,7 @@ import org.zakariya.stickyheaders.SectioningAdapter
  * Shows sales grouped into sections, one per key in mCategories and in that order. Every key must
  * have a list in mSales, or counting and binding throw IllegalStateException.
  */
-class SalesStickyHeaderAdapter(mSales: HashMap<String, MutableList<Sale>>, private var mCategories: MutableList<String>?, private val mListener: SalesListContract.View.SalesItemInteractionListener, private val recyclerView: RecyclerView) : SectioningAdapter() {
+class SalesStickyHeaderAdapter(mSales: Map<String, List<Sale>>, private var mCategories: MutableList<String>?, private val mListener: SalesListContract.View.SalesItemInteractionListener, private val recyclerView: RecyclerView) : SectioningAdapter() {
     private var mSales: Map<String, List<Sale>>
     /**
      * Adapter position of the one expanded row, or UNSELECTED (-1) when none is open.

@@ -20,7 +20,7 @@ import net.cachapa.expandablelayout.ExpandableLayout
  * [RecyclerView.Adapter] that can display a [Water].
  */
 class WaterRecyclerViewAdapter(
-        private var mWater: MutableList<Water>,
+        private var mWater: List<Water>,
         private val mListener: WaterFragment.OnWaterItemInteraction, private val recyclerView: RecyclerView
 ) : RecyclerView.Adapter<WaterRecyclerViewAdapter.ViewHolder>() {
 
@@ -48,7 +48,7 @@ class WaterRecyclerViewAdapter(
     /**
      * The selection is cleared because old positions no longer match rows in the new list.
      */
-    fun updateData(weights: MutableList<Water>) {
+    fun updateData(weights: List<Water>) {
         selectedItem = UNSELECTED
         mWater = weights
         notifyDataSetChanged()

@@ -77,7 +77,7 @@ class FilterDialog : DialogFragment() {
                 requireView().findViewById<BatchEditText>(R.id.filter_batch_selector).setText(null)
             }
         }
-        requireView().findViewById<BatchEditText>(R.id.filter_batch_selector).batchId = filter.id
+        requireView().findViewById<BatchEditText>(R.id.filter_batch_selector).setBatchId(filter.id)
         requireView().findViewById<CheckBox>(R.id.batch_check).setOnCheckedChangeListener { button, isChecked ->
             val farmCheck = requireView().findViewById<CheckBox>(R.id.farm_check)
             farmCheck.isChecked = !isChecked
@@ -113,7 +113,7 @@ class FilterDialog : DialogFragment() {
         requireView().findViewById<Button>(R.id.apply_filter_button).setOnClickListener {
             // A farm filter always uses the stored farm id. A batch filter uses the id picked in
             // the batch selector.
-            filter = filter.copy(id = if (filter.type == "Farm") PreferenceUtils.getFarmId() else requireView().findViewById<BatchEditText>(R.id.filter_batch_selector).batchId)
+            filter = filter.copy(id = if (filter.type == "Farm") PreferenceUtils.getFarmId() else requireView().findViewById<BatchEditText>(R.id.filter_batch_selector).getBatchId())
             val from = requireView().findViewById<DatePickerEditText>(R.id.filter_from_date).text.toString().trim()
             val to = requireView().findViewById<DatePickerEditText>(R.id.filter_to_date).text.toString()
             val name = if (filter.type == "Batch") requireView().findViewById<BatchEditText>(R.id.filter_batch_selector).text.toString().trim() else  filter.name

@@ -35,9 +35,9 @@ interface EggsDao {
 
     /**
      * Both sums are NULL for a batch with no egg rows. EggCount reads them through the total and
-     * sold aliases.
+     * damage aliases.
      */
-    @Query("SELECT SUM(eggs) as total, SUM(sold) as sold FROM eggs WHERE batchId = :batchId")
+    @Query("SELECT SUM(eggs) as total, SUM(damage) as damage FROM eggs WHERE batchId = :batchId")
     fun totalEggs(batchId: String): EggCount
 
     @Query("SELECT * FROM eggs WHERE isNew = 1")

@@ -61,22 +61,22 @@ interface FarmDao {
 
 
     // Local Batch Eggs export
-    @Query("SELECT id, batchId, date, eggs, sold, createdAt FROM eggs WHERE batchId = :batchId ORDER BY date DESC")
+    @Query("SELECT eggsId, batchId, date, eggs, damage, batch_quantity, createdAt FROM eggs WHERE batchId = :batchId ORDER BY date DESC")
     fun getBatchEggs(batchId: String): List<EggsExport>
 
     // Local Batch deaths export
-    @Query("SELECT id, batchId, date, birds, createdAt FROM deaths WHERE batchId = :batchId ORDER BY date DESC")
+    @Query("SELECT deathId, batchId, date, birds, comment, createdAt FROM deaths WHERE batchId = :batchId ORDER BY date DESC")
     fun getBatchDeaths(batchId: String): List<DeathExport>
 
     // Local Batch weight export
-    @Query("SELECT id, batchId, date, birds, createdAt FROM weights WHERE batchId = :batchId ORDER BY date DESC")
+    @Query("SELECT id, batchId, date, weight, createdAt FROM weights WHERE batchId = :batchId ORDER BY date DESC")
     fun getBatchWeight(batchId: String): List<WeightExport>
 
     // Local Batch Feed export
-    @Query("SELECT id, batchId, date, type, used, createdAt FROM feeds WHERE batchId = :batchId ORDER BY date DESC")
+    @Query("SELECT id, batchId, date, type, feeds, batchCount, feeds * 1000 / batchCount AS gpb, createdAt FROM feeds WHERE batchId = :batchId ORDER BY date DESC")
     fun getBatchFeeding(batchId: String): List<FeedsExport>
 
     // Local Batch Water export
-    @Query("SELECT id, batchId, date, used, createdAt FROM water WHERE batchId = :batchId ORDER BY date DESC")
+    @Query("SELECT id, batchId, date, water, batchCount, createdAt FROM water WHERE batchId = :batchId ORDER BY date DESC")
     fun getBatchWater(batchId: String): List<WaterExport>
 }

@@ -8,8 +8,7 @@ import androidx.room.Update
 import com.sydarix.app.data.models.Feeding
 
 /**
- * Feeding rows live in the feeds table, which FeedsDao also uses. Both DAOs read and delete the
- * same rows.
+ * Feeding rows live in the feeding table, which FeedsDao also uses for the old feeds.
  */
 @Dao
 interface FeedingDao {
@@ -19,44 +18,44 @@ interface FeedingDao {
     @Update(onConflict = OnConflictStrategy.REPLACE)
     fun updateFeeding(feeding: Feeding):Int
 
-    @Query("SELECT * FROM feeds WHERE batchId = :batchId ORDER BY date DESC")
+    @Query("SELECT * FROM feeding WHERE batchId = :batchId ORDER BY date DESC")
     fun getFeedings(batchId: String): List<Feeding>
 
     /**
-     * Deletes every feeds row of the batch, including rows written through FeedsDao.
+     * Deletes every feeding row of the batch, including rows written through FeedsDao.
      */
-    @Query("DELETE FROM feeds WHERE batchId = :batchId")
+    @Query("DELETE FROM feeding WHERE batchId = :batchId")
     fun deleteAllFeeding(batchId: String)
 
-    @Query("DELETE FROM feeds WHERE feedingId = :feedingId")
+    @Query("DELETE FROM feeding WHERE feedingId = :feedingId")
     fun deleteFeedingById(feedingId: String)
 
-    @Query("SELECT * FROM feeds WHERE feedingId = :feedingId")
+    @Query("SELECT * FROM feeding WHERE feedingId = :feedingId")
     fun getFeedingById(feedingId: String): Feeding
 
     @Query("SELECT SUM(used) FROM feeding WHERE batchId = :batchId")
     fun mortalityRate(batchId: String): Int
-    @Query("SELECT * FROM feeds WHERE isNew = 1")
+    @Query("SELECT * FROM feeding WHERE isNew = 1")
     fun getNew(): List<Feeding>
 
-    @Query("SELECT * FROM feeds WHERE isUpdated = 1")
+    @Query("SELECT * FROM feeding WHERE isUpdated = 1")
     fun getUpdated(): List<Feeding>
 
     /**
      * These flags are compared with 1, SQLite's true.
      */
-    @Query("SELECT * FROM feeds WHERE isDeleted = 1")
+    @Query("SELECT * FROM feeding WHERE isDeleted = 1")
     fun getTrash(): List<Long>
 
-    @Query("SELECT * FROM feeds WHERE serverId > 0")
+    @Query("SELECT * FROM feeding WHERE serverId > 0")
     fun getLocal(): List<Feeding>
 
-    @Query("SELECT MAX(serverId) FROM feeds")
+    @Query("SELECT MAX(serverId) FROM feeding")
     fun getLastServerId(): Long
 
     /**
      * Hard-deletes only rows flagged isDeleted.
      */
-    @Query("DELETE FROM feeds WHERE isDeleted = 1")
+    @Query("DELETE FROM feeding WHERE isDeleted = 1")
     fun clearTrash()
 }

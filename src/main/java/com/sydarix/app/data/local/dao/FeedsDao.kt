@@ -19,7 +19,7 @@ interface FeedsDao {
     fun insertAll(feeds: List<Feeds>)
 
     /**
-     * Feeding rows also go into the feeds table. REPLACE overwrites rows with the same key.
+     * Feeding rows go into the feeding table. REPLACE overwrites rows with the same key.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAllOldFeeds(feeds: List<Feeding>)
@@ -45,6 +45,6 @@ interface FeedsDao {
     @Query("SELECT * FROM feeds WHERE batchId = :batchId")
     fun listFeeds(batchId: String): LiveData<List<Feeds>>
 
-    @Query("SELECT * FROM feeds WHERE batchId = :batchId")
+    @Query("SELECT * FROM feeding WHERE batchId = :batchId")
     fun listOldFeeds(batchId: String): LiveData<List<Feeding>>
 }

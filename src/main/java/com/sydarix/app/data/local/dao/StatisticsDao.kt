@@ -43,7 +43,7 @@ interface StatisticsDao {
     """)
     fun getDailyEggs(batchId: String): LiveData<List<EntryItem>>
 
-    @Query("SELECT SUM(eggs) as total, SUM(sold) as sold FROM eggs WHERE batchId = :batchId")
+    @Query("SELECT SUM(eggs) as total, SUM(damage) as damage FROM eggs WHERE batchId = :batchId")
     fun totalEggs(batchId: String): LiveData<EggCount>
 
     /**
@@ -165,7 +165,7 @@ interface StatisticsDao {
      * only fields whose names match. There is no ORDER BY, so group order is not guaranteed.
      */
     @Query("""
-        SELECT date, AVG(weight) AS avg_weight, MIN(weight), MAX(weight) FROM weights
+        SELECT date, GROUP_CONCAT(weight) AS data, MIN(weight), MAX(weight) FROM weights
         WHERE batchId = :batchId GROUP BY date
     """)
     fun getWeightUniformityData(batchId: String): LiveData<List<UniformityData>>
@@ -210,11 +210,11 @@ interface StatisticsDao {
     fun getBatchSales(batchId: String): List<Sale>
 
     // Local Batch Eggs export
-    @Query("SELECT id, batchId, date, eggs, sold, createdAt FROM eggs WHERE batchId = :batchId ORDER BY date DESC")
+    @Query("SELECT eggsId, batchId, date, eggs, damage, batch_quantity, createdAt FROM eggs WHERE batchId = :batchId ORDER BY date DESC")
     fun getBatchEggs(batchId: String): List<EggsExport>
 
     // Local Batch deaths export
-    @Query("SELECT id, batchId, date, birds, createdAt FROM deaths WHERE batchId = :batchId ORDER BY date DESC")
+    @Query("SELECT deathId, batchId, date, birds, comment, createdAt FROM deaths WHERE batchId = :batchId ORDER BY date DESC")
     fun getBatchDeaths(batchId: String): List<DeathExport>
 
     // Local Batch weight export
@@ -222,10 +222,10 @@ interface StatisticsDao {
     fun getBatchWeight(batchId: String): List<WeightExport>
 
     // Local Batch Feed export
-    @Query("SELECT id, batchId, date, feeds, createdAt FROM feeds WHERE batchId = :batchId ORDER BY date DESC")
+    @Query("SELECT id, batchId, date, feeds, batchCount, feeds * 1000 / batchCount AS gpb, createdAt FROM feeds WHERE batchId = :batchId ORDER BY date DESC")
     fun getBatchFeeding(batchId: String): List<FeedsExport>
 
     // Local Batch Water export
-    @Query("SELECT id, batchId, date, water, createdAt FROM water WHERE batchId = :batchId ORDER BY date DESC")
+    @Query("SELECT id, batchId, date, water, batchCount, createdAt FROM water WHERE batchId = :batchId ORDER BY date DESC")
     fun getBatchWater(batchId: String): List<WaterExport>
 }

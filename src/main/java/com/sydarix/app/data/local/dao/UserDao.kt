@@ -33,7 +33,7 @@ interface UserDao {
     @Query("DELETE FROM vaccinations")
     fun clearVaccinations()
 
-    @Query("DELETE FROM vaccination_schedules")
+    @Query("DELETE FROM vaccinationschedule")
     fun clearVaccinationSchedules()
 
     @Query("DELETE FROM vaccination_checks")

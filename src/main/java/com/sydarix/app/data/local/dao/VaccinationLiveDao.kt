@@ -24,7 +24,7 @@ interface VaccinationLiveDao {
      @Insert(onConflict= OnConflictStrategy.REPLACE)
      fun insertAllVaccination(vaccinations: List<Vaccination>)
 
-     @Query("SELECT * FROM vaccination_schedules")
+     @Query("SELECT * FROM vaccinationschedule")
      fun listSchedules(): LiveData<List<VaccinationSchedule>>
 
      @Query("SELECT * FROM vaccinations WHERE scheduleId = :scheduleId")
@@ -43,13 +43,13 @@ interface VaccinationLiveDao {
      fun deleteAllVaccinations()
 
      /**
-      * Clears only vaccination_schedule_items. deleteScheduleById touches only the schedules
+      * Clears only the schedule's vaccinations. deleteScheduleById touches only the schedules
       * table, so the two are independent.
       */
-     @Query("DELETE FROM vaccination_schedule_items WHERE scheduleId = :vaccination_scheduleId")
+     @Query("DELETE FROM vaccinations WHERE scheduleId = :vaccination_scheduleId")
      fun deleteScheduleItems(vaccination_scheduleId: String)
 
-     @Query("DELETE FROM vaccination_schedules  WHERE vaccination_scheduleId = :vaccination_scheduleId")
+     @Query("DELETE FROM vaccinationschedule  WHERE id = :vaccination_scheduleId")
      fun deleteScheduleById(vaccination_scheduleId: String)
 
      /**
@@ -95,10 +95,10 @@ interface VaccinationLiveDao {
      @Insert(onConflict= OnConflictStrategy.REPLACE)
      fun insertSchedule(schedule: VaccinationSchedule)
      /**
-      * Empties all schedules. Rows in vaccination_schedule_items and batch links through
-      * vaccination_scheduleId stay.
+      * Empties all schedules. Their vaccinations and batch links through vaccination_scheduleId
+      * stay.
       */
-     @Query("DELETE FROM vaccination_schedules")
+     @Query("DELETE FROM vaccinationschedule")
      fun deleteAllSchedules()
      @Query("DELETE FROM vaccination_checks WHERE batchId = :batchId")
      fun deleteAllChecks(batchId: String)
@@ -107,7 +107,7 @@ interface VaccinationLiveDao {
     /**
      * The LiveData emits null while no schedule has this id.
      */
-    @Query("SELECT * FROM vaccination_schedules WHERE vaccination_scheduleId = :scheduleId")
+    @Query("SELECT * FROM vaccinationschedule WHERE id = :scheduleId")
     fun getSchedulesById(scheduleId: String): LiveData<VaccinationSchedule>
 
      /**

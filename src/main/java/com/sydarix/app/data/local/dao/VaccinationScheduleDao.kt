@@ -30,9 +30,9 @@ interface VaccinationScheduleDao {
     fun deleteAllSchedules()
 
     /**
-     * This matches on batchId, so every schedule row of that batch is deleted.
+     * Deletes the vaccinations of this schedule.
      */
-    @Query("DELETE FROM vaccinationschedule WHERE batchId = :vaccination_scheduleId")
+    @Query("DELETE FROM vaccinations WHERE scheduleId = :vaccination_scheduleId")
     fun deleteScheduleItems(vaccination_scheduleId: String)
 
     @Update(onConflict = OnConflictStrategy.REPLACE)

@@ -15,7 +15,7 @@ interface WeightDao  {
     /**
      * Re-emits whenever the weight table changes, with the newest createdAt first.
      */
-    @Query("SELECT * FROM weight WHERE batchId = :batchId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM weights WHERE batchId = :batchId ORDER BY createdAt DESC")
     fun listWeight(batchId: String): LiveData<List<Weight>>
 
     /**
@@ -31,12 +31,12 @@ interface WeightDao  {
     @Delete
     fun deleteWeight(weight: Weight)
 
-    @Query("DELETE FROM weight WHERE batchId = :batchId")
+    @Query("DELETE FROM weights WHERE batchId = :batchId")
     fun deleteAllWeight(batchId: String)
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
     fun update(weight: Weight)
 
-    @Query("SELECT * FROM weight WHERE id = :id")
+    @Query("SELECT * FROM weights WHERE id = :id")
     fun getWeightById(id: String): LiveData<Weight>
 }

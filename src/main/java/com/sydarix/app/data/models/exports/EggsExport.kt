@@ -1,10 +1,12 @@
 package com.sydarix.app.data.models.exports
 
+import androidx.room.ColumnInfo
 import com.sydarix.app.data.preferences.PreferenceUtils
 
 data class EggsExport(
     val date: String,
     val eggs: Int,
+    @ColumnInfo(name = "batch_quantity")
     val count: Int,
     val damage: Int
 ) {

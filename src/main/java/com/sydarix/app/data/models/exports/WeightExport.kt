@@ -1,6 +1,7 @@
 package com.sydarix.app.data.models.exports
 
 import androidx.annotation.NonNull
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -12,5 +13,6 @@ data class WeightExport (
     @PrimaryKey
     @NonNull
     val date: String,
+    @ColumnInfo(name = "weight")
     val avg: Float
 )
