@@ -76,10 +76,7 @@ interface BatchDataSource {
 
     fun deleteAllOtherBatches(farmId: String)
 
-    /**
-     * The result may be null, so the callback must handle a missing record.
-     */
-    fun getTodayRecords(onResults: (BatchRecords?) -> Unit)
+    fun getTodayRecords(onResults: (BatchRecords) -> Unit)
 
     fun notifyDataChanged()
 

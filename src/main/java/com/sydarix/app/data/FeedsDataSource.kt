@@ -4,24 +4,24 @@ import com.sydarix.app.data.models.Feeding
 import com.sydarix.app.data.models.Feeds
 
 /**
- * Callback-style feeds storage; results may be null, so callers must handle a missing value.
+ * Callback-style feeds storage.
  */
 interface FeedsDataSource {
-    fun getFeeds(id: String?, onSuccess: (Feeds?) -> Unit)
+    fun getFeeds(id: String, onSuccess: (Feeds) -> Unit)
 
-    fun listFeeds(batchId: String?, onSuccess: (List<Feeds>?) -> Unit)
+    fun listFeeds(batchId: String, onSuccess: (List<Feeds>) -> Unit)
 
     /**
      * Returns Feeding records, not Feeds, for a batch.
      */
-    fun listOldFeeds(batchId: String, onSuccess: (List<Feeding>?) -> Unit)
+    fun listOldFeeds(batchId: String, onSuccess: (List<Feeding>) -> Unit)
 
-    fun createFeeds(feeds: Feeds, onSuccess: (Feeds?) -> Unit)
+    fun createFeeds(feeds: Feeds, onSuccess: (Feeds) -> Unit)
 
-    fun updateFeeds(feeds: Feeds, onSuccess: (Feeds?) -> Unit)
+    fun updateFeeds(feeds: Feeds, onSuccess: (Feeds) -> Unit)
 
     /**
-     * A null argument is accepted; onSuccess takes no arguments.
+     * onSuccess takes no arguments.
      */
-    fun deleteFeeds(feeds: Feeds?, onSuccess: () -> Unit)
+    fun deleteFeeds(feeds: Feeds, onSuccess: () -> Unit)
 }

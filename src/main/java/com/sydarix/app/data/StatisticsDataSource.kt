@@ -54,7 +54,7 @@ class StatisticsDataSource(val statisticsDao: StatisticsDao) : StatisticsContrac
         return statistics
     }
 
-    override fun getBatch(batchId: String): LiveData<Batch?>{
+    override fun getBatch(batchId: String): LiveData<Batch>{
         return statisticsDao.getLiveBatchById(batchId)
     }
 
@@ -62,7 +62,7 @@ class StatisticsDataSource(val statisticsDao: StatisticsDao) : StatisticsContrac
         return statisticsDao.count(batchId)
     }
 
-    override fun getBatchCount(batchId: String): LiveData<BatchCount?>{
+    override fun getBatchCount(batchId: String): LiveData<BatchCount>{
         return statisticsDao.batchCount(batchId)
     }
 
@@ -74,76 +74,76 @@ class StatisticsDataSource(val statisticsDao: StatisticsDao) : StatisticsContrac
         return statisticsDao.mortalityRate(batchId)
     }
 
-    override fun totalSales(batchId: String): LiveData<Float?>{
+    override fun totalSales(batchId: String): LiveData<Float>{
         return statisticsDao.totalSales(batchId)
     }
 
-    override fun totalExpenses(batchId: String): LiveData<Float?>{
+    override fun totalExpenses(batchId: String): LiveData<Float>{
         return statisticsDao.getTotalExpenses(batchId)
 
     }
 
-    override fun totalFeeds(batchId: String): LiveData<Float?>{
+    override fun totalFeeds(batchId: String): LiveData<Float>{
         return statisticsDao.getTotalFeeds(batchId)
     }
 
-    override fun totalWater(batchId: String): LiveData<Float?>{
+    override fun totalWater(batchId: String): LiveData<Float>{
         return statisticsDao.getTotalWater(batchId)
     }
 
-    override fun getEggCount(batchID: String): LiveData<EggCount?>{
+    override fun getEggCount(batchID: String): LiveData<EggCount>{
         return statisticsDao.totalEggs(batchID)
     }
 
-    override fun sales(batchId: String): LiveData<List<EntryItem?>?>{
+    override fun sales(batchId: String): LiveData<List<EntryItem>>{
         return statisticsDao.geDailySales(batchId)
     }
 
-    override fun deaths(batchId: String): LiveData<List<EntryItem?>?>{
+    override fun deaths(batchId: String): LiveData<List<EntryItem>>{
         return statisticsDao.getDailyDeaths(batchId)
     }
 
-    override fun dailyExpenses(batchID: String): LiveData<List<EntryItem?>?>{
+    override fun dailyExpenses(batchID: String): LiveData<List<EntryItem>>{
         return statisticsDao.getDailyExpenses(batchID)
     }
 
-    override fun dailyEggs(batchId: String): LiveData<List<EntryItem?>?>{
+    override fun dailyEggs(batchId: String): LiveData<List<EntryItem>>{
         return statisticsDao.getDailyEggs(batchId)
     }
 
-    override fun dailyHenDay(batchId: String): LiveData<List<EntryItem?>?>{
+    override fun dailyHenDay(batchId: String): LiveData<List<EntryItem>>{
         return statisticsDao.getDailyHenDay(batchId)
     }
 
-    override fun dailyFeeding(batchId: String): LiveData<List<EntryItem?>?>{
+    override fun dailyFeeding(batchId: String): LiveData<List<EntryItem>>{
         return statisticsDao.getDailyFeeds(batchId)
     }
 
-    override fun dailyWater(batchId: String): LiveData<List<EntryItem?>?>{
+    override fun dailyWater(batchId: String): LiveData<List<EntryItem>>{
         return statisticsDao.getDailyWater(batchId)
     }
 
-    override fun dailyAverageWeight(batchId: String): LiveData<List<EntryItem?>?>{
+    override fun dailyAverageWeight(batchId: String): LiveData<List<EntryItem>>{
         return statisticsDao.getDailyWeight(batchId)
     }
 
-    override fun averageWeight(batchId: String): LiveData<Float?>{
+    override fun averageWeight(batchId: String): LiveData<Float>{
         return statisticsDao.getAvgWeight(batchId)
     }
 
-    override fun costPerBird(batchId: String): LiveData<Float?> {
+    override fun costPerBird(batchId: String): LiveData<Float> {
         return statisticsDao.getCostPerBird(batchId)
     }
 
-    override fun getLastFeedsTotal(batchId: String): LiveData<Float?>{
+    override fun getLastFeedsTotal(batchId: String): LiveData<Float>{
         return statisticsDao.getLastFeedsTotal(batchId)
     }
 
-    override fun getLastWaterTotal(batchId: String): LiveData<Float?>{
+    override fun getLastWaterTotal(batchId: String): LiveData<Float>{
         return statisticsDao.getLastWaterTotal(batchId)
     }
 
-    override fun getEggsPercentage(batchId: String): LiveData<Float?>{
+    override fun getEggsPercentage(batchId: String): LiveData<Float>{
         return statisticsDao.getEggsPercentage(batchId)
     }
 

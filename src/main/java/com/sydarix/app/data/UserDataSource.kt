@@ -41,7 +41,7 @@ interface UserDataSource {
      */
     fun resetPassword(email: String, callBack: PasswordCallBack)
 
-    fun deleteAccount(user: User?, callBack: UserCallBack)
+    fun deleteAccount(user: User, callBack: UserCallBack)
 
     /**
      * Reuses UserCallBack, so success passes a possibly null user.

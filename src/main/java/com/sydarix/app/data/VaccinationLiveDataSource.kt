@@ -26,12 +26,9 @@ interface VaccinationLiveDataSource {
 
     fun updateSchedule(data: VaccinationSchedule)
 
-    /**
-     * The callback's type admits null, so a receiver must handle a schedule that loads as null.
-     */
     fun getSchedule(
         id: String, batchId: String,
-        callback: BaseDataSource.DataItemCallback<VaccinationSchedule?>
+        callback: BaseDataSource.DataItemCallback<VaccinationSchedule>
     )
 
     fun deleteSchedule(id: String, batchId: String)
@@ -47,10 +44,10 @@ interface VaccinationLiveDataSource {
     )
 
     /**
-     * Keyed by user id rather than batch id. Delivered list elements may be null.
+     * Keyed by user id rather than batch id.
      */
     fun observeSchedule(
-        callback: BaseDataSource.DataLoadCallback<VaccinationSchedule?>,
+        callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>,
         userId: String
     )
 

@@ -29,7 +29,7 @@ interface VaccinationScheduleDataSource {
     fun deleteAllSchedules(farmId: String)
 
     fun observeSchedule(
-        callback: BaseDataSource.DataLoadCallback<VaccinationSchedule?>,
+        callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>,
         userId: String
     )
 

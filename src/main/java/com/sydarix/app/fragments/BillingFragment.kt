@@ -93,7 +93,7 @@ class BillingFragment : Fragment() {
 
         // Add an observer on the LiveData for the SKU Details.
         billingViewModel.skuDetails.observe(viewLifecycleOwner, Observer { skuDetailsList ->
-            plansAdapter.updatePlans(ArrayList(skuDetailsList.values))
+            plansAdapter.updatePlans(ArrayList(skuDetailsList.orEmpty().values))
         })
 
         // Purchases are only logged here; they do not change the list.

@@ -50,7 +50,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
         val newUser = BatchUser(user.id, user.batchId, user.userId, user.name, role, user.extra, user.addedBy, user.date)
         mRepository.updateBatchUser(newUser, object : BaseDataSource.DataItemCallback<BatchUser> {
             override fun onDataItemLoaded(data: BatchUser) {
-                if (mView.isActive) {
+                if (mView.isActive()) {
                     mView.showSuccessMessage("Done!")
                     loadBatchUsers(mBatchId)
                 }
@@ -61,7 +61,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
             }
 
             override fun onError(message: String) {
-                if (mView.isActive) {
+                if (mView.isActive()) {
                     mView.showError(message)
                 }
             }
@@ -70,7 +70,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
     }
 
     override fun addUserByEmail(email: String, role: String) {
-        if (mView.isActive) {
+        if (mView.isActive()) {
             mView.showProgress(true)
         }
         userRepository.getUserByEmail(email, object : UserDataSource.UserCallBack {
@@ -80,7 +80,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
                 val currentUser = BatchUser(UUID.randomUUID().toString(), mBatchId, user!!.id, user.name, role, user.email, PreferenceUtils.userId, Calendar.getInstance().time.toString())
                 mRepository.addUser(currentUser, object : BaseDataSource.DataItemCallback<String> {
                     override fun onDataItemLoaded(data: String) {
-                        if (mView.isActive) {
+                        if (mView.isActive()) {
                             mView.showProgress(false)
                             mView.showSuccessMessage("${user.name} has been added!")
                             // The false flag only skips the extra progress call. The one-argument
@@ -90,7 +90,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
                     }
 
                     override fun onDataItemNotAvailable() {
-                        if (mView.isActive) {
+                        if (mView.isActive()) {
                             mView.showProgress(false)
                             // Reported as an unknown e-mail, although it comes from the add step
                             // rather than the lookup.
@@ -99,7 +99,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
                     }
 
                     override fun onError(message: String) {
-                        if (mView.isActive) {
+                        if (mView.isActive()) {
                             mView.showProgress(false)
                             mView.showError(message)
                         }
@@ -108,7 +108,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
             }
 
             override fun onError(message: String) {
-                if (mView.isActive) {
+                if (mView.isActive()) {
                     mView.showProgress(false)
                     mView.showError(message)
                 }
@@ -123,7 +123,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
         val currentUser = BatchUser(UUID.randomUUID().toString(), mBatchId, employeeId, extra, role, "Employee", PreferenceUtils.userId, Calendar.getInstance().time.toString())
         mRepository.addUser(currentUser, object : BaseDataSource.DataItemCallback<String> {
             override fun onDataItemLoaded(data: String) {
-                if (mView.isActive) {
+                if (mView.isActive()) {
                     mView.showSuccessMessage("$extra has been added!")
                     loadBatchUsers(mBatchId, false)
                 }
@@ -134,7 +134,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
             }
 
             override fun onError(message: String) {
-                if (mView.isActive) {
+                if (mView.isActive()) {
                     mView.showError(message)
                 }
             }
@@ -143,7 +143,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
     }
 
     override fun chooseSource() {
-        if (mView.isActive) {
+        if (mView.isActive()) {
             mView.showSourceChooser()
         }
     }
@@ -153,7 +153,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
     }
 
     override fun addyEmail() {
-        if (mView.isActive) {
+        if (mView.isActive()) {
             mView.showEmailDialog()
         }
     }
@@ -165,7 +165,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
     }
 
     override fun leave(userId: String) {
-        if (mView.isActive) {
+        if (mView.isActive()) {
             mView.showProgress(true)
         }
         // Looks up the caller's own batch-user record, because removal needs the stored record
@@ -173,7 +173,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
         mRepository.getBatchUser(mBatchId, userId, object : BaseDataSource.DataItemCallback<BatchUser> {
             override fun onDataItemLoaded(data: BatchUser) {
                 mRepository.removeUser(data, this@AddUserPresenter)
-                if (mView.isActive) {
+                if (mView.isActive()) {
                     mView.showProgress(false)
                     // Navigates away as soon as the removal is requested, without waiting for its
                     // result.
@@ -182,14 +182,14 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
             }
 
             override fun onDataItemNotAvailable() {
-                if (mView.isActive) {
+                if (mView.isActive()) {
                     mView.showProgress(false)
                     mView.showError("User not found")
                 }
             }
 
             override fun onError(message: String) {
-                if (mView.isActive) {
+                if (mView.isActive()) {
                     mView.showProgress(false)
                     mView.showError(message)
                 }
@@ -199,14 +199,14 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
     }
 
     override fun loadBatchUsers(batchId: String) {
-        if (mView.isActive) {
+        if (mView.isActive()) {
             mView.showProgress(true)
         }
         mRepository.getBatchUsers(batchId, this)
     }
 
     override fun applyPermissions(role: String) {
-        if (mView.isActive) {
+        if (mView.isActive()) {
             mView.applyPermissions(role)
             // The owner cannot leave their own batch.
             if (ownerId == PreferenceUtils.userId) {
@@ -225,7 +225,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
      */
     private fun loadBatchUsers(id: String, progress : Boolean) {
         if (progress) {
-            if (mView.isActive) {
+            if (mView.isActive()) {
                 mView.showProgress(true)
             }
         }
@@ -234,7 +234,7 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
 
     override fun onDataLoaded(data: List<BatchUser>) {
         users = data
-        if (mView.isActive) {
+        if (mView.isActive()) {
             mView.showProgress(false)
             mView.showBatchUsers(data)
         }
@@ -293,20 +293,20 @@ class AddUserPresenter(val mBatchId: String, private val ownerId: String, val mR
      * users keeps the previous list here.
      */
     override fun onEmptyData() {
-        if (mView.isActive) {
+        if (mView.isActive()) {
             mView.showProgress(false)
             mView.showNoUsers()
         }
     }
 
     override fun onError(message: String) {
-        if (mView.isActive) {
+        if (mView.isActive()) {
             mView.showError(message)
         }
     }
 
     override fun onDataItemLoaded(data: String) {
-        if (mView.isActive) {
+        if (mView.isActive()) {
             mView.showSuccessMessage("User has been removed!")
             loadBatchUsers(mBatchId)
         }

@@ -51,14 +51,14 @@ class BatchDetailsPresenter(private var mBatchId: String?, private val mRepo: Ba
         // The batch creator gets "Admin" without a lookup. Others get their stored role, and no
         // permissions are applied if none is found.
         if (mBatch!!.userId == PreferenceUtils.userId) {
-            if (mView.isActive) {
+            if (mView.isActive()) {
                 mView.applyPermissions("Admin")
             }
         } else {
             mRepo.getBatchUser(mBatchId!!, PreferenceUtils.userId, object : BaseDataSource.DataItemCallback<BatchUser> {
                 override fun onDataItemLoaded(data: BatchUser) {
                     mUser = data
-                    if (mView.isActive) {
+                    if (mView.isActive()) {
                         mView.applyPermissions(mUser!!.role)
                     }
                 }
@@ -83,7 +83,7 @@ class BatchDetailsPresenter(private var mBatchId: String?, private val mRepo: Ba
 
     private fun presentBatch(batch: Batch) {
         mBatch = batch
-        if (mView.isActive) {
+        if (mView.isActive()) {
             mView.showDetails(batch)
             mView.showName(batch.name)
             // date and supplier must be non-null once a batch is loaded.
@@ -101,7 +101,7 @@ class BatchDetailsPresenter(private var mBatchId: String?, private val mRepo: Ba
     }
 
     private fun showNotFound () {
-        if (mView.isActive) {
+        if (mView.isActive()) {
             mView.showNotFound()
         }
     }

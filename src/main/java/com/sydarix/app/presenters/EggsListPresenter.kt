@@ -73,7 +73,7 @@ class EggsListPresenter(private val mBatchId: String, private val mEggsRepositor
             override fun onDataLoaded(data: List<Eggs>) {
                 // Results can arrive after the view is gone, so they are dropped when it is
                 // inactive.
-                if (!mEggsListView.isActive) {
+                if (!mEggsListView.isActive()) {
                     return
                 }
 
@@ -83,7 +83,7 @@ class EggsListPresenter(private val mBatchId: String, private val mEggsRepositor
             }
 
             override fun onEmptyData() {
-                if (!mEggsListView.isActive) {
+                if (!mEggsListView.isActive()) {
                     return
                 }
 
@@ -144,7 +144,7 @@ class EggsListPresenter(private val mBatchId: String, private val mEggsRepositor
                     mBatchRepo.getBatchUser(batchId, PreferenceUtils.getUserId(),
                             object : BaseDataSource.DataItemCallback<BatchUser> {
                                 override fun onDataItemLoaded(data: BatchUser) {
-                                    if (mEggsListView.isActive) {
+                                    if (mEggsListView.isActive()) {
                                         mEggsListView.applyPermissions(data.role)
                                     }
                                 }

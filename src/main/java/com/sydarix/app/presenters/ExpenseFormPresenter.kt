@@ -32,7 +32,7 @@ class ExpenseFormPresenter(private val mBatchId: String, private var mExpenseId:
         if (!isNew()) {
             populate()
         } else {
-            if (mExpenseFormView.isActive) {
+            if (mExpenseFormView.isActive()) {
                 mExpenseFormView.clearInputs()
             }
         }
@@ -65,13 +65,13 @@ class ExpenseFormPresenter(private val mBatchId: String, private var mExpenseId:
         mExpenseId = id
         start()
 
-        if (mExpenseFormView.isActive) {
+        if (mExpenseFormView.isActive()) {
             mExpenseFormView.toggleExpansion(true)
         }
     }
 
     override fun stopEditing() {
-        if (mExpenseFormView.isActive) {
+        if (mExpenseFormView.isActive()) {
             mExpenseFormView.toggleExpansion(false)
         }
     }
@@ -81,7 +81,7 @@ class ExpenseFormPresenter(private val mBatchId: String, private var mExpenseId:
     }
 
     override fun onCategoriesLoaded(categories: List<ExpenseCategory>) {
-        if (mExpenseFormView.isActive) {
+        if (mExpenseFormView.isActive()) {
             mExpenseFormView.setCategories(categories)
         }
     }
@@ -93,7 +93,7 @@ class ExpenseFormPresenter(private val mBatchId: String, private var mExpenseId:
     override fun onDataItemLoaded(data: Expense) {
         mServerId = data.serverId
 
-        if (mExpenseFormView.isActive) {
+        if (mExpenseFormView.isActive()) {
             mExpenseFormView.setDate(data.date)
             mExpenseFormView.setDescription(data.description)
             mExpenseFormView.setAmount(data.amount.toString())

@@ -45,7 +45,7 @@ class ExpensesListPresenter(private val mBatchId: String, private val mRepo: Exp
         }
 
         if (showProgress) {
-            if (mExpenseListView.isActive) {
+            if (mExpenseListView.isActive()) {
                 mExpenseListView.showExpenseProgress(true)
             }
         }
@@ -58,7 +58,7 @@ class ExpensesListPresenter(private val mBatchId: String, private val mRepo: Exp
     }
 
     override fun editExpense(expense: Expense) {
-        if (mExpenseListView.isActive) {
+        if (mExpenseListView.isActive()) {
             mExpenseListView.showForm(expense.id)
         }
     }
@@ -81,7 +81,7 @@ class ExpensesListPresenter(private val mBatchId: String, private val mRepo: Exp
 
     override fun onDataLoaded(data: List<Expense>) {
         // Late results for an inactive view are ignored.
-        if (!mExpenseListView.isActive) {
+        if (!mExpenseListView.isActive()) {
             return
         }
 
@@ -102,14 +102,14 @@ class ExpensesListPresenter(private val mBatchId: String, private val mRepo: Exp
     }
 
     override fun onEmptyData() {
-        if (mExpenseListView.isActive) {
+        if (mExpenseListView.isActive()) {
             mExpenseListView.showExpenseProgress(false)
             mExpenseListView.showNoExpenses()
         }
     }
 
     override fun onError(message: String) {
-        if (mExpenseListView.isActive) {
+        if (mExpenseListView.isActive()) {
             mExpenseListView.showExpenseProgress(false)
             mExpenseListView.showLoadingExpenseError(message)
         }
@@ -186,7 +186,7 @@ class ExpensesListPresenter(private val mBatchId: String, private val mRepo: Exp
                     mBatchRepo.getBatchUser(batchId, PreferenceUtils.getUserId(),
                             object : BaseDataSource.DataItemCallback<BatchUser> {
                                 override fun onDataItemLoaded(data: BatchUser) {
-                                    if (mExpenseListView.isActive) {
+                                    if (mExpenseListView.isActive()) {
                                         mExpenseListView.applyPermissions(data.role)
                                     }
                                 }

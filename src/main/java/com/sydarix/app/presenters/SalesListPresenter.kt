@@ -73,7 +73,7 @@ class SalesListPresenter (
 
         mRepository.getAll(mBatchId, object : BaseDataSource.DataLoadCallback<Sale> {
             override fun onDataLoaded(data: List<Sale>) {
-                if(!mView.isActive) {
+                if(!mView.isActive()) {
                     return
                 }
 
@@ -93,7 +93,7 @@ class SalesListPresenter (
             }
 
             override fun onEmptyData() {
-                if(!mView.isActive) {
+                if(!mView.isActive()) {
                     return
                 }
 
@@ -102,7 +102,7 @@ class SalesListPresenter (
             }
 
             override fun onError(message: String) {
-                if(!mView.isActive) {
+                if(!mView.isActive()) {
                     return
                 }
 
@@ -182,7 +182,7 @@ class SalesListPresenter (
 
                     mBatchRepo.getBatchUser(batchId, PreferenceUtils.getUserId(), object : BaseDataSource.DataItemCallback<BatchUser>{
                         override fun onDataItemLoaded(data: BatchUser) {
-                            if (mView.isActive) {
+                            if (mView.isActive()) {
                                 mView.applyPermissions(data.role)
                             }
                         }

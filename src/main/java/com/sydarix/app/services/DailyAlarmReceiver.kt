@@ -35,7 +35,7 @@ class DailyAlarmReceiver : BroadcastReceiver() {
                 // With three entries that means 0, 1 or 2.
                 val message = context.getString(NO_RECORDS_MESSAGE[Random.nextInt(0, NO_RECORDS_MESSAGE.size)])
                 showNotification(context, message)
-            } else if (!it.hasFeeds){
+            } else if (it.hasBatch && !it.hasFeeds){
                 showNotification(context,"You have a batch which has no feeding records today, this will affect the FCR.")
             }
 

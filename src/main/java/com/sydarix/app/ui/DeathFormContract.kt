@@ -44,7 +44,7 @@ interface DeathFormContract {
         /**
          * Takes the record id and its date. The eggs form takes only an id.
          */
-        fun startEditing(deathId: String, date: String)
+        fun startEditing(deathId: String?, date: String)
 
         fun populate()
 

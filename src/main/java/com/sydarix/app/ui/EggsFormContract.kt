@@ -38,7 +38,7 @@ interface EggsFormContract {
          * Takes only the record id, while the death and feeding forms also take a date or batch
          * id.
          */
-        fun startEditing(eggId: String)
+        fun startEditing(eggId: String?)
 
         fun populate()
 

@@ -128,7 +128,7 @@ class ExportExcel(val path: String) {
      * example, index 0 goes to row 2 as "Day 1". Gaps in the keys leave blank rows.
      */
     private fun addDates(sheet: WritableSheet, data: Exports, column: Int): Int {
-        val map = data.days
+        val map = data.getDays()
 
         addCaption(sheet, column, 0, "Date")
         addCaption(sheet, column + 1, 0, "Days")

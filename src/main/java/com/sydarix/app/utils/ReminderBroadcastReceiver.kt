@@ -28,8 +28,8 @@ class ReminderBroadcastReceiver : BroadcastReceiver(), BatchDataSource.LoadBatch
     private var mContext: Context? = null
 
     override fun onReceive(context: Context, intent: Intent) {
-        // Date.day is the weekday number (0-6). The lock compares that value, not a calendar date.
-        val today = Calendar.getInstance().time.day.toLong()
+        // The lock holds today's date as a number (yyyyMMdd), so reminders run once a day.
+        val today = DateUtils.today().replace("-", "").toLong()
         val notificationLock = Prefs.getLong("notification_lock", 0L)
 
         if (notificationLock != today) {
@@ -48,7 +48,7 @@ class ReminderBroadcastReceiver : BroadcastReceiver(), BatchDataSource.LoadBatch
                         // The lock is written as soon as the load is requested, whether or not any
                         // notification follows.
                         Prefs.edit()
-                            .putLong("notification_lock", Calendar.getInstance().time.day.toLong())
+                            .putLong("notification_lock", today)
                             .apply()
                     }
                 }
@@ -76,7 +76,7 @@ class ReminderBroadcastReceiver : BroadcastReceiver(), BatchDataSource.LoadBatch
                         override fun onDataLoaded(data: List<Vaccination>) {
                             for (v in data) {
                                 val age = v.age
-                                val date = DateUtils.rowDateFromAgeWeeks(batch.date!!, age)
+                                val date = DateUtils.rawDateFromAgeDays(batch.date!!, age * 7)
                                 val simpleDateFormat =
                                     SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
@@ -150,6 +150,8 @@ class ReminderBroadcastReceiver : BroadcastReceiver(), BatchDataSource.LoadBatch
         // VaccinationActivity reads these extras to open the schedule for this batch.
         resultIntent.putExtra("schedule_id", v.scheduleId)
         resultIntent.putExtra("date_of_birth", batch.date)
+        resultIntent.putExtra(VaccinationActivity.BATCH_ID_EXTRA, batch.id)
+        resultIntent.putExtra(VaccinationActivity.BATCH_NAME_EXTRA, batch.name)
 
         val mNotificationUtils =
             NotificationUtils(mContext!!)

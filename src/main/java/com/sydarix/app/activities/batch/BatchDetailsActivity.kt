@@ -82,7 +82,7 @@ class BatchDetailsActivity : BaseActivity(),
         private const val EXTRA_BATCH_NAME = "batch_name"
         private const val EXTRA_BATCH_OWNER = "owner_id"
 
-        fun start(context: Context, batchId: String, batchName: String, ownerId: String) {
+        fun start(context: Context, batchId: String, batchName: String, ownerId: String?) {
 
             val intent = Intent(context, BatchDetailsActivity::class.java)
             intent.putExtra(EXTRA_BATCH_ID, batchId)

@@ -68,7 +68,6 @@ class BatchLocalDataSource private constructor(
         }
 
         mAppExecutors.diskIO().execute(batchRunnable)
-        callback.onDataNotAvailable()
     }
 
     override fun getBatch(batchId: String, callback: BatchDataSource.GetBatchCallback) {

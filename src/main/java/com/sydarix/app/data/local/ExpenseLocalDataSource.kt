@@ -71,8 +71,7 @@ class ExpenseLocalDataSource private constructor(
         }
     }
 
-    override val table: String
-        get() = "expenses"
+    override fun getTable(): String = "expenses"
 
     override fun observeData(callback: BaseDataSource.DataLoadCallback<Expense>, vararg referenceIds: String) {
     }
@@ -152,15 +151,15 @@ class ExpenseLocalDataSource private constructor(
     /**
      * These getters query the DAO directly on the caller's thread, with no executor hop.
      */
-    override fun getNew(): List<Expense> = mExpenseDao.new
+    override fun getNew(): List<Expense> = mExpenseDao.getNew()
 
-    override fun getUpdated(): List<Expense> = mExpenseDao.updated
+    override fun getUpdated(): List<Expense> = mExpenseDao.getUpdated()
 
-    override fun getLocalData(): List<Expense> = mExpenseDao.local
+    override fun getLocalData(): List<Expense> = mExpenseDao.getLocal()
 
-    override fun getTrash(): List<Long> = mExpenseDao.trash
+    override fun getTrash(): List<Long> = mExpenseDao.getTrash()
 
-    override fun getLastServerId(): Long = mExpenseDao.lastServerId
+    override fun getLastServerId(): Long = mExpenseDao.getLastServerId()
 
     /**
      * Each element is parsed separately, so a JSONException skips only that element and the rest

@@ -32,19 +32,19 @@ class SalesLocalSource private constructor(private val mAppExecutors: AppExecuto
         mAppExecutors.diskIO().execute { mSalesDao.insertAllSales(expenses) }
     }
 
-    fun listFarmSales(farmId: String): LiveData<List<Sale>?> {
+    fun listFarmSales(farmId: String): LiveData<List<Sale>> {
         return mSalesDao.listFarmSales(farmId)
     }
 
-    fun filterSales(filter: Filter): LiveData<List<Sale>?> {
+    fun filterSales(filter: Filter): LiveData<List<Sale>> {
         return mSalesDao.filterSales(filter.id, filter.from, filter.to)
     }
 
-    fun listBatchSales(batchId: String): LiveData<List<Sale>?> {
+    fun listBatchSales(batchId: String): LiveData<List<Sale>> {
         return mSalesDao.listBatchSales(batchId)
     }
 
-    fun getSaleById(id: String): LiveData<Sale?> {
+    fun getSaleById(id: String): LiveData<Sale> {
         return mSalesDao.getLiveSaleById(id)
     }
 

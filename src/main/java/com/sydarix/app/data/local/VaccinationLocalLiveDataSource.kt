@@ -41,7 +41,7 @@ class VaccinationLocalLiveDataSource(private val dao: VaccinationLiveDao, privat
         return dao.getCheKList(batchId)
     }
 
-    override fun getVaccinationById(vaccinationId: String): LiveData<Vaccination?> {
+    override fun getVaccinationById(vaccinationId: String): LiveData<Vaccination> {
         return dao.getVaccinationById(vaccinationId)
     }
 
@@ -95,7 +95,7 @@ class VaccinationLocalLiveDataSource(private val dao: VaccinationLiveDao, privat
         return dao.listSchedules()
     }
 
-    override fun getSchedulesById(scheduleId: String): LiveData<VaccinationSchedule?> {
+    override fun getSchedulesById(scheduleId: String): LiveData<VaccinationSchedule> {
         return dao.getSchedulesById(scheduleId)
     }
 
@@ -151,7 +151,7 @@ class VaccinationLocalLiveDataSource(private val dao: VaccinationLiveDao, privat
         return dao.listChecks(batchId)
     }
 
-    override fun getChecksById(checkId: String): LiveData<VaccinationCheck?> {
+    override fun getChecksById(checkId: String): LiveData<VaccinationCheck> {
         return dao.getChecksById(checkId)
     }
 

@@ -54,7 +54,7 @@ class WeightLocalDataSource (val dao:WeightDao,
 
     fun deleteAllWeight(batchId: String){
         executors.diskIO().execute {
-            deleteAllWeight(batchId)
+            dao.deleteAllWeight(batchId)
         }
     }
 

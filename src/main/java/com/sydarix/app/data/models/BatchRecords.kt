@@ -2,11 +2,11 @@ package com.sydarix.app.data.models
 
 data class BatchRecords(
     var batches: List<Batch> = arrayListOf(),
-    val feeds: List<Feeds> = arrayListOf(),
-    val weight: List<Weight> = arrayListOf(),
-    val mortality: List<Death> = arrayListOf(),
-    val water: List<Water> = arrayListOf(),
-    val eggs: List<Eggs> = arrayListOf(),
+    val feeds: MutableList<Feeds> = arrayListOf(),
+    val weight: MutableList<Weight> = arrayListOf(),
+    val mortality: MutableList<Death> = arrayListOf(),
+    val water: MutableList<Water> = arrayListOf(),
+    val eggs: MutableList<Eggs> = arrayListOf(),
 ) {
     val hasBatch
         get() = batches.isNotEmpty()

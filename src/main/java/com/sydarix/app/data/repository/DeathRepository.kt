@@ -73,7 +73,7 @@ class DeathRepository private constructor(
             }
         }
 
-        mDeathRemoteDataSource.getOne(id, batchId, object : BaseDataSource.DataItemCallback<Death> {
+        mDeathLocalDataSource.getOne(id, batchId, object : BaseDataSource.DataItemCallback<Death> {
 
             override fun onError(message: String) {
             }
@@ -87,7 +87,7 @@ class DeathRepository private constructor(
                 callback.onDataItemLoaded(data)
             }
 
-            // Remote is asked once more before reporting the item unavailable.
+            // Remote is asked before reporting the item unavailable.
             override fun onDataItemNotAvailable() {
                 mDeathRemoteDataSource.getOne(id, batchId, object : BaseDataSource.DataItemCallback<Death> {
 

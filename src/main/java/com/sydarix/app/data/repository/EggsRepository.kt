@@ -1,6 +1,9 @@
 package com.sydarix.app.data.repository
 
+import com.sydarix.app.data.BaseDataSource.DataItemCallback
+import com.sydarix.app.data.BaseDataSource.DataLoadCallback
 import com.sydarix.app.data.EggsDataSource
+import com.sydarix.app.data.EggsDataSource.OnEggsTotal
 import com.sydarix.app.data.models.EggCount
 import com.sydarix.app.data.models.Eggs
 import com.sydarix.app.data.utils.Logger

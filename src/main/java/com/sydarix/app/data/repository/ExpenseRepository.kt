@@ -1,7 +1,11 @@
 package com.sydarix.app.data.repository
 
 import com.sydarix.app.data.BaseDataSource
+import com.sydarix.app.data.BaseDataSource.DataItemCallback
+import com.sydarix.app.data.BaseDataSource.DataLoadCallback
 import com.sydarix.app.data.ExpenseDataSource
+import com.sydarix.app.data.ExpenseDataSource.DataUpdatedListener
+import com.sydarix.app.data.ExpenseDataSource.ExpenseTotalCallback
 import com.sydarix.app.data.local.ExpenseLocalDataSource
 import com.sydarix.app.data.models.Expense
 import com.sydarix.app.data.utils.Logger

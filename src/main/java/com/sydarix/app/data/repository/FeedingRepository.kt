@@ -1,6 +1,10 @@
 package com.sydarix.app.data.repository
 
+import com.sydarix.app.data.BaseDataSource.DataItemCallback
+import com.sydarix.app.data.BaseDataSource.DataLoadCallback
 import com.sydarix.app.data.FeedingDataSource
+import com.sydarix.app.data.FeedingDataSource.DataUpdatedListener
+import com.sydarix.app.data.FeedingDataSource.OnMortalityRate
 import com.sydarix.app.data.models.Feeding
 import com.sydarix.app.data.utils.Logger
 import java.util.LinkedHashMap

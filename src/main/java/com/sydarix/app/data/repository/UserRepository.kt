@@ -2,6 +2,8 @@ package com.sydarix.app.data.repository
 
 import android.location.Location
 import com.sydarix.app.data.UserDataSource
+import com.sydarix.app.data.UserDataSource.PasswordCallBack
+import com.sydarix.app.data.UserDataSource.UserCallBack
 import com.sydarix.app.data.models.User
 
 class UserRepository private constructor(

@@ -33,7 +33,7 @@ class VaccinationLiveRepository private constructor(
     private val isLoading = MutableLiveData<Boolean>()
     fun observeVaccination(callback: BaseDataSource.DataLoadCallback<Vaccination>, scheduleId: String){
         mVaccinationRemoteDataSource.observeVaccination(object :BaseDataSource.DataLoadCallback<Vaccination>{
-            override fun onDataLoaded(data: List<Vaccination?>) {
+            override fun onDataLoaded(data: List<Vaccination>) {
                 callback.onDataLoaded(data)
                 // The caller gets the remote list before the local rows are rewritten.
                 refreshLocalDataSource(data)
@@ -53,7 +53,7 @@ class VaccinationLiveRepository private constructor(
 
     fun observeCheckList(bachId: String ,callback: BaseDataSource.DataLoadCallback<VaccinationCheck>){
         mVaccinationRemoteDataSource.observeCheckList(bachId, object : BaseDataSource.DataLoadCallback<VaccinationCheck>{
-            override fun onDataLoaded(data: List<VaccinationCheck?>) {
+            override fun onDataLoaded(data: List<VaccinationCheck>) {
                 callback.onDataLoaded(data)
                 refreshCheckLocalDataSource(bachId, data)
             }
@@ -70,7 +70,7 @@ class VaccinationLiveRepository private constructor(
     }
     private fun getVaccinationsFromRemoteSource(scheduleId: String) {
         mVaccinationRemoteDataSource.listVaccinations(scheduleId, object : BaseDataSource.DataLoadCallback<Vaccination>{
-            override fun onDataLoaded(data: List<Vaccination?>) {
+            override fun onDataLoaded(data: List<Vaccination>) {
                 refreshLocalDataSource(data)
             }
 
@@ -83,13 +83,13 @@ class VaccinationLiveRepository private constructor(
         })
     }
 
-    private fun refreshLocalDataSource(vaccinations: List<Vaccination?>) {
+    private fun refreshLocalDataSource(vaccinations: List<Vaccination>) {
         // Clear before insert so rows removed remotely don't stay in the local copy.
         mVaccinationLocalDataSource.deleteAllVaccinations()
         mVaccinationLocalDataSource.insertAllVaccination(vaccinations)
     }
 
-    private fun refreshCheckLocalDataSource(batchId: String, checks: List<VaccinationCheck?>){
+    private fun refreshCheckLocalDataSource(batchId: String, checks: List<VaccinationCheck>){
         // Same replace order as above, limited to one batch's checks.
         mVaccinationLocalDataSource.deleteAllChecks(batchId)
         mVaccinationLocalDataSource.insertAllChecks(checks)
@@ -154,7 +154,7 @@ class VaccinationLiveRepository private constructor(
     /* List all vaccinations of a schedule,
     fetching them from remote once
      */
-    fun listVaccinations(scheduleId: String): DataResource<MutableList<Vaccination?>> {
+    fun listVaccinations(scheduleId: String): DataResource<List<Vaccination>> {
         // Only the first call starts a remote fetch. Later calls read the local source only.
         if (!isOnline) {
             getVaccinationsFromRemoteSource(scheduleId)
@@ -167,7 +167,7 @@ class VaccinationLiveRepository private constructor(
         return DataResource(vaccinations, error, isLoading)
     }
 
-    fun getCheckList(bachId: String): DataResource<MutableList<VaccinationCheck?>>{
+    fun getCheckList(bachId: String): DataResource<List<VaccinationCheck>>{
         val checkList = mVaccinationLocalDataSource.getCheKList(bachId)
         return DataResource(checkList, error, isLoading)
     }
@@ -202,7 +202,7 @@ class VaccinationLiveRepository private constructor(
     Schedule operations start from here
      */
 
-    fun listSchedules(farmId: String): DataResource<MutableList<VaccinationSchedule?>> {
+    fun listSchedules(farmId: String): DataResource<List<VaccinationSchedule>> {
         // Registers a new remote observer on every call, unlike the one-time fetch below.
         observeSchedule(farmId)
         if (!isOnline) {
@@ -243,7 +243,7 @@ class VaccinationLiveRepository private constructor(
         mVaccinationRemoteDataSource.listSchedules(
             farmId,
             object : BaseDataSource.DataLoadCallback<VaccinationSchedule> {
-                override fun onDataLoaded(data: List<VaccinationSchedule?>) {
+                override fun onDataLoaded(data: List<VaccinationSchedule>) {
                     refreshScheduleLocalDataSource(data)
                 }
 
@@ -258,7 +258,7 @@ class VaccinationLiveRepository private constructor(
             })
     }
 
-    private fun refreshScheduleLocalDataSource(schedules: List<VaccinationSchedule?>) {
+    private fun refreshScheduleLocalDataSource(schedules: List<VaccinationSchedule>) {
         // Clears all local schedules before inserting, whatever farm the list came from.
         mVaccinationLocalDataSource.deleteAllSchedules()
         mVaccinationLocalDataSource.insertAllSchedules(schedules)
@@ -277,7 +277,7 @@ class VaccinationLiveRepository private constructor(
 
     private fun observeSchedule(farmId: String) {
         mVaccinationRemoteDataSource.observeSchedule(object : BaseDataSource.DataLoadCallback<VaccinationSchedule>{
-            override fun onDataLoaded(data: List<VaccinationSchedule?>) {
+            override fun onDataLoaded(data: List<VaccinationSchedule>) {
                 refreshScheduleLocalDataSource(data)
             }
 

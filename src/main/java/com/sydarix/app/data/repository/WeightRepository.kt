@@ -120,7 +120,7 @@ class WeightRepository(
         isLoading.postValue(true)
         remoteDataSource.listWeights(batchId) {
             localDataSource.deleteAllWeight(batchId)
-            localDataSource.insertAll(list = it) {
+            localDataSource.insertAll(weights = it) {
                 // Loading ends only once the remote rows are stored locally.
                 isLoading.postValue(false)
             }

@@ -55,9 +55,9 @@ class DeathFormFragment : BaseFragment(), DeathFormContract.View {
         // Count and date are marked required. The reason field is optional and falls back to
         // "Unknown".
         val deathCount = requireView().findViewById<TextInputLayout>(com.sydarix.app.R.id.death_label_count)
-        markRequired(deathCount)
+        deathCount.markRequired()
         val deathDate = requireView().findViewById<TextInputLayout>(com.sydarix.app.R.id.death_label_date)
-        markRequired(deathDate)
+        deathDate.markRequired()
 
         prepareValidation()
 

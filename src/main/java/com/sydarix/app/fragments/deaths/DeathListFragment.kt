@@ -121,7 +121,7 @@ class DeathListFragment : BaseFragment(), DeathListContract.View, DeathListContr
     }
 
     override fun showNoDeath() {
-        mListener!!.showEmpty(false)
+        mListener!!.showEmpty(true)
         mListener!!.showProgress(false)
     }
 

@@ -40,8 +40,7 @@ class EggsFormFragment : BaseFragment(), EggsFormContract.View {
     /**
      * Lets the presenter skip view calls once the fragment is no longer added.
      */
-    override val isActive: Boolean
-        get() = isAdded
+    override fun isActive(): Boolean = isAdded
 
     /**
      * Reads all four fields into the members before checking them, so save() always uses these

@@ -58,8 +58,7 @@ class EggsListFragment : BaseFragment(), EggsListContract.View, EggsListContract
         mPresenter!!.start()
     }
 
-    override val isActive: Boolean
-        get() = isAdded
+    override fun isActive(): Boolean = isAdded
 
     override fun setLoadingIndicator(active: Boolean) {
         mListener!!.showProgress(active)

@@ -40,8 +40,7 @@ class VaccinationScheduleDetailsFragment : BaseFragment(), VaccinationContract.V
      * Tied to isAdded so presenter callbacks that arrive after detach can check it before touching
      * views.
      */
-    override val isActive: Boolean
-        get() = isAdded
+    override fun isActive(): Boolean = isAdded
 
     /**@inheritDoc*/
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -208,10 +208,10 @@ class ExpenseCategoryEditText : TextInputEditText, View.OnClickListener, Validat
             this.dismissListener = dismissListener
         }
 
-        override fun onCategoriesLoaded(categories: MutableList<ExpenseCategory>) {
+        override fun onCategoriesLoaded(categories: List<ExpenseCategory>) {
             // Kept so list positions can be mapped back to categories by index.
             this.categories = categories
-            adapter!!.addItems(getCategories(categories))
+            adapter!!.addItems(getCategories(categories as MutableList<ExpenseCategory>))
         }
 
         /**

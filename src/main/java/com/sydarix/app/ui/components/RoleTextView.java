@@ -36,7 +36,7 @@ public class RoleTextView extends AppCompatTextView {
      * The current role is preselected; picking the same role again changes nothing.
      */
     private void showRoles() {
-        final String[] roles = BatchUser.ROLES;
+        final String[] roles = BatchUser.Companion.getROLES();
         String current = getText().toString();
         int checked = -1;
         for (int i = 0; i < roles.length; i++) {

@@ -149,7 +149,7 @@ class PaymentsActivity : BaseActivity() {
                     progressDialog.setMessage("Logging out...")
                     progressDialog.show()
                     userRepo.logOut(object : UserDataSource.UserCallBack {
-                        override fun onSuccess(user: User) {
+                        override fun onSuccess(user: User?) {
                             progressDialog.dismiss()
                             // Preferences, including the licence, are wiped only after the server
                             // logout succeeds; on error the dialog closes and the user stays

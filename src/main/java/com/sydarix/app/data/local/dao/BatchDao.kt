@@ -80,7 +80,7 @@ interface BatchDao {
     @Query("SELECT * FROM batches WHERE isUpdated = 1")
     fun getUpdated(): List<Batch>
 
-    @Query("SELECT * FROM batches WHERE isDeleted = 1")
+    @Query("SELECT serverId FROM batches WHERE isDeleted = 1")
     fun getTrash(): List<Long>
 
     /**

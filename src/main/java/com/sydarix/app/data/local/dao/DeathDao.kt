@@ -45,7 +45,7 @@ interface DeathDao {
     @Query("SELECT * FROM deaths WHERE isUpdated = 1")
     fun getUpdated(): List<Death>
 
-    @Query("SELECT * FROM deaths WHERE isDeleted = 1")
+    @Query("SELECT serverId FROM deaths WHERE isDeleted = 1")
     fun getTrash(): List<Long>
 
     @Query("SELECT * FROM deaths WHERE serverId > 0")

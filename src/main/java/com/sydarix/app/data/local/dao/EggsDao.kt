@@ -46,7 +46,7 @@ interface EggsDao {
     @Query("SELECT * FROM eggs WHERE isUpdated = 1")
     fun getUpdated(): List<Eggs>
 
-    @Query("SELECT * FROM eggs WHERE isDeleted = 1")
+    @Query("SELECT serverId FROM eggs WHERE isDeleted = 1")
     fun getTrash(): List<Long>
 
     @Query("SELECT * FROM eggs WHERE serverId > 0")

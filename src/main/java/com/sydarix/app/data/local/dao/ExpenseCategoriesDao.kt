@@ -42,7 +42,7 @@ interface ExpenseCategoriesDao {
     @Query("SELECT * FROM expenseCategories WHERE isUpdated = 1")
     fun getUpdated(): List<ExpenseCategory>
 
-    @Query("SELECT * FROM expenseCategories WHERE isDeleted = 1")
+    @Query("SELECT serverId FROM expenseCategories WHERE isDeleted = 1")
     fun getTrash(): List<Long>
 
     @Query("SELECT * FROM expenseCategories WHERE serverId > 0")

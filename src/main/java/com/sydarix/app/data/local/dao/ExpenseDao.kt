@@ -89,7 +89,7 @@ interface ExpenseDao {
     @Query("SELECT * FROM expenses WHERE isUpdated = 1")
     fun getUpdated(): List<Expense>
 
-    @Query("SELECT * FROM expenses WHERE isDeleted = 1")
+    @Query("SELECT serverId FROM expenses WHERE isDeleted = 1")
     fun getTrash(): List<Long>
 
     @Query("SELECT * FROM expenses WHERE serverId > 0")

@@ -37,7 +37,7 @@ interface FarmDao {
      * null.
      */
     @Query("SELECT * FROM farms WHERE farmId = :farmId")
-    fun getFarmById(farmId: String): Single<Farm?>
+    fun getFarmById(farmId: String): Single<Farm>
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
     fun updateFarm(farm: Farm):Int

@@ -44,7 +44,7 @@ interface FeedingDao {
     /**
      * These flags are compared with 1, SQLite's true.
      */
-    @Query("SELECT * FROM feeding WHERE isDeleted = 1")
+    @Query("SELECT serverId FROM feeding WHERE isDeleted = 1")
     fun getTrash(): List<Long>
 
     @Query("SELECT * FROM feeding WHERE serverId > 0")

@@ -81,7 +81,7 @@ interface SalesDao {
     @Query("SELECT * FROM sales WHERE isUpdated = 1")
     fun getUpdated(): List<Sale>
 
-    @Query("SELECT * FROM sales WHERE isDeleted = 1")
+    @Query("SELECT serverId FROM sales WHERE isDeleted = 1")
     fun getTrash(): List<Long>
 
     @Query("SELECT * FROM sales WHERE serverId > 0")

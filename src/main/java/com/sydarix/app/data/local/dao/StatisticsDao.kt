@@ -22,13 +22,17 @@ import com.sydarix.app.data.models.exports.WeightExport
 @Dao
 interface StatisticsDao {
     /**
-     * Counts distinct days, not rows: two egg entries on one date count once.
+     * The batch's bird count and its summed deaths; a batch with no deaths has dead 0.
      */
-    @Query("SELECT COUNT(DISTINCT date) FROM eggs WHERE batchId = :batchId")
+    @Query("""
+        SELECT quantity AS count,
+        (SELECT COALESCE(SUM(birds), 0) FROM deaths WHERE batchId = :batchId) AS dead
+        FROM batches WHERE batchId = :batchId
+    """)
     fun batchCount(batchId: String): LiveData<BatchCount>
 
     /**
-     * Same count as batchCount, delivered as a plain Int.
+     * Counts distinct days, not rows: two egg entries on one date count once.
      */
     @Query("SELECT COUNT(DISTINCT date) FROM eggs WHERE batchId = :batchId")
     fun count(batchId: String): LiveData<Int>

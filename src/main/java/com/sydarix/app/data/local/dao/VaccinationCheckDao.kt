@@ -43,7 +43,7 @@ interface VaccinationCheckDao {
     /**
      * The flag is compared with 1, SQLite's true.
      */
-    @Query("SELECT * FROM vaccination_checks WHERE isDeleted = 1")
+    @Query("SELECT serverId FROM vaccination_checks WHERE isDeleted = 1")
     fun getTrash(): List<Long>
 
     @Query("SELECT * FROM vaccination_checks WHERE serverId > 0")

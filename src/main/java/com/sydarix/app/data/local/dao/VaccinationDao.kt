@@ -63,7 +63,7 @@ interface VaccinationDao {
     @Query("SELECT * FROM vaccinations WHERE isUpdated = 1")
     fun getUpdated(): List<Vaccination>
 
-    @Query("SELECT * FROM vaccinations WHERE isDeleted = 1")
+    @Query("SELECT serverId FROM vaccinations WHERE isDeleted = 1")
     fun getTrash(): List<Long>
 
     @Query("SELECT * FROM vaccinations WHERE serverId > 0")

@@ -60,7 +60,7 @@ interface VaccinationScheduleDao {
     @Query("SELECT * FROM vaccinationschedule WHERE isEdited = 1")
     fun getUpdated(): List<VaccinationSchedule>
 
-    @Query("SELECT * FROM vaccinationschedule WHERE isTrash = 1")
+    @Query("SELECT last_server_id FROM vaccinationschedule WHERE isTrash = 1")
     fun getTrash(): List<Long>
 
     /**

@@ -1,0 +1,14 @@
+// Stand-in for com.github.mikephil.charting.utils.EntryXComparator (MPAndroidChart, not served):
+// orders entries by x.
+package com.github.mikephil.charting.utils;
+
+import com.github.mikephil.charting.data.Entry;
+
+import java.util.Comparator;
+
+public class EntryXComparator implements Comparator<Entry> {
+    @Override
+    public int compare(Entry a, Entry b) {
+        return Float.compare(a.getX(), b.getX());
+    }
+}
