@@ -50,9 +50,13 @@ public class FirebaseAuth {
         return currentUser;
     }
 
-    /** Registers an account and signs it in; fails if the email is taken. */
+    /** Registers an account and signs it in; fails if the email is taken or the password is under 6 characters. */
     @NonNull
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(@NonNull String email, @NonNull String password) {
+        if (password.length() < 6) {
+            return Tasks.forException(new FirebaseAuthException("ERROR_WEAK_PASSWORD",
+                    "The given password is invalid. Password should be at least 6 characters."));
+        }
         if (accounts.containsKey(key(email))) {
             return Tasks.forException(new FirebaseAuthException("ERROR_EMAIL_ALREADY_IN_USE",
                     "The email address is already in use by another account."));

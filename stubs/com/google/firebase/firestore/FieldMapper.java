@@ -98,6 +98,10 @@ final class FieldMapper {
         Class<?> raw = rawClass(target);
         if (value == null) return null;
         if (raw == Object.class) return value;
+        if (raw == boolean.class || raw == Boolean.class) {
+            if (!(value instanceof Boolean)) throw mismatch(value, raw);
+            return value;
+        }
         if (raw.isPrimitive() || Number.class.isAssignableFrom(raw)) {
             if (!(value instanceof Number)) throw mismatch(value, raw);
             Number n = (Number) value;
@@ -108,10 +112,6 @@ final class FieldMapper {
             if (raw == short.class || raw == Short.class) return n.shortValue();
             if (raw == byte.class || raw == Byte.class) return n.byteValue();
             if (raw == Number.class) return n;
-        }
-        if (raw == boolean.class || raw == Boolean.class) {
-            if (!(value instanceof Boolean)) throw mismatch(value, raw);
-            return value;
         }
         if (raw == String.class) {
             if (!(value instanceof String)) throw mismatch(value, raw);

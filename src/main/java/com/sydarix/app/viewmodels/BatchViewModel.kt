@@ -43,7 +43,7 @@ class BatchViewModel(private val statisticsDataSource: StatisticsDataSource) : V
         batchId.postValue(id)
     }
 
-    val batch: LiveData<Batch?> = Transformations.switchMap(batchId) {
+    val batch: LiveData<Batch> = Transformations.switchMap(batchId) {
         statisticsDataSource.getBatch(it)
     }
 
@@ -69,7 +69,7 @@ class BatchViewModel(private val statisticsDataSource: StatisticsDataSource) : V
 
     private val ageToday: LiveData<Int?> =
         Transformations.map(batch) { it?.let { DateUtils.ageDaysFromDate(it.date!!) } }
-    val batchCount: LiveData<BatchCount?> = Transformations.switchMap(stats) { it?.batchCount }
+    val batchCount: LiveData<BatchCount> = Transformations.switchMap(stats) { it?.batchCount }
     @Deprecated("Use batchCount instead")
     val count: LiveData<Int> = Transformations.map(batchCount) { it?.remaining }
     val sold: LiveData<Int> = Transformations.switchMap(stats) { it?.sold }
@@ -97,7 +97,7 @@ class BatchViewModel(private val statisticsDataSource: StatisticsDataSource) : V
         val birds = it[1] as Int? ?: 0
         if (birds > 0) total / birds else 0F
     }
-    val eggCount: LiveData<EggCount?> = Transformations.switchMap(stats) { it.eggCount }
+    val eggCount: LiveData<EggCount> = Transformations.switchMap(stats) { it.eggCount }
     val sales: LiveData<List<EntryItem>?> = Transformations.switchMap(stats) { it.sales }
     val expenses: LiveData<List<EntryItem>?> = Transformations.switchMap(stats) { it.expenses }
     private val eggs: LiveData<List<EntryItem>?> = Transformations.switchMap(stats) { it.eggs }

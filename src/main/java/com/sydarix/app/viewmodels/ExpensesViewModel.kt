@@ -40,7 +40,7 @@ class ExpensesViewModel(
     }
 
     private val expensesFilterData = Transformations.map(filter) {
-        repository.listBatchExpenses(it.id)
+        if (it.type == "Farm") repository.filter(it) else repository.listBatchExpenses(it.id)
     }
 
     private val currentExpense = Transformations.map(expenseId) {

@@ -33,7 +33,7 @@ class SalesViewModel(private val repository: SalesLiveRepository) : ViewModel() 
     }
 
     private val salesFilterData = Transformations.map(filter) {
-        repository.listBatchSales(it.id)
+        if (it.type == "Farm") repository.filterSales(it) else repository.listBatchSales(it.id)
     }
 
     private val currentSale = Transformations.map(saleId) {

@@ -79,7 +79,7 @@ class BatchHomeActivity : BaseActivity(), BatchHomeFragment.OnFeaturesFragmentIn
         initToolBar()
         initViewPager()
         viewModel.batch.observe(this,
-                Observer<Batch> { batch: Batch? ->
+                Observer<Batch?> { batch: Batch? ->
                     if (batch != null) {
                         // Assigned only once a non-null batch arrives; the menu and feature
                         // handlers below read mBatch, so they depend on this having run.

@@ -12,8 +12,8 @@ import com.sydarix.app.data.preferences.PreferenceUtils
 class FarmFireStore : FarmDataSource {
 
     /**
-     * Farms are documents in the top-level "farms" collection; workers, employees and logs are
-     * subcollections under a farm document.
+     * Farms are documents in the top-level "farms" collection; workers (the farm's employees) and
+     * logs are subcollections under a farm document.
      */
     private val db = FirebaseFirestore.getInstance().collection("farms")
 
@@ -114,7 +114,7 @@ class FarmFireStore : FarmDataSource {
 
     override fun getEmployees(farmId: String, callback: BaseDataSource.DataLoadCallback<Employee>) {
         db.document(farmId)
-                .collection("employees").get(Source.SERVER)
+                .collection("workers").get(Source.SERVER)
                 .addOnCompleteListener {
                     if (it.isSuccessful) {
                         val employees = arrayListOf<Employee>()
@@ -145,9 +145,9 @@ class FarmFireStore : FarmDataSource {
     }
 
     override fun log(log: ActivityLog) {
-        // No completion listener, so write failures are never reported. log.batchId names the
-        // parent document here.
-        db.document(log.batchId).collection("logs").document(log.id).set(log)
+        // No completion listener, so write failures are never reported. log.farmId names the
+        // parent document, where LogsFirestore reads the farm's logs.
+        db.document(log.farmId).collection("logs").document(log.id).set(log)
     }
 
     override fun observeFarms(callback: FarmDataSource.FarmListCallback, vararg referenceIds: String) {

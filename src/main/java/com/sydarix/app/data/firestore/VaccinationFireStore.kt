@@ -270,7 +270,7 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
     }
 
     override fun deleteSchedule(id: String, batchId: String) {
-        scheduleDb.document(id).collection("vaccinations").document().delete()
+        scheduleDb.document(id).collection("vaccinations").get().addOnSuccessListener { it.forEach { v -> v.reference.delete() } }
         scheduleDb.document(id).delete()
     }
 

@@ -206,7 +206,7 @@ class VaccinationLiveFireStore : VaccinationLiveDataSource {
     }
 
     override fun deleteSchedule(id: String, batchId: String) {
-        scheduleDb.document(id).collection("vaccinations").document().delete()
+        scheduleDb.document(id).collection("vaccinations").get().addOnSuccessListener { it.forEach { v -> v.reference.delete() } }
         scheduleDb.document(id).delete()
     }
 

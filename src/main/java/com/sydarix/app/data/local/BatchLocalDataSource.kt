@@ -72,9 +72,9 @@ class BatchLocalDataSource private constructor(
 
     override fun getBatch(batchId: String, callback: BatchDataSource.GetBatchCallback) {
         val batchRunnable = Runnable {
-            val batch = batchDao.getBatchById(batchId)
+            val batch: Batch? = batchDao.getBatchById(batchId)
             mAppExecutors.mainThread().execute {
-                callback.onBatchLoaded(batch)
+                if (batch != null) callback.onBatchLoaded(batch) else callback.onDataNotAvailable()
             }
         }
 

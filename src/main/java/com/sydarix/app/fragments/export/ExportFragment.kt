@@ -54,7 +54,7 @@ class ExportFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         billingViewModel.isSubscribed.observe(viewLifecycleOwner) { subscribed ->
-            isSubscribed = subscribed
+            isSubscribed = subscribed == true
         }
 
         requireView().findViewById<Button>(R.id.export_batch_button).setOnClickListener {

@@ -100,5 +100,8 @@ class BillingClientLifecycle private constructor(private val app: Application) :
                 INSTANCE ?: synchronized(this) {
                     INSTANCE ?: BillingClientLifecycle(app).also { INSTANCE = it }
                 }
+
+        /** Whether a Play subscription is confirmed in this process; false before any answer. */
+        fun isSubscribedNow(): Boolean = INSTANCE?.isSubscribed?.value == true
     }
 }
