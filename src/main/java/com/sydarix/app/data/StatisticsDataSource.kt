@@ -54,7 +54,7 @@ class StatisticsDataSource(val statisticsDao: StatisticsDao) : StatisticsContrac
         return statistics
     }
 
-    override fun getBatch(batchId: String): LiveData<Batch>{
+    override fun getBatch(batchId: String): LiveData<Batch?>{
         return statisticsDao.getLiveBatchById(batchId)
     }
 

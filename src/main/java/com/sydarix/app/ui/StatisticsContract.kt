@@ -58,7 +58,7 @@ interface StatisticsContract {
 
     fun dailyExpenses(batchId: String): LiveData<List<EntryItem>>
 
-    fun getBatch(batchId: String): LiveData<Batch>
+    fun getBatch(batchId: String): LiveData<Batch?>
 
     /**
      * Reports through callbacks instead of LiveData, taking an ExportConfig and delivering errors

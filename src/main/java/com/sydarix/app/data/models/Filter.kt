@@ -6,7 +6,7 @@ import com.sydarix.app.utils.DateUtils
 data class Filter(
     var name: String = "Farm",
     var id: String = PreferenceUtils.farmId,
-    var type: String = "Batch",
+    var type: String = "Farm",
     var from: String = DateUtils.monthAgo(),
     var to: String = DateUtils.today(),
     var rangeName: String = "Last 30 days"

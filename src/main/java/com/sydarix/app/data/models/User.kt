@@ -20,7 +20,7 @@ class User(
      * The signed-in Firebase account; id falls back to its uid.
      */
     constructor(firebaseUser: FirebaseUser, id: String?) : this(
-        id ?: firebaseUser.uid, firebaseUser.displayName ?: "", firebaseUser.email ?: ""
+        if (id.isNullOrEmpty()) firebaseUser.uid else id, firebaseUser.displayName ?: "", firebaseUser.email ?: ""
     )
 
     /**

@@ -45,7 +45,7 @@ interface ExpenseDao {
     fun getTotalExpenses(batchId: String): Float
 
     // Farm level expenses functions
-    @Query("SELECT * FROM EXPENSES WHERE farmId =:farmId AND batchId IS NULL")
+    @Query("SELECT * FROM EXPENSES WHERE farmId =:farmId AND batchId = ''")
     fun listFarmExpenses(farmId: String): LiveData<List<Expense>>
 
     /**
@@ -66,9 +66,9 @@ interface ExpenseDao {
     fun filterFarmExpenses(farmId: String, from: String, to:String): LiveData<List<Expense>>
 
     /**
-     * Only farm-level rows, where batchId is NULL, are removed. The farm's batch expenses stay.
+     * Only farm-level rows, where batchId is empty, are removed. The farm's batch expenses stay.
      */
-    @Query("DELETE FROM expenses WHERE farmId = :farmId and batchId IS NULL")
+    @Query("DELETE FROM expenses WHERE farmId = :farmId and batchId = ''")
     fun deleteFarmExpenses(farmId: String)
 
     /**

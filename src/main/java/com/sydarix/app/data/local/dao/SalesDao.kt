@@ -73,7 +73,7 @@ interface SalesDao {
     /**
      * Only sales with no batch are removed.
      */
-    @Query("DELETE FROM sales WHERE farmId = :farmId and batchId IS NULL")
+    @Query("DELETE FROM sales WHERE farmId = :farmId and batchId = ''")
     fun deleteFarmSales(farmId: String)
     @Query("SELECT * FROM sales WHERE isNew = 1")
     fun getNew(): List<Sale>

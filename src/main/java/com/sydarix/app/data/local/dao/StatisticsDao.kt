@@ -197,7 +197,7 @@ interface StatisticsDao {
      * The LiveData emits null while no batch has this id.
      */
     @Query("SELECT * FROM batches WHERE batchId = :batchId")
-    fun getLiveBatchById(batchId: String): LiveData<Batch>
+    fun getLiveBatchById(batchId: String): LiveData<Batch?>
 
     @Query("SELECT * FROM batches WHERE batchId = :batchId")
     fun getBatchById(batchId: String): Batch
