@@ -85,17 +85,17 @@ class BatchViewModel(private val statisticsDataSource: StatisticsDataSource) : V
     val totalFeeds: LiveData<Float> = Transformations.switchMap(stats) { it?.totalFeeds }
     val totalWater: LiveData<Float> = Transformations.switchMap(stats) { it?.totalWater }
     /**
-     * Divides by the remaining birds and gives 0 when there are none.
+     * Divides by the remaining birds, in gm (or ml) per bird, and gives 0 when there are none.
      */
     val aveTotalFeeds: TransformationX<Float> = TransformationX(arrayOf(totalFeeds, count)) {
         val total = it[0] as Float? ?: 0F
         val birds = it[1] as Int? ?: 0
-        if (birds > 0) total / birds else 0F
+        if (birds > 0) total * 1000 / birds else 0F
     }
     val aveTotalWater: TransformationX<Float> = TransformationX(arrayOf(totalWater, count)) {
         val total = it[0] as Float? ?: 0F
         val birds = it[1] as Int? ?: 0
-        if (birds > 0) total / birds else 0F
+        if (birds > 0) total * 1000 / birds else 0F
     }
     val eggCount: LiveData<EggCount> = Transformations.switchMap(stats) { it.eggCount }
     val sales: LiveData<List<EntryItem>?> = Transformations.switchMap(stats) { it.sales }
@@ -106,9 +106,9 @@ class BatchViewModel(private val statisticsDataSource: StatisticsDataSource) : V
     private val feeding: LiveData<List<EntryItem>?> = Transformations.switchMap(stats) { it.feeding }
     private val water: LiveData<List<EntryItem>?> = Transformations.switchMap(stats) { it.water }
     private val weight: LiveData<List<EntryItem>?> = Transformations.switchMap(stats) { it.weight }
-    val avgWeight: LiveData<Float?> = Transformations.switchMap(stats) { it.avgWeight }
+    val avgWeight: LiveData<Float?> = Transformations.switchMap(stats) { Transformations.map(it.avgWeight) { kg -> kg?.times(1000) } }
     /**
-     * Weight divided by age in days, e.g. 1.4 at 35 days gives 0.04. Age 0 or a missing value
+     * Weight divided by age in days, e.g. 1400 gm at 35 days gives 40. Age 0 or a missing value
      * gives 0.
      */
     val avgDailyGain: TransformationX<Float?> =
@@ -120,15 +120,15 @@ class BatchViewModel(private val statisticsDataSource: StatisticsDataSource) : V
     val waterConsumption: LiveData<Float> = Transformations.switchMap(stats) { it.lastWaterTotal }
 
     /**
-     * Feed per unit of live weight, e.g. 3000 feed / (2.0 weight × 1000 birds) = 1.5. Gives 0 when
-     * weight or bird count is not positive.
+     * Feed per unit of live weight, e.g. 3000 kg feed / (2000 gm weight / 1000 × 1000 birds) = 1.5.
+     * Gives 0 when weight or bird count is not positive.
      */
     val feedConversion: TransformationX<Float> =
         TransformationX(arrayOf(totalFeeds, avgWeight, batchCount)) {
             val feeds = it[0] as Float? ?: 0F
             val currentWeight = it[1] as Float? ?: 0F
             val birds = (it[2] as BatchCount?)?.remaining ?: 0
-            if (currentWeight > 0 && birds > 0) feeds / (currentWeight * birds) else 0F
+            if (currentWeight > 0 && birds > 0) feeds / (currentWeight / 1000 * birds) else 0F
         }
     private val bodyWeightUniformityData: LiveData<List<UniformityData>?> =
         Transformations.switchMap(stats) { it.weightUniformityData }

@@ -75,4 +75,9 @@ object ViewModelFactory {
         override fun <T : ViewModel> create(modelClass: Class<T>): T =
             make(modelClass, VaccinationViewModel::class.java) { VaccinationViewModel(vaccinationLiveRepository) }
     }
+
+    class ExportViewModelFactory(private val statisticsDataSource: StatisticsDataSource) : ViewModelProvider.Factory {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
+            make(modelClass, ExportViewModel::class.java) { ExportViewModel(statisticsDataSource) }
+    }
 }

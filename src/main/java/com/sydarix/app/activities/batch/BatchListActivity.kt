@@ -162,13 +162,13 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
     private fun showLogs() {
         val farmId = PreferenceUtils.farmId
         val logFragment = ActivityLogFragment.newInstance(farmId)
-        supportFragmentManager.beginTransaction().add(R.id.home_frame, logFragment).commitNow()
+        supportFragmentManager.beginTransaction().replace(R.id.home_frame, logFragment).commitNow()
         toolbar_title.text = getString(R.string.activities)
     }
 
     private fun showFarm() {
         val farmFragment = FarmFragment.newInstance(1)
-        supportFragmentManager.beginTransaction().add(R.id.home_frame, farmFragment).commitNow()
+        supportFragmentManager.beginTransaction().replace(R.id.home_frame, farmFragment).commitNow()
         toolbar_title.text = getString(R.string.farm)
     }
 
