@@ -3,6 +3,9 @@ package com.sydarix.app
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.sydarix.app.data.FarmDataSource
 import com.sydarix.app.data.UserDataSource
@@ -12,6 +15,7 @@ import com.sydarix.app.data.preferences.PreferenceUtils
 import com.sydarix.app.data.utils.RepositoryUtils
 import com.sydarix.server.ApiServer
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
@@ -23,10 +27,14 @@ object TestSession {
 
     const val PASSWORD = "secret1"
 
-    /** Starts the REST stand-in before any repository is built, and signs out whoever is in. */
+    /**
+     * Starts the REST stand-in before any repository is built, signs out whoever is in and, as a
+     * logout does, empties the farm cache that the process keeps.
+     */
     fun reset() {
         ApiServer.start()
         FirebaseAuth.getInstance().signOut()
+        RepositoryUtils.getFarmRepo(RuntimeEnvironment.getApplication()).clearCache()
     }
 
     /** Runs the main looper until the condition holds; disk and network work run on their own threads. */
@@ -45,6 +53,19 @@ object TestSession {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         start(host)
         return Robolectric.buildActivity(A::class.java, shadowOf(host).nextStartedActivity).setup().get()
+    }
+
+    /** Every text shown in the view's tree. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Taps the row of a list (a laid-out RecyclerView or other ViewGroup) that shows the text. */
+    fun tapRow(list: ViewGroup, text: String) {
+        (0 until list.childCount).map { list.getChildAt(it) }.first { text in texts(it) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun newEmail() = "u" + UUID.randomUUID().toString().take(8) + "@farm.test"

@@ -105,7 +105,12 @@ class BatchViewModel(private val statisticsDataSource: StatisticsDataSource) : V
     private val deaths: LiveData<List<EntryItem>?> = Transformations.switchMap(stats) { it.deaths }
     private val feeding: LiveData<List<EntryItem>?> = Transformations.switchMap(stats) { it.feeding }
     private val water: LiveData<List<EntryItem>?> = Transformations.switchMap(stats) { it.water }
-    private val weight: LiveData<List<EntryItem>?> = Transformations.switchMap(stats) { it.weight }
+    /**
+     * Weights are stored in Kg and shown in gm, as are avgWeight and the targets they are drawn with.
+     */
+    private val weight: LiveData<List<EntryItem>?> = Transformations.switchMap(stats) { stats ->
+        Transformations.map(stats.weight) { list -> list?.map { EntryItem(it.x, it.y * 1000) } }
+    }
     val avgWeight: LiveData<Float?> = Transformations.switchMap(stats) { Transformations.map(it.avgWeight) { kg -> kg?.times(1000) } }
     /**
      * Weight divided by age in days, e.g. 1400 gm at 35 days gives 40. Age 0 or a missing value
