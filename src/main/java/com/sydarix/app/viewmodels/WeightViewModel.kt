@@ -31,11 +31,12 @@ class WeightViewModel(private val repo: WeightRepository, val batchRepo: BatchRe
     }
 
     /**
-     * The form counts as open only while a non-empty date is set; closeForm clears it.
+     * The form counts as open only while a non-empty date is set; closeForm clears it. Only changes
+     * are passed on: the form clears the date again each time it sees the form closed.
      */
-    val isFormOpen: LiveData<Boolean> = Transformations.map(mDate){
+    val isFormOpen: LiveData<Boolean> = Transformations.distinctUntilChanged(Transformations.map(mDate){
         it != null && it.isNotEmpty()
-    }
+    })
 
     val weight: LiveData<Weight> = Transformations.switchMap(weightId){
         // A null id is replaced with "0" so the repository always receives a string.

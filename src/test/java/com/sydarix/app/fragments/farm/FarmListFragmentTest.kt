@@ -1,0 +1,47 @@
+package com.sydarix.app.fragments.farm
+
+import android.app.Application
+import android.view.ViewGroup
+import com.sydarix.app.R
+import com.sydarix.app.TestSession
+import com.sydarix.app.activities.batch.BatchListActivity
+import com.sydarix.app.activities.farm.FarmDetailsActivity
+import com.sydarix.app.data.preferences.PreferenceUtils
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FarmListFragmentTest {
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = TestSession.reset()
+
+    @Test
+    fun theUsersFarmsAreListedAndATapSwitchesTheFarm() {
+        val user = TestSession.newUser(app)
+        val second = TestSession.newFarm(app, user.id, "Valley Farm")
+        val first = TestSession.newFarm(app, user.id, "Hill Farm")
+        val home = TestSession.open<BatchListActivity> { BatchListActivity.start(it) }
+
+        shadowOf(home).clickMenuItem(R.id.action_farms)
+        TestSession.waitUntil { dialogList(home)?.childCount == 2 }
+        assertEquals(first.id, PreferenceUtils.farmId)
+
+        dialogList(home)!!.getChildAt(0).findViewById<android.view.View>(R.id.setting_farm).performClick()
+        assertEquals(FarmDetailsActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+
+        TestSession.tapRow(dialogList(home)!!, "Valley Farm")
+        assertEquals(second.id, PreferenceUtils.farmId)
+        TestSession.waitUntil { home.supportFragmentManager.findFragmentByTag("farms") == null }
+    }
+
+    private fun dialogList(home: BatchListActivity) =
+        (home.supportFragmentManager.findFragmentByTag("farms") as FarmListFragment?)?.view?.findViewById<ViewGroup>(R.id.farm_list)
+}
