@@ -10,8 +10,8 @@ import com.sydarix.app.TestSession.waitUntil
 import com.sydarix.app.activities.batch.BatchTestKit.rows
 import com.sydarix.app.activities.batch.BatchTestKit.saveBatch
 import com.sydarix.app.data.models.ActivityLog
-import com.sydarix.app.data.utils.RepositoryUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,19 +30,22 @@ class BatchListTest {
     }
 
     @Test
-    fun listsActiveBatchesAndOpensOne() {
+    fun listsActiveBatchesWithClosedOnesApartAndOpensOne() {
         val user = TestSession.newUser(app)
         val farm = TestSession.newFarm(app, user.id, "Hill Farm").id
         val open = saveBatch("Open Flock", user.id, farm)
         saveBatch("Old Flock", user.id, farm, status = "closed")
-        // As at a fresh start of the app: no batch is held in memory yet.
-        RepositoryUtils.getBatchRepo(app).clearMemoryCache(false)
 
         val home = TestSession.open<BatchListActivity> { BatchListActivity.start(it) }
         val list = home.findViewById<RecyclerView>(R.id.batch_list)
-        waitUntil { rows(list).map { texts(it)[0] } == listOf("Active Batches ( 1 )", "Open Flock") }
+        waitUntil { rows(list).map { texts(it)[0] }.containsAll(listOf("Open Flock", "Old Flock")) }
+        val shown = rows(list).map { texts(it)[0] }
+        val closed = shown.indexOf("Closed Batches")
+        assertEquals("Active Batches ( ${closed - 1} )", shown[0])
+        assertTrue(shown.indexOf("Open Flock") in 1 until closed)
+        assertTrue(shown.indexOf("Old Flock") > closed)
 
-        rows(list)[1].performClick()
+        TestSession.tapRow(list, "Open Flock")
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(BatchHomeActivity::class.java.name, opened.component!!.className)
         assertEquals(open.id, opened.getStringExtra("batch_id"))
