@@ -118,10 +118,10 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
         super.onSaveInstanceState(outState)
     }
 
-    // This needs the Batches tab to have been shown once, because only showBatchList assigns the
-    // presenter.
+    // Opened from here rather than through the presenter, whose batch list fragment is gone while
+    // another tab shows.
     internal fun add() {
-        batchListPresenter!!.addNewBatch()
+        BatchFormActivity.start(this, null)
     }
 
     // Checked again on each resume, so a logout made elsewhere sends the user back to login.
@@ -255,11 +255,12 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
         startActivity(i)
     }
 
-    // The farm is saved to preferences first, then the presenter is pointed at it. The cast
+    // The farm is saved to preferences first, then the presenter is pointed at it when the
+    // Batches tab shows; otherwise that tab's next showBatchList reads the saved farm. The cast
     // assumes the "farms" tag belongs to the FarmListFragment opened from the menu.
     override fun onFarmListFragmentInteraction(item: Farm) {
         PreferenceUtils.setFarm(item)
-        batchListPresenter!!.setFarm(item.id)
+        if (position == 1) batchListPresenter!!.setFarm(item.id)
 
         val fragment = supportFragmentManager.findFragmentByTag("farms")
         (fragment as FarmListFragment).dismiss()

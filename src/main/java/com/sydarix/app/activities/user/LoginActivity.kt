@@ -69,16 +69,15 @@ class LoginActivity : AppCompatActivity(), UserDataSource.UserCallBack {
         }
         emailLabel.error = null
         showProgress(true)
+        // The message is shown as given: the REST fallback's refusal of an unknown email comes
+        // through onSuccess too, and may come off the main thread.
         userRepository.resetPassword(email, object : UserDataSource.PasswordCallBack {
-            override fun onSuccess(message: String) {
-                showProgress(false)
-                showMessage(getString(R.string.reset_email_sent))
-            }
-
-            override fun onError(message: String) {
+            override fun onSuccess(message: String) = runOnUiThread {
                 showProgress(false)
                 showMessage(message)
             }
+
+            override fun onError(message: String) = onSuccess(message)
         })
     }
 

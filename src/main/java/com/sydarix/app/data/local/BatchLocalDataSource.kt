@@ -25,12 +25,12 @@ class BatchLocalDataSource private constructor(
     }
 
     /**
-     * farmId is not used; every stored batch is returned. An empty result is reported as
-     * onDataNotAvailable rather than as an empty list.
+     * The farm's batches, active then closed. An empty result is reported as onDataNotAvailable
+     * rather than as an empty list.
      */
     override fun getAllBatches(farmId: String, callback: BatchDataSource.LoadBatchesCallback) {
         val batchRunnable = Runnable {
-            val batches = batchDao.getAllBatches()
+            val batches = batchDao.getAllBatches(farmId) + batchDao.getArchivedBatches(farmId)
             mAppExecutors.mainThread().execute {
                 if (batches.isNotEmpty()) {
                     callback.onBatchesLoaded(batches)

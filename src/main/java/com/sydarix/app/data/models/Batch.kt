@@ -31,7 +31,7 @@ class Batch(
     var farmId: String = ""
 ) {
     /**
-     * A new batch, with a fresh id.
+     * A new batch, with a fresh id, shared with its owner alone.
      */
     @Ignore
     constructor(
@@ -40,7 +40,9 @@ class Batch(
     ) : this(
         UUID.randomUUID().toString(), 0, date, name, supplier, quantity, rate, type, age,
         null, "normal", 0, userId, farmId
-    )
+    ) {
+        users = arrayListOf(userId)
+    }
 
     /**
      * "normal" or "closed"; a closed batch is archived.

@@ -45,12 +45,7 @@ private constructor(
         // Respond immediately with cache if available and not dirty
         if (mCachedBatch != null && mCachedBatch!![farmId] != null && !mCacheIsDirty) {
 
-            val orders = HashMap<String, Batch>()
-            for (it in this.mCachedBatch!!.values) {
-                orders.putAll(it)
-            }
-
-            callback.onBatchesLoaded(ArrayList(orders.values))
+            callback.onBatchesLoaded(ArrayList(mCachedBatch!![farmId]!!.values))
 
             // On a cache hit no remote observers are registered; they start only on the local-load
             // path below.

@@ -3,6 +3,7 @@ package com.sydarix.app.activities.batch
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -64,6 +65,18 @@ class BatchListActivityTest {
         tabs.getChildAt(1).performClick()
         assertTrue(shown() is BatchListFragment)
         assertEquals("Batches", home.findViewById<TextView>(R.id.toolbar_title).text)
+    }
+
+    @Test
+    fun plusAndNewBatchOpenTheFormFromEveryTab() {
+        val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav)
+        for (tab in 0..2) {
+            tabs.getChildAt(tab).performClick()
+            home.findViewById<View>(R.id.new_batch_button).performClick()
+            assertEquals(BatchFormActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+            shadowOf(home).clickMenuItem(R.id.action_add_batch)
+            assertEquals(BatchFormActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.sydarix.app.activities.batch
 
+import android.content.DialogInterface
 import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.sydarix.app.R
@@ -10,7 +12,11 @@ import com.sydarix.app.TestSession.waitUntil
 import com.sydarix.app.activities.batch.BatchTestKit.rows
 import com.sydarix.app.activities.batch.BatchTestKit.saveBatch
 import com.sydarix.app.data.models.ActivityLog
+import com.sydarix.app.data.sync.Sync
+import com.sydarix.app.data.sync.SyncListener
+import com.sydarix.app.fragments.farm.FarmListFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,6 +56,64 @@ class BatchListTest {
         assertEquals(BatchHomeActivity::class.java.name, opened.component!!.className)
         assertEquals(open.id, opened.getStringExtra("batch_id"))
     }
+
+    @Test
+    fun closingABatchLeavesTheOtherOneActive() {
+        val user = TestSession.newUser(app)
+        val farm = TestSession.newFarm(app, user.id, "Hill Farm").id
+        saveBatch("Open Flock", user.id, farm)
+        val closing = saveBatch("Old Flock", user.id, farm)
+        val home = TestSession.open<BatchListActivity> { BatchListActivity.start(it) }
+        waitUntil { names(home).containsAll(listOf("Open Flock", "Old Flock")) }
+
+        val details = TestSession.open<BatchDetailsActivity> {
+            BatchDetailsActivity.start(it, closing.id, closing.name, closing.userId)
+        }
+        val menu = details.findViewById<Toolbar>(R.id.toolbar).menu
+        waitUntil { menu.findItem(R.id.action_archive_batch).isVisible }
+        menu.performIdentifierAction(R.id.action_archive_batch, 0)
+        BatchTestKit.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { BatchTestKit.stored(closing.id)?.status == "closed" }
+
+        val expected = listOf("Active Batches ( 1 )", "Open Flock", "Closed Batches", "Old Flock")
+        waitUntil { names(home) == expected }
+        var synced = false
+        Sync.getInstance().setListener(object : SyncListener {
+            override fun onSuccess() { synced = true }
+            override fun onFail() = error("sync failed")
+        }).syncAll(app)
+        waitUntil { synced }
+        val relaunched = TestSession.open<BatchListActivity> { BatchListActivity.start(it) }
+        waitUntil { names(relaunched) == expected }
+    }
+
+    @Test
+    fun theListShowsOnlyTheChosenFarmsBatches() {
+        val user = TestSession.newUser(app)
+        val valley = TestSession.newFarm(app, user.id, "Valley Farm").id
+        saveBatch("Valley Flock", user.id, valley)
+        val hill = TestSession.newFarm(app, user.id, "Hill Farm").id
+        saveBatch("Hill Flock", user.id, hill)
+        val home = TestSession.open<BatchListActivity> { BatchListActivity.start(it) }
+        waitUntil { "Hill Flock" in names(home) }
+        assertFalse("Valley Flock" in names(home))
+
+        // From the Batches tab, then back from the Farm tab.
+        val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav)
+        for ((tab, farm, shown) in listOf(Triple(1, "Valley Farm", "Valley Flock"), Triple(2, "Hill Farm", "Hill Flock"))) {
+            tabs.getChildAt(tab).performClick()
+            shadowOf(home).clickMenuItem(R.id.action_farms)
+            waitUntil { farmList(home)?.childCount == 2 }
+            TestSession.tapRow(farmList(home)!!, farm)
+            tabs.getChildAt(1).performClick()
+            waitUntil { names(home) == listOf("Active Batches ( 1 )", shown) }
+        }
+    }
+
+    private fun names(home: BatchListActivity) = rows(home.findViewById(R.id.batch_list)).map { texts(it)[0] }
+
+    private fun farmList(home: BatchListActivity) =
+        (home.supportFragmentManager.findFragmentByTag("farms") as FarmListFragment?)?.view?.findViewById<ViewGroup>(R.id.farm_list)
 
     @Test
     fun activitiesTabShowsTheFarmsLogNewestFirstAndLoadsMoreOnScroll() {

@@ -42,13 +42,19 @@ class LoginActivityTest {
     }
 
     @Test
-    fun aPasswordResetIsSent() {
+    fun aPasswordResetIsSentForAKnownEmailAndRefusedForAnUnknownOne() {
         val user = TestSession.newUser(app)
         FirebaseAuth.getInstance().signOut()
         val login = TestSession.open<LoginActivity> { LoginActivity.start(it) }
+        val shown = { TestSession.texts(login.window.decorView) }
+
+        login.findViewById<EditText>(R.id.email).setText(TestSession.newEmail())
+        login.findViewById<View>(R.id.forgot_password_button).performClick()
+        TestSession.waitUntil { "No account uses this email" in shown() }
+
         login.findViewById<EditText>(R.id.email).setText(user.email)
         login.findViewById<View>(R.id.forgot_password_button).performClick()
-        TestSession.waitUntil { login.getString(R.string.reset_email_sent) in TestSession.texts(login.window.decorView) }
+        TestSession.waitUntil { "A reset link has been sent to ${user.email}" in shown() }
     }
 
     private fun signIn(login: LoginActivity, email: String, password: String) {
