@@ -12,6 +12,8 @@ import com.sydarix.app.data.UserDataSource
 import com.sydarix.app.data.models.Farm
 import com.sydarix.app.data.models.User
 import com.sydarix.app.data.preferences.PreferenceUtils
+import com.sydarix.app.data.sync.Sync
+import com.sydarix.app.data.sync.SyncListener
 import com.sydarix.app.data.utils.RepositoryUtils
 import com.sydarix.server.ApiServer
 import org.robolectric.Robolectric
@@ -46,6 +48,17 @@ object TestSession {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
         }
+    }
+
+    /** Runs Sync.syncAll as the first run does and returns whether every table went through. */
+    fun syncAll(context: Context): Boolean {
+        var result: Boolean? = null
+        Sync.getInstance().setListener(object : SyncListener {
+            override fun onSuccess() { result = true }
+            override fun onFail() { result = false }
+        }).syncAll(context)
+        waitUntil { result != null }
+        return result!!
     }
 
     /** Runs a screen's start(context, ...) from a running activity, as the app's callers do, and opens what it started. */

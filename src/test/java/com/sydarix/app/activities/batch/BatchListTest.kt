@@ -9,12 +9,10 @@ import com.sydarix.app.R
 import com.sydarix.app.TestSession
 import com.sydarix.app.TestSession.texts
 import com.sydarix.app.TestSession.waitUntil
+import com.sydarix.app.activities.batch.BatchTestKit.farmList
 import com.sydarix.app.activities.batch.BatchTestKit.rows
 import com.sydarix.app.activities.batch.BatchTestKit.saveBatch
 import com.sydarix.app.data.models.ActivityLog
-import com.sydarix.app.data.sync.Sync
-import com.sydarix.app.data.sync.SyncListener
-import com.sydarix.app.fragments.farm.FarmListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,12 +75,7 @@ class BatchListTest {
 
         val expected = listOf("Active Batches ( 1 )", "Open Flock", "Closed Batches", "Old Flock")
         waitUntil { names(home) == expected }
-        var synced = false
-        Sync.getInstance().setListener(object : SyncListener {
-            override fun onSuccess() { synced = true }
-            override fun onFail() = error("sync failed")
-        }).syncAll(app)
-        waitUntil { synced }
+        assertTrue(TestSession.syncAll(app))
         val relaunched = TestSession.open<BatchListActivity> { BatchListActivity.start(it) }
         waitUntil { names(relaunched) == expected }
     }
@@ -111,9 +104,6 @@ class BatchListTest {
     }
 
     private fun names(home: BatchListActivity) = rows(home.findViewById(R.id.batch_list)).map { texts(it)[0] }
-
-    private fun farmList(home: BatchListActivity) =
-        (home.supportFragmentManager.findFragmentByTag("farms") as FarmListFragment?)?.view?.findViewById<ViewGroup>(R.id.farm_list)
 
     @Test
     fun activitiesTabShowsTheFarmsLogNewestFirstAndLoadsMoreOnScroll() {

@@ -2,7 +2,9 @@ package com.sydarix.app.activities.batch
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.sydarix.app.R
 import com.sydarix.app.TestSession
 import com.sydarix.app.data.BaseDataSource
 import com.sydarix.app.data.BatchDataSource
@@ -12,6 +14,7 @@ import com.sydarix.app.data.models.Batch
 import com.sydarix.app.data.models.BatchUser
 import com.sydarix.app.data.models.User
 import com.sydarix.app.data.utils.RepositoryUtils
+import com.sydarix.app.fragments.farm.FarmListFragment
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
@@ -72,6 +75,10 @@ object BatchTestKit {
 
     fun latestDialog(): androidx.appcompat.app.AlertDialog =
         ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+    /** The rows of the farm list dialog that the home menu's Farms entry opens, once it shows. */
+    fun farmList(home: BatchListActivity) =
+        (home.supportFragmentManager.findFragmentByTag("farms") as FarmListFragment?)?.view?.findViewById<ViewGroup>(R.id.farm_list)
 
     /** Lays the list out at a phone's size, so that its rows exist, and returns them. */
     fun rows(list: RecyclerView): List<View> {

@@ -1,10 +1,10 @@
 package com.sydarix.app.fragments.farm
 
 import android.app.Application
-import android.view.ViewGroup
 import com.sydarix.app.R
 import com.sydarix.app.TestSession
 import com.sydarix.app.activities.batch.BatchListActivity
+import com.sydarix.app.activities.batch.BatchTestKit.farmList
 import com.sydarix.app.activities.farm.FarmDetailsActivity
 import com.sydarix.app.data.preferences.PreferenceUtils
 import org.junit.Assert.assertEquals
@@ -31,17 +31,14 @@ class FarmListFragmentTest {
         val home = TestSession.open<BatchListActivity> { BatchListActivity.start(it) }
 
         shadowOf(home).clickMenuItem(R.id.action_farms)
-        TestSession.waitUntil { dialogList(home)?.childCount == 2 }
+        TestSession.waitUntil { farmList(home)?.childCount == 2 }
         assertEquals(first.id, PreferenceUtils.farmId)
 
-        dialogList(home)!!.getChildAt(0).findViewById<android.view.View>(R.id.setting_farm).performClick()
+        farmList(home)!!.getChildAt(0).findViewById<android.view.View>(R.id.setting_farm).performClick()
         assertEquals(FarmDetailsActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
 
-        TestSession.tapRow(dialogList(home)!!, "Valley Farm")
+        TestSession.tapRow(farmList(home)!!, "Valley Farm")
         assertEquals(second.id, PreferenceUtils.farmId)
         TestSession.waitUntil { home.supportFragmentManager.findFragmentByTag("farms") == null }
     }
-
-    private fun dialogList(home: BatchListActivity) =
-        (home.supportFragmentManager.findFragmentByTag("farms") as FarmListFragment?)?.view?.findViewById<ViewGroup>(R.id.farm_list)
 }
