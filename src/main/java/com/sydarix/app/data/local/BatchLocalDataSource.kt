@@ -25,12 +25,12 @@ class BatchLocalDataSource private constructor(
     }
 
     /**
-     * The farm's batches, active then closed. An empty result is reported as onDataNotAvailable
-     * rather than as an empty list.
+     * The farm's batches and those shared with the user. An empty result is reported as
+     * onDataNotAvailable rather than as an empty list.
      */
     override fun getAllBatches(farmId: String, callback: BatchDataSource.LoadBatchesCallback) {
         val batchRunnable = Runnable {
-            val batches = batchDao.getAllBatches(farmId) + batchDao.getArchivedBatches(farmId)
+            val batches = batchDao.getAllBatches().filter { it.isListedOn(farmId, PreferenceUtils.userId) }
             mAppExecutors.mainThread().execute {
                 if (batches.isNotEmpty()) {
                     callback.onBatchesLoaded(batches)
@@ -118,7 +118,7 @@ class BatchLocalDataSource private constructor(
 
     override fun deleteAllOtherBatches(farmId: String) {
         val batchRunnable = Runnable {
-            batchDao.deleteAllOtherBatches(farmId)
+            batchDao.deleteSharedBatches(PreferenceUtils.userId)
         }
 
         mAppExecutors.diskIO().execute(batchRunnable)
@@ -383,6 +383,7 @@ class BatchLocalDataSource private constructor(
                         batch.userId,
                         PreferenceUtils.farmId
                     )
+                updatedBatch.users = batch.users
 
                 batchDao.updateBatch(updatedBatch)
             } catch (e: JSONException) {
@@ -419,6 +420,7 @@ class BatchLocalDataSource private constructor(
                         batch.userId,
                         PreferenceUtils.farmId
                     )
+                updatedBatch.users = batch.users
 
                 batchDao.updateBatch(updatedBatch)
             } catch (e: JSONException) {

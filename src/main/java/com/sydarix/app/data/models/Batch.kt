@@ -60,6 +60,10 @@ class Batch(
 
     var closeDate: String? = null
 
+    /** Listed on a farm's home: the farm's own batches and those another owner shares with the user. */
+    fun isListedOn(farmId: String, userId: String) =
+        this.farmId == farmId || this.userId != userId && userId in users
+
     /** Sync flags: a row without a server id is new; one edited since the last sync is updated. */
     var isNew: Boolean = serverId == 0L
     var isUpdated: Boolean = serverId > 0 && lastModified == 0L

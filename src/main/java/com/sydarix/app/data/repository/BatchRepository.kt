@@ -45,7 +45,8 @@ private constructor(
         // Respond immediately with cache if available and not dirty
         if (mCachedBatch != null && mCachedBatch!![farmId] != null && !mCacheIsDirty) {
 
-            callback.onBatchesLoaded(ArrayList(mCachedBatch!![farmId]!!.values))
+            callback.onBatchesLoaded(mCachedBatch!!.values.flatMap { it.values }
+                .filter { it.isListedOn(farmId, PreferenceUtils.userId) })
 
             // On a cache hit no remote observers are registered; they start only on the local-load
             // path below.
@@ -610,16 +611,16 @@ private constructor(
             })
         }
 
-        // retrieve updated data
+        // retrieve updated data; a listener of a farm that is no longer chosen tells no one
         mBatchLocalDataSource.getAllBatches(farmId, object : BatchDataSource.LoadBatchesCallback {
             override fun onBatchesLoaded(batches: List<Batch>) {
+                if (farmId != PreferenceUtils.farmId) return
                 refreshCache(batches)
                 callback.onBatchesLoaded(batches)
             }
 
-            // When local has no data after the refresh, the caller gets no callback.
             override fun onDataNotAvailable() {
-
+                if (farmId == PreferenceUtils.farmId) callback.onDataNotAvailable()
             }
         })
     }

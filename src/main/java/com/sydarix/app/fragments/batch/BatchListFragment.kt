@@ -138,6 +138,7 @@ class BatchListFragment : BaseFragment(), BatchListContract.View {
 
     override fun showNoBatches() {
         mListener!!.showProgress(false)
+        mAdapter!!.updateData(LinkedHashMap())
         requireView().findViewById<View>(R.id.message_view).visibility = View.VISIBLE
         (requireView().findViewById<View>(R.id.message_image) as ImageView).setImageResource(R.drawable.chicken_house)
         (requireView().findViewById<View>(R.id.message_title) as TextView).setText(R.string.no_batch)

@@ -1,7 +1,10 @@
 package com.sydarix.app.activities.batch
 
 import android.content.DialogInterface
+import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -19,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -81,6 +85,25 @@ class BatchListTest {
     }
 
     @Test
+    fun anEditedBatchStaysListed() {
+        val user = TestSession.newUser(app)
+        val farm = TestSession.newFarm(app, user.id, "Hill Farm").id
+        saveBatch("Open Flock", user.id, farm)
+        val edited = saveBatch("Old Name", user.id, farm)
+        val home = TestSession.open<BatchListActivity> { BatchListActivity.start(it) }
+        waitUntil { names(home).size == 3 }
+
+        val form = TestSession.open<BatchFormActivity> { BatchFormActivity.start(it, edited.id) }
+        waitUntil { form.findViewById<EditText>(R.id.batch_input_name).text.toString() == "Old Name" }
+        form.findViewById<EditText>(R.id.batch_input_name).setText("New Name")
+        form.findViewById<Button>(R.id.batch_save_btn).performClick()
+        val expected = listOf("Active Batches ( 2 )", "New Name", "Open Flock")
+        waitUntil { names(home).sorted() == expected }
+        assertTrue(TestSession.syncAll(app))
+        assertEquals(expected, names(home).sorted())
+    }
+
+    @Test
     fun theListShowsOnlyTheChosenFarmsBatches() {
         val user = TestSession.newUser(app)
         val valley = TestSession.newFarm(app, user.id, "Valley Farm").id
@@ -101,6 +124,63 @@ class BatchListTest {
             tabs.getChildAt(1).performClick()
             waitUntil { names(home) == listOf("Active Batches ( 1 )", shown) }
         }
+    }
+
+    @Test
+    fun aMemberSeesTheBatchSharedWithHimBesideHisOwnUntilHeLeavesIt() {
+        val bob = TestSession.newUser(app, "Bob")
+        val ann = TestSession.newUser(app, "Ann")
+        val annFarm = TestSession.newFarm(app, ann.id, "Hill Farm").id
+        val shared = saveBatch("Shared Flock", ann.id, annFarm)
+        saveBatch("Ann Flock", ann.id, annFarm)
+        BatchTestKit.addMember(shared, bob, "Worker")
+        val annHome = TestSession.open<BatchListActivity> { BatchListActivity.start(it) }
+        shadowOf(annHome).clickMenuItem(R.id.action_logout)
+        BatchTestKit.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { annHome.isFinishing }
+
+        BatchTestKit.login(bob)
+        saveBatch("Bob Flock", bob.id, TestSession.newFarm(app, bob.id, "Bob Farm").id)
+        val home = TestSession.open<BatchListActivity> { BatchListActivity.start(it) }
+        waitUntil { names(home).sorted() == listOf("Active Batches ( 2 )", "Bob Flock", "Shared Flock") }
+
+        val details = TestSession.open<BatchDetailsActivity> {
+            BatchDetailsActivity.start(it, shared.id, shared.name, shared.userId)
+        }
+        waitUntil { rows(details.findViewById(R.id.batch_user_list)).size == 2 }
+        details.findViewById<Button>(R.id.leave_batch_button).performClick()
+        BatchTestKit.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { shadowOf(details).peekNextStartedActivity() != null }
+        val after = Robolectric.buildActivity(BatchListActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        waitUntil { names(after) == listOf("Active Batches ( 1 )", "Bob Flock") }
+    }
+
+    @Test
+    fun aFarmWithoutBatchesShowsNoRowsAlsoAfterItsLastOneIsDeleted() {
+        val user = TestSession.newUser(app)
+        val river = TestSession.newFarm(app, user.id, "River Farm").id
+        val hill = TestSession.newFarm(app, user.id, "Hill Farm").id
+        saveBatch("Hill Flock", user.id, hill)
+        val home = TestSession.open<BatchListActivity> { BatchListActivity.start(it) }
+        waitUntil { names(home) == listOf("Active Batches ( 1 )", "Hill Flock") }
+
+        shadowOf(home).clickMenuItem(R.id.action_farms)
+        waitUntil { farmList(home)?.childCount == 2 }
+        TestSession.tapRow(farmList(home)!!, "River Farm")
+        val message = home.findViewById<View>(R.id.message_view)
+        waitUntil { message.visibility == View.VISIBLE }
+        assertEquals(emptyList<String>(), names(home))
+
+        val solo = saveBatch("River Solo", user.id, river)
+        waitUntil { names(home) == listOf("Active Batches ( 1 )", "River Solo") }
+        val details = TestSession.open<BatchDetailsActivity> {
+            BatchDetailsActivity.start(it, solo.id, solo.name, solo.userId)
+        }
+        val menu = details.findViewById<Toolbar>(R.id.toolbar).menu
+        waitUntil { menu.findItem(R.id.action_delete_batch).isVisible }
+        menu.performIdentifierAction(R.id.action_delete_batch, 0)
+        BatchTestKit.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { message.visibility == View.VISIBLE && names(home).isEmpty() }
     }
 
     private fun names(home: BatchListActivity) = rows(home.findViewById(R.id.batch_list)).map { texts(it)[0] }

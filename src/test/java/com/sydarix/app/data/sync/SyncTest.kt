@@ -8,6 +8,7 @@ import com.sydarix.app.data.local.DeathLocalDataSource
 import com.sydarix.app.data.local.db.BManagerDatabase
 import com.sydarix.app.data.models.Death
 import com.sydarix.app.data.models.User
+import com.sydarix.app.data.preferences.PreferenceUtils
 import com.sydarix.app.data.remote.UserEndPoints
 import com.sydarix.app.data.utils.ApiUtils
 import com.sydarix.app.data.utils.RepositoryUtils
@@ -54,6 +55,15 @@ class SyncTest {
         assertTrue(synced.serverId > 0)
         assertEquals(3, synced.count)
         assertTrue(BatchTestKit.io { dao.getNew() }.isEmpty())
+    }
+
+    @Test
+    fun aSyncedBatchKeepsItsPeople() {
+        logInWithAServerAccount()
+        val batch = BatchTestKit.saveBatch("Flock A", PreferenceUtils.userId, "farm-1")
+        assertTrue(TestSession.syncAll(context))
+        assertTrue(BatchTestKit.stored(batch.id)!!.serverId > 0)
+        assertEquals(listOf(PreferenceUtils.userId), BatchTestKit.stored(batch.id)!!.users)
     }
 
     @Test

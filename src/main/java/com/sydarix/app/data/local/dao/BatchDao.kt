@@ -45,6 +45,10 @@ interface BatchDao {
     @Query("DELETE FROM batches WHERE farmId = :farmId AND archived = true")
     fun deleteAllMyBatches(farmId: String)
 
+    /** Other owners' batches, which the listener of those shared with the user writes anew. */
+    @Query("DELETE FROM batches WHERE userId != :userId")
+    fun deleteSharedBatches(userId: String)
+
 
     @Query("SELECT * FROM batches WHERE batchId = :batchId")
     fun getBatchById(batchId: String): Batch
