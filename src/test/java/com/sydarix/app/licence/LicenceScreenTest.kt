@@ -5,11 +5,11 @@ import com.google.android.material.textfield.TextInputLayout
 import com.pixplicity.easyprefs.library.Prefs
 import com.sydarix.app.R
 import com.sydarix.app.activities.batch.BatchListActivity
+import com.sydarix.app.startedBy
+import com.sydarix.app.texts
 import com.sydarix.app.utils.licence.PaymentsActivity
 import com.sydarix.app.utils.licence.WhyPayActivity
-import com.sydarix.app.vaccination.startedBy
-import com.sydarix.app.vaccination.texts
-import com.sydarix.app.vaccination.waitFor
+import com.sydarix.app.waitFor
 import com.sydarix.server.ApiServer
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -5,10 +5,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.sydarix.app.R
 import com.sydarix.app.activities.BillingActivity
+import com.sydarix.app.startedBy
 import com.sydarix.app.ui.components.BillingView
-import com.sydarix.app.vaccination.startedBy
-import com.sydarix.app.vaccination.waitFor
 import com.sydarix.app.viewmodels.BillingViewModel
+import com.sydarix.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -11,9 +11,11 @@ import com.sydarix.app.R
 import com.sydarix.app.activities.ExpensesActivity
 import com.sydarix.app.data.models.Batch
 import com.sydarix.app.data.preferences.PreferenceUtils
+import com.sydarix.app.texts
 import com.sydarix.app.ui.components.BatchEditText
 import com.sydarix.app.ui.components.FilterDialog
 import com.sydarix.app.utils.DateUtils
+import com.sydarix.app.waitFor
 import net.cachapa.expandablelayout.ExpandableLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull

@@ -21,7 +21,9 @@ import com.sydarix.app.data.models.Sale
 import com.sydarix.app.data.models.Water
 import com.sydarix.app.data.models.Weight
 import com.sydarix.app.data.preferences.PreferenceUtils
+import com.sydarix.app.onDisk
 import com.sydarix.app.utils.DateUtils
+import com.sydarix.app.waitFor
 import jxl.Sheet
 import jxl.Workbook
 import org.junit.Assert.assertEquals

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sydarix.app.R
 import com.sydarix.app.activities.EggsActivity
 import com.sydarix.app.utils.DateUtils
+import com.sydarix.app.waitFor
 import net.cachapa.expandablelayout.ExpandableLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test

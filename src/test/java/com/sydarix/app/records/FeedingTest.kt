@@ -9,6 +9,8 @@ import com.sydarix.app.activities.feeds.FeedsOldActivity
 import com.sydarix.app.data.models.Feeding
 import com.sydarix.app.data.models.Feeds
 import com.sydarix.app.data.utils.RepositoryUtils
+import com.sydarix.app.texts
+import com.sydarix.app.waitFor
 import net.cachapa.expandablelayout.ExpandableLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.github.mikephil.charting.charts.LineChart
 import com.sydarix.app.R
 import com.sydarix.app.activities.FullscreenStatsActivity
+import com.sydarix.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -2,9 +2,7 @@ package com.sydarix.app.records
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.sqlite.db.SimpleSQLiteQuery
@@ -23,13 +21,12 @@ import com.sydarix.app.data.models.Water
 import com.sydarix.app.data.models.Weight
 import com.sydarix.app.data.preferences.PreferenceUtils
 import com.sydarix.app.data.utils.RepositoryUtils
-import org.junit.Assert.fail
+import com.sydarix.app.onDisk
+import com.sydarix.app.waitFor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.time.LocalDate
-import java.util.concurrent.Executors
 
 internal val context get() = RuntimeEnvironment.getApplication()
 
@@ -37,23 +34,6 @@ internal val context get() = RuntimeEnvironment.getApplication()
 internal fun day(dob: String, age: Int): String = LocalDate.parse(dob).plusDays(age.toLong()).toString()
 
 internal fun daysAgo(days: Int): String = LocalDate.now().minusDays(days.toLong()).toString()
-
-/**
- * Runs the paused main looper until [done] holds; Room and the repositories work on other
- * threads, so this also gives them time.
- */
-internal fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        if (done()) return
-        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-        Thread.sleep(20)
-    }
-}
-
-/** Runs database work off the main thread, as Room requires, and waits for it. */
-internal fun <T> onDisk(work: () -> T): T = Executors.newSingleThreadExecutor().submit(work).get()
 
 /** One number from the app's database. */
 internal fun number(sql: String, vararg args: Any): Double = onDisk {
@@ -94,12 +74,6 @@ internal fun <T : Activity> launched(from: Activity, type: Class<T>): T {
     return Robolectric.buildActivity(type, intent).setup().get()
 }
 
-/** Every text shown under this view. */
-internal fun View.texts(): List<String> = when (this) {
-    is TextView -> listOf(text.toString())
-    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-    else -> emptyList()
-}
 
 internal fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 

@@ -6,6 +6,7 @@ import com.github.mikephil.charting.charts.PieChart
 import com.google.android.material.tabs.TabLayout
 import com.sydarix.app.R
 import com.sydarix.app.activities.batch.BatchHomeActivity
+import com.sydarix.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -8,6 +8,7 @@ import com.sydarix.app.activities.StatsDetailsActivity
 import com.sydarix.app.data.models.Death
 import com.sydarix.app.data.models.Feeds
 import com.sydarix.app.data.utils.RepositoryUtils
+import com.sydarix.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

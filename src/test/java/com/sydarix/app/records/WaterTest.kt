@@ -7,6 +7,8 @@ import com.sydarix.app.R
 import com.sydarix.app.activities.WaterActivity
 import com.sydarix.app.data.models.Water
 import com.sydarix.app.data.utils.RepositoryUtils
+import com.sydarix.app.texts
+import com.sydarix.app.waitFor
 import net.cachapa.expandablelayout.ExpandableLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -8,6 +8,8 @@ import com.sydarix.app.R
 import com.sydarix.app.activities.WeightActivity
 import com.sydarix.app.data.models.Weight
 import com.sydarix.app.data.utils.RepositoryUtils
+import com.sydarix.app.texts
+import com.sydarix.app.waitFor
 import net.cachapa.expandablelayout.ExpandableLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -15,6 +15,9 @@ import com.sydarix.app.data.preferences.PreferenceUtils
 import com.sydarix.app.data.utils.RepositoryUtils
 import com.sydarix.app.fragments.vaccination.ScheduleDialog
 import com.sydarix.app.fragments.vaccination.VaccinationFragment
+import com.sydarix.app.startedBy
+import com.sydarix.app.texts
+import com.sydarix.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -14,8 +14,10 @@ import com.sydarix.app.data.preferences.PreferenceUtils
 import com.sydarix.app.data.utils.RepositoryUtils
 import com.sydarix.app.services.Alarm
 import com.sydarix.app.services.DailyAlarmReceiver
+import com.sydarix.app.texts
 import com.sydarix.app.ui.notification.Config
 import com.sydarix.app.utils.ReminderBroadcastReceiver
+import com.sydarix.app.waitFor
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -11,6 +11,9 @@ import com.sydarix.app.activities.vaccination.VaccinationScheduleDetailsActivity
 import com.sydarix.app.data.models.VaccinationSchedule
 import com.sydarix.app.data.preferences.PreferenceUtils
 import com.sydarix.app.data.utils.RepositoryUtils
+import com.sydarix.app.startedBy
+import com.sydarix.app.texts
+import com.sydarix.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

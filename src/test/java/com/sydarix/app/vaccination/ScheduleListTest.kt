@@ -6,7 +6,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sydarix.app.R
 import com.sydarix.app.activities.vaccination.VaccinationScheduleActivity
 import com.sydarix.app.data.preferences.PreferenceUtils
+import com.sydarix.app.startedBy
+import com.sydarix.app.texts
 import com.sydarix.app.ui.components.ScheduleInputDialog
+import com.sydarix.app.waitFor
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith

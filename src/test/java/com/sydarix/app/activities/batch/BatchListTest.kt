@@ -16,6 +16,7 @@ import com.sydarix.app.activities.batch.BatchTestKit.farmList
 import com.sydarix.app.activities.batch.BatchTestKit.rows
 import com.sydarix.app.activities.batch.BatchTestKit.saveBatch
 import com.sydarix.app.data.models.ActivityLog
+import com.sydarix.app.data.models.Batch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,13 +69,7 @@ class BatchListTest {
         val home = TestSession.open<BatchListActivity> { BatchListActivity.start(it) }
         waitUntil { names(home).containsAll(listOf("Open Flock", "Old Flock")) }
 
-        val details = TestSession.open<BatchDetailsActivity> {
-            BatchDetailsActivity.start(it, closing.id, closing.name, closing.userId)
-        }
-        val menu = details.findViewById<Toolbar>(R.id.toolbar).menu
-        waitUntil { menu.findItem(R.id.action_archive_batch).isVisible }
-        menu.performIdentifierAction(R.id.action_archive_batch, 0)
-        BatchTestKit.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmInDetails(closing, R.id.action_archive_batch)
         waitUntil { BatchTestKit.stored(closing.id)?.status == "closed" }
 
         val expected = listOf("Active Batches ( 1 )", "Open Flock", "Closed Batches", "Old Flock")
@@ -173,14 +168,19 @@ class BatchListTest {
 
         val solo = saveBatch("River Solo", user.id, river)
         waitUntil { names(home) == listOf("Active Batches ( 1 )", "River Solo") }
+        confirmInDetails(solo, R.id.action_delete_batch)
+        waitUntil { message.visibility == View.VISIBLE && names(home).isEmpty() }
+    }
+
+    /** Opens the batch's details screen and confirms one of its menu's actions. */
+    private fun confirmInDetails(batch: Batch, action: Int) {
         val details = TestSession.open<BatchDetailsActivity> {
-            BatchDetailsActivity.start(it, solo.id, solo.name, solo.userId)
+            BatchDetailsActivity.start(it, batch.id, batch.name, batch.userId)
         }
         val menu = details.findViewById<Toolbar>(R.id.toolbar).menu
-        waitUntil { menu.findItem(R.id.action_delete_batch).isVisible }
-        menu.performIdentifierAction(R.id.action_delete_batch, 0)
+        waitUntil { menu.findItem(action).isVisible }
+        menu.performIdentifierAction(action, 0)
         BatchTestKit.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { message.visibility == View.VISIBLE && names(home).isEmpty() }
     }
 
     private fun names(home: BatchListActivity) = rows(home.findViewById(R.id.batch_list)).map { texts(it)[0] }

@@ -1,4 +1,4 @@
-package com.sydarix.app.vaccination
+package com.sydarix.app
 
 import android.app.Activity
 import android.content.Context
@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
+import java.util.concurrent.Executors
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +26,9 @@ fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Runs database work off the main thread, as Room requires, and waits for it. */
+fun <T> onDisk(work: () -> T): T = Executors.newSingleThreadExecutor().submit(work).get()
 
 /** Every text shown under this view. */
 fun View.texts(): List<String> = when (this) {
