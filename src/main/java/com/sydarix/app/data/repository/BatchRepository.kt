@@ -413,8 +413,9 @@ private constructor(
         // query local db, fall back to remote db if unavailable
         mBatchLocalDataSource.getBatchUser(batchId, userId, object : BaseDataSource.DataItemCallback<BatchUser> {
             override fun onDataItemLoaded(data: BatchUser) {
-                // re-add in cache according to latest data
-                addToCache(data)
+                // re-add in cache according to latest data, into the batch's cached list only:
+                // getBatchUsers serves a cached list as all of the batch's users
+                if (mCachedBatchUsers != null && mCachedBatchUsers!![batchId] != null) addToCache(data)
                 callback.onDataItemLoaded(data)
             }
 
