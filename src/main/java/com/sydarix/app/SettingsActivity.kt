@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -70,7 +71,9 @@ class SettingsActivity : AppCompatActivity(), FarmFragment.OnListFragmentInterac
                         finishAffinity()
                     }
 
-                    override fun onError(message: String) {}
+                    override fun onError(message: String) {
+                        Toast.makeText(this@SettingsActivity, message, Toast.LENGTH_LONG).show()
+                    }
                 })
             }
             .setNegativeButton("Cancel") { dialog, _ -> dialog.dismiss() }
