@@ -51,6 +51,7 @@ class ExpensesActivity : BaseActivity() {
             val intent = Intent(context, ExpensesActivity::class.java)
             intent.putExtra("batch_id", batchId)
             intent.putExtra("batch_name", batchName)
+            intent.putExtra("mode", mode)
             context.startActivity(intent)
         }
     }
@@ -71,6 +72,7 @@ class ExpensesActivity : BaseActivity() {
 
         mBatchId = intent.getStringExtra(BATCH_ID_EXTRA)
         mBatchName = intent.getStringExtra(BATCH_NAME_EXTRA)
+        if (savedInstanceState == null) intent.getStringExtra("mode")?.let { viewModel.mode.value = it }
 
         initToolBar()
         initViewModel()
