@@ -59,7 +59,7 @@ class FullscreenStatsActivity : AppCompatActivity() {
         // The batch id is set before the chart fragment is added, within the same onCreate.
         viewModel.setBatchId(mBatchId)
 
-        when (type) {
+        if (savedInstanceState == null) when (type) {
             "deaths" -> {
                 showFragment(DeathsChart.newInstance())
             }
