@@ -53,6 +53,7 @@ class StatsDetailsActivity : AppCompatActivity() {
         // Set before any fragment is added. commitNow attaches fragments synchronously, so the id
         // is already in place when they start.
         viewModel.setBatchId(mBatchId)
+        if (savedInstanceState != null) return
         // The details fragment is always added, whatever the type.
         supportFragmentManager
             .beginTransaction()
