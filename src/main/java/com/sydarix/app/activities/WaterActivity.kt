@@ -121,7 +121,7 @@ class WaterActivity : AppCompatActivity() {
             findViewById<FloatingActionButton>(R.id.water_return_fab).visibility =
                 View.INVISIBLE
             findViewById<FloatingActionButton>(R.id.add_water_fab).visibility =
-                View.VISIBLE
+                if (viewModel.userRole.value == "Guest") View.GONE else View.VISIBLE
 
             findViewById<AppBarLayout>(R.id.app_bar).apply {
                 setExpanded(true)
