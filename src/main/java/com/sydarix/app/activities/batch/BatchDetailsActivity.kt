@@ -61,8 +61,9 @@ class BatchDetailsActivity : BaseActivity(),
         mPresenter = BatchDetailsPresenter(mBatchId, batchRepo, details)
         mBatchUserPresenter = AddUserPresenter(mBatchId!!, ownerid!!, RepositoryUtils.getBatchRepo(this), RepositoryUtils.getUserRepo(this), bUser)
 
-        findViewById<Button>(R.id.button_delete_batch).setOnClickListener { deleteBatch() }
+        findViewById<Button>(R.id.button_delete_batch).setOnClickListener { if (role == "Admin") deleteBatch() }
         findViewById<Button>(R.id.button_close_batch).setOnClickListener {
+            if (role != "Admin") return@setOnClickListener
             // Same choice as the archive menu item. Re-opening a closed batch happens at once with
             // no prompt, while closing always asks first.
             if (status == "closed") {
