@@ -132,6 +132,7 @@ class BatchHomeActivity : BaseActivity(), BatchHomeFragment.OnFeaturesFragmentIn
             // No return here, so the result comes from super.
             android.R.id.home -> finish()
             R.id.action_batch_details -> {
+                if (!::mBatch.isInitialized) return true
                 BatchDetailsActivity.start(this,
                         mBatchId, mBatch.name, mBatch.userId)
                 return true
@@ -154,6 +155,7 @@ class BatchHomeActivity : BaseActivity(), BatchHomeFragment.OnFeaturesFragmentIn
     override fun onFeaturesFragmentInteraction(item: Features.FeatureItem) {
         // Matches on the feature's display name; a name not listed here does nothing. Each date!!
         // throws if the batch has no start date.
+        if (!::mBatch.isInitialized && item.name != "Batch") return
         when (item.name) {
             "Mortality" -> DeathActivity.start(this,
                     mBatch.id, mBatch.name, mBatch.date!!, mBatch.closeDate)
