@@ -18,6 +18,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.pixplicity.easyprefs.library.Prefs
 import com.sydarix.app.Features
 import com.sydarix.app.PrivacyPolicy
@@ -61,6 +62,7 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
     // Fallback number for contactUs. It is replaced whenever the Firestore "contacts/contact"
     // document supplies a "number" string.
     private var contactNumber = "256700000000"
+    private var contactRegistration: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -332,7 +334,7 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
     private fun getContactNumber() {
         try {
             val firestore = FirebaseFirestore.getInstance()
-            firestore.collection("contacts").document("contact")
+            contactRegistration = firestore.collection("contacts").document("contact")
                 .addSnapshotListener(object : EventListener<DocumentSnapshot> {
                     override fun onEvent(
                         snapshot: DocumentSnapshot?,
@@ -348,6 +350,12 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    override fun onDestroy() {
+        contactRegistration?.remove()
+        contactRegistration = null
+        super.onDestroy()
     }
 
     override fun showAd() {}
