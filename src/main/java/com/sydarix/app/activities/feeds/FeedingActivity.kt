@@ -84,7 +84,7 @@ class FeedingActivity : BaseActivity() {
             // it, even after repeated taps.
             viewModel.goTo.postValue(UUID.randomUUID().toString())
             findViewById<FloatingActionButton>(R.id.feeds_return_fab).visibility = View.INVISIBLE
-            findViewById<FloatingActionButton>(R.id.add_feeds_fab).visibility = View.VISIBLE
+            applyPermissions(viewModel.userRole.value ?: "Guest")
             findViewById<AppBarLayout>(R.id.app_bar).setExpanded(true)
         }
         findViewById<ImageButton>(R.id.button_chart_details).setOnClickListener {
