@@ -116,7 +116,7 @@ class RegisterActivity  : AppCompatActivity(), UserDataSource.UserCallBack {
         }
 
         // Check for a valid password.
-        if (TextUtils.isEmpty(password) && isPasswordValid(password)) {
+        if (TextUtils.isEmpty(password) || !isPasswordValid(password)) {
             password_label.error = "Please set a valid password"
             focusView = this.password
             cancel = true
