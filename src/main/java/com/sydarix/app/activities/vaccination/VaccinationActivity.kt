@@ -158,7 +158,7 @@ class VaccinationActivity : BaseActivity(),
                     dialogInterface.dismiss()
                     // Removal runs only after the user confirms, and it needs both the batch and
                     // schedule extras present.
-                    viewModel.removeSchedule(mBatchId!!, mScheduleId!!)
+                    mScheduleId?.let { viewModel.removeSchedule(mBatchId!!, it) }
                 };
                 alertDialogBuilder.setNegativeButton("Cancel") { dialogInterface, _ ->
                     dialogInterface.dismiss()
