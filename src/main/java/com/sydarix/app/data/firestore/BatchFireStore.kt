@@ -51,6 +51,8 @@ class BatchFireStore : BatchDataSource {
                     } else {
                         callback.onDataNotAvailable()
                     }
+                } else {
+                    callback.onDataNotAvailable()
                 }
             }
     }
@@ -182,7 +184,11 @@ class BatchFireStore : BatchDataSource {
         batchCollection.document(user.batchId)
             .update("users", FieldValue.arrayRemove(user.userId))
         batchUserCollection.document(user.id).delete().addOnCompleteListener {
-            callback.onDataItemLoaded("")
+            if (it.isSuccessful) {
+                callback.onDataItemLoaded("")
+            } else {
+                callback.onError("Failed to remove user")
+            }
         }
     }
 
@@ -223,7 +229,13 @@ class BatchFireStore : BatchDataSource {
     }
 
     override fun updateBatchUser(user: BatchUser, callback: BaseDataSource.DataItemCallback<BatchUser>) {
-        batchUserCollection.document(user.id).set(user)
+        batchUserCollection.document(user.id).set(user).addOnCompleteListener {
+            if (it.isSuccessful) {
+                callback.onDataItemLoaded(user)
+            } else {
+                callback.onError("Failed to update user")
+            }
+        }
     }
 
     override fun observeBatchesUsers(batchId: String, callback: BaseDataSource.DataLoadCallback<BatchUser>) {
@@ -249,6 +261,7 @@ class BatchFireStore : BatchDataSource {
         batchCollection.document(batchId).delete()
         batchCollection.document(batchId).collection("vaccination")
             .get().addOnCompleteListener {
+                if (!it.isSuccessful) return@addOnCompleteListener
                 for (d in it.result!!) {
                     d.reference.delete()
                 }
@@ -256,36 +269,42 @@ class BatchFireStore : BatchDataSource {
 
         batchCollection.document(batchId).collection("logs")
             .get().addOnCompleteListener {
+                if (!it.isSuccessful) return@addOnCompleteListener
                 for (d in it.result!!) {
                     d.reference.delete()
                 }
             }
 
         salesCollection.whereEqualTo("batchId", batchId).get().addOnCompleteListener {
+            if (!it.isSuccessful) return@addOnCompleteListener
             for (d in it.result!!) {
                 d.reference.delete()
             }
         }
 
         expensesCollection.whereEqualTo("batchId", batchId).get().addOnCompleteListener {
+            if (!it.isSuccessful) return@addOnCompleteListener
             for (d in it.result!!) {
                 d.reference.delete()
             }
         }
 
         deathsCollection.whereEqualTo("batchId", batchId).get().addOnCompleteListener {
+            if (!it.isSuccessful) return@addOnCompleteListener
             for (d in it.result!!) {
                 d.reference.delete()
             }
         }
 
         eggsCollection.whereEqualTo("batchId", batchId).get().addOnCompleteListener {
+            if (!it.isSuccessful) return@addOnCompleteListener
             for (d in it.result!!) {
                 d.reference.delete()
             }
         }
 
         feedsCollection.whereEqualTo("batchId", batchId).get().addOnCompleteListener {
+            if (!it.isSuccessful) return@addOnCompleteListener
             for (d in it.result!!) {
                 d.reference.delete()
             }
