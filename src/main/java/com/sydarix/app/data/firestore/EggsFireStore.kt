@@ -38,8 +38,9 @@ class EggsFireStore : EggsDataSource {
     override fun getOne(id: String, batchId: String, callback: DataItemCallback<Eggs>) {
         db.document(id).get().addOnCompleteListener {
             if (it.isSuccessful) {
-                val data = it.result!!.toObject(Eggs::class.java)!!
-                callback.onDataItemLoaded(data)
+                val data = it.result?.toObject(Eggs::class.java)
+                if (data != null) callback.onDataItemLoaded(data)
+                else callback.onDataItemNotAvailable()
             } else {
                 callback.onDataItemNotAvailable()
             }
