@@ -35,11 +35,7 @@ class ExpensesFireStore : ExpenseDataSource, ExpenseCategoriesDataSource {
                     }
                 }else{
                     //No Expenses
-                    if (task.result!!.size()==0){
-                        callback.onEmptyData()
-                    }else{
-                        callback.onError("No Expenses were found")
-                    }
+                    callback.onError("No Expenses were found")
 
                 }
             })
@@ -52,8 +48,12 @@ class ExpensesFireStore : ExpenseDataSource, ExpenseCategoriesDataSource {
     ) {
         db.document(id).get().addOnCompleteListener {
             if (it.isSuccessful) {
-                val ex = it.result!!.toObject(Expense::class.java)!!
-                callback.onDataItemLoaded(ex)
+                val ex = it.result?.toObject(Expense::class.java)
+                if (ex != null) {
+                    callback.onDataItemLoaded(ex)
+                } else {
+                    callback.onError("Expense not found")
+                }
             } else {
                 callback.onError("Expense not found")
             }
@@ -67,7 +67,7 @@ class ExpensesFireStore : ExpenseDataSource, ExpenseCategoriesDataSource {
         callback: ExpenseCategoriesDataSource.CategoriesLoadCallback,
         vararg referenceIds: String
     ) {
-        db.whereEqualTo("batchId", referenceIds[0]).addSnapshotListener { count, e ->
+        categoryDb.whereEqualTo("farmId", referenceIds[0]).addSnapshotListener { count, e ->
             val data = arrayListOf<ExpenseCategory>()
             if (count!=null){
                 count.forEach { document ->
