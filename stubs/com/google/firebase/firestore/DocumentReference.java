@@ -56,6 +56,18 @@ public class DocumentReference {
         return Tasks.forResult(null);
     }
 
+    /** Sets the properties of data; with SetOptions.merge() the document's other fields stay. */
+    @NonNull
+    public Task<Void> set(@NonNull Object data, @NonNull SetOptions options) {
+        synchronized (store) {
+            Map<String, Object> current = store.read(collectionPath, id);
+            Map<String, Object> merged = current == null ? new LinkedHashMap<>() : new LinkedHashMap<>(current);
+            merged.putAll(FieldMapper.toFields(data));
+            store.write(collectionPath, id, merged);
+        }
+        return Tasks.forResult(null);
+    }
+
     /** Sets the given fields (and more: field, value, field, value...) of an existing document. */
     @NonNull
     public Task<Void> update(@NonNull String field, Object value, Object... moreFieldsAndValues) {

@@ -1,6 +1,8 @@
 package com.sydarix.app.data.firestore
 
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.Source
 import com.sydarix.app.data.BaseDataSource
 import com.sydarix.app.data.FarmDataSource
@@ -17,9 +19,12 @@ class FarmFireStore : FarmDataSource {
      */
     private val db = FirebaseFirestore.getInstance().collection("farms")
 
+    private var farmsRegistration: ListenerRegistration? = null
+    private var currentFarmRegistration: ListenerRegistration? = null
+
     override fun setCurrency(farmId: String, currency: String, callback: FarmDataSource.FarmCallback) {
 
-        db.document(farmId).set(mutableMapOf("currency" to currency)).addOnCompleteListener {
+        db.document(farmId).set(mutableMapOf("currency" to currency), SetOptions.merge()).addOnCompleteListener {
             if (it.isSuccessful) {
                 // A successful write is followed by a fresh server read, so the callback gets the
                 // stored farm rather than the input.
@@ -151,11 +156,13 @@ class FarmFireStore : FarmDataSource {
     }
 
     override fun observeFarms(callback: FarmDataSource.FarmListCallback, vararg referenceIds: String) {
-        // A new current-farm listener is added on each call. The returned registrations are not
-        // kept, so these listeners are never removed.
+        // Each call removes the listeners added by the previous call before adding new ones.
+        farmsRegistration?.remove()
+        currentFarmRegistration?.remove()
+        currentFarmRegistration = null
         observeCurrentFarm()
         // referenceIds[0] must be the user id; an empty vararg throws.
-        db.whereEqualTo("userId", referenceIds[0]).addSnapshotListener { snapshot, e ->
+        farmsRegistration = db.whereEqualTo("userId", referenceIds[0]).addSnapshotListener { snapshot, e ->
             if (snapshot != null) {
                 // Snapshots holding unsent local writes are skipped, so the callback fires only
                 // for server-confirmed state. A null snapshot (an error) is ignored.
@@ -177,7 +184,7 @@ class FarmFireStore : FarmDataSource {
         if (PreferenceUtils.getFarmId().isNotEmpty()) {
             // The farm id is read once, when the listener is added. Each change to that farm is
             // copied into preferences.
-            db.document(PreferenceUtils.getFarmId()).addSnapshotListener { snapshot, e ->
+            currentFarmRegistration = db.document(PreferenceUtils.getFarmId()).addSnapshotListener { snapshot, e ->
                 if (snapshot != null) {
                     val farm = snapshot.toObject<Farm>(Farm::class.java)
                     farm?.let {

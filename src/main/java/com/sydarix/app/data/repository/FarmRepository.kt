@@ -41,9 +41,9 @@ class FarmRepository private constructor(
     }
 
     override fun getFarms(userId: String, callbacks: FarmDataSource.FarmListCallback) {
-        // This runs before the cache check, so each getFarms call registers another remote
-        // observer. The same callback can then be called twice: once from the cache or local
-        // store, and again when remote data arrives.
+        // This runs before the cache check, so each getFarms call moves the remote observer to
+        // this callback. It can then be called twice: once from the cache or local store, and
+        // again when remote data arrives.
         observeFarms(callbacks, userId)
         if (mFarmCache != null && !mFarmCache!!.isEmpty()) {
             // A copy of the values is returned, so changing the list does not change the cache.
