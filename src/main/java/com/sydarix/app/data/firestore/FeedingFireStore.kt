@@ -33,12 +33,16 @@ class FeedingFireStore : FeedingDataSource {
     }
 
     override fun getOne(id: String, batchId: String, callback: BaseDataSource.DataItemCallback<Feeding>) {
-        // batchId is not used; the document is looked up by id alone and must exist, or the !!
-        // throws.
+        // batchId is not used; the document is looked up by id alone, and a missing document is
+        // reported as not available.
         db.document(id).get().addOnCompleteListener {
             if (it.isSuccessful) {
-                val feeding = it.result!!.toObject<Feeding>(Feeding::class.java)!!
-                callback.onDataItemLoaded(feeding)
+                val feeding = it.result?.toObject<Feeding>(Feeding::class.java)
+                if (feeding != null) {
+                    callback.onDataItemLoaded(feeding)
+                } else {
+                    callback.onDataItemNotAvailable()
+                }
             } else {
                 callback.onDataItemNotAvailable()
             }
