@@ -1,6 +1,7 @@
 package com.sydarix.app.data.firestore
 
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.Source
 import com.sydarix.app.data.ActivityLogDataSource
@@ -13,6 +14,7 @@ class LogsFirestore: ActivityLogDataSource {
 
     private val batchCollection = FirebaseFirestore.getInstance().collection("batches")
     private val farmCollection = FirebaseFirestore.getInstance().collection("farms")
+    private var listenerRegistration: ListenerRegistration? = null
 
     override fun log(log: ActivityLog) {
         // A batch log is stored under the batch's farm. The farm is found by reading the batch
@@ -59,7 +61,8 @@ class LogsFirestore: ActivityLogDataSource {
     }
 
     override fun setListener(farmId: String, callBack: ActivityLogDataSource.LogsCallBack) {
-        farmCollection
+        listenerRegistration?.remove()
+        listenerRegistration = farmCollection
             .document(farmId)
             .collection("logs")
             .orderBy("time", Query.Direction.DESCENDING)
