@@ -45,15 +45,14 @@ class SalesFireStore : SalesDataSource {
                         val foundObject = document.toObject(Sale::class.java)
                         feedList.add(foundObject)
                     }
-                    // A failed query and a query with no matches both end in onEmptyData, so
-                    // callers cannot tell them apart.
+                    // A query with no matches ends in onEmptyData; a failed query ends in onError.
                     if (feedList.size > 0) {
                         callback.onDataLoaded(feedList)
                     } else {
                         callback.onEmptyData()
                     }
                 } else {
-                    callback.onEmptyData()
+                    callback.onError(queriedData.exception?.message ?: "Failed to load sales")
                 }
             }
     }
@@ -66,7 +65,11 @@ class SalesFireStore : SalesDataSource {
         db.document(id).get().addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 val foundDataItem = task.result!!.toObject(Sale::class.java)
-                callback.onDataItemLoaded(foundDataItem!!)
+                if (foundDataItem != null) {
+                    callback.onDataItemLoaded(foundDataItem)
+                } else {
+                    callback.onDataItemNotAvailable()
+                }
             } else {
                 callback.onDataItemNotAvailable()
             }
