@@ -33,6 +33,7 @@ class UserFireStore : UserDataSource {
                         }
 
                         override fun onError(message: String) {
+                            callBack.onError(message)
                         }
                     })
                 }
@@ -56,7 +57,10 @@ class UserFireStore : UserDataSource {
                         callBack.onSuccess(user)
                     } else {
                         // The account exists even when the display name could not be set
-                        callBack.onSuccess(User(auth.currentUser!!, user.id))
+                        val user = User(auth.currentUser!!, user.id)
+                        Prefs.putString("user_id", user.id)
+                        db.document(firebaseUser.uid).set(user)
+                        callBack.onSuccess(user)
                     }
                 }
             } else callBack.onError(it.exception!!.message!!)
@@ -121,22 +125,28 @@ class UserFireStore : UserDataSource {
 
     override fun updateUser(user: User, callBack: UserDataSource.UserCallBack) {
         val firebaseUser = auth.currentUser!!
-        // The email change runs without being awaited; only the display-name task decides
-        // onSuccess or onError.
-        firebaseUser.updateEmail(user.email)
-        val request =
-            UserProfileChangeRequest.Builder().setDisplayName(user.name)
-                .build()
-        firebaseUser.updateProfile(request)
-            .addOnCompleteListener(object : OnCompleteListener<Void?> {
-                override fun onComplete(task: Task<Void?>) {
-                    if (task.isSuccessful) {
-                        callBack.onSuccess(User(auth.currentUser!!, null))
-                    } else {
-                        callBack.onError("Failed to update user, please try angain")
+        // The display-name change starts only after the email change succeeds; the stored
+        // profile email is kept in step with the new one.
+        firebaseUser.updateEmail(user.email).addOnCompleteListener { emailTask ->
+            if (!emailTask.isSuccessful) {
+                callBack.onError("Failed to update user, please try angain")
+                return@addOnCompleteListener
+            }
+            db.document(firebaseUser.uid).update("email", user.email)
+            val request =
+                UserProfileChangeRequest.Builder().setDisplayName(user.name)
+                    .build()
+            firebaseUser.updateProfile(request)
+                .addOnCompleteListener(object : OnCompleteListener<Void?> {
+                    override fun onComplete(task: Task<Void?>) {
+                        if (task.isSuccessful) {
+                            callBack.onSuccess(User(auth.currentUser!!, null))
+                        } else {
+                            callBack.onError("Failed to update user, please try angain")
+                        }
                     }
-                }
-            })
+                })
+        }
     }
 
     override fun setLocation(uid: String, location: Location) {
