@@ -84,9 +84,13 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
             .get()
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    val doc = task.result!!
-                    val vaccination = doc.toObject(Vaccination::class.java)
-                    callback.onDataItemLoaded(vaccination!!)
+                    val doc = task.result
+                    val vaccination = doc?.toObject(Vaccination::class.java)
+                    if (vaccination != null) {
+                        callback.onDataItemLoaded(vaccination)
+                    } else {
+                        callback.onDataItemNotAvailable()
+                    }
                 } else {
                     callback.onDataItemNotAvailable()
                 }
