@@ -141,6 +141,13 @@ public class Query {
         return watch;
     }
 
+    /** As addSnapshotListener(listener); no change here is metadata-only. */
+    @NonNull
+    public ListenerRegistration addSnapshotListener(@NonNull MetadataChanges metadataChanges,
+                                                   @NonNull EventListener<QuerySnapshot> listener) {
+        return addSnapshotListener(listener);
+    }
+
     /** The matching documents, as (id, fields) pairs in query order. */
     List<Map.Entry<String, Map<String, Object>>> run() {
         List<Map.Entry<String, Map<String, Object>>> out = new ArrayList<>();

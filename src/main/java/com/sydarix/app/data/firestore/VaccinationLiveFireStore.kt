@@ -4,6 +4,7 @@ import android.text.TextUtils
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.firestore.QuerySnapshot
 import com.sydarix.app.data.BaseDataSource.DataItemCallback
 import com.sydarix.app.data.BaseDataSource.DataLoadCallback
@@ -67,7 +68,7 @@ class VaccinationLiveFireStore : VaccinationLiveDataSource {
             return
         }
         scheduleDb.document(mScheduleId).collection("vaccinations").document(vaccinationId).get().addOnCompleteListener { task ->
-            if (task.isSuccessful) callback.onDataItemLoaded(task.result!!.toObject(Vaccination::class.java)!!) else callback.onDataItemNotAvailable()
+            if (task.isSuccessful) task.result?.toObject(Vaccination::class.java)?.let { callback.onDataItemLoaded(it) } ?: callback.onDataItemNotAvailable() else callback.onDataItemNotAvailable()
         }
     }
 
@@ -126,7 +127,7 @@ class VaccinationLiveFireStore : VaccinationLiveDataSource {
             callback.onEmptyData()
             return
         }
-        scheduleDb.document(scheduleId).collection("vaccinations").addSnapshotListener { snapshot, e ->
+        scheduleDb.document(scheduleId).collection("vaccinations").addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
             if (snapshot == null || snapshot.metadata.hasPendingWrites()) return@addSnapshotListener
 
             val memberList = ArrayList<Vaccination>()
@@ -139,6 +140,10 @@ class VaccinationLiveFireStore : VaccinationLiveDataSource {
 
     override fun observeCheckList(bachId: String, callback: DataLoadCallback<VaccinationCheck>) {
         batchDb.document(bachId).collection("vaccination").addSnapshotListener { snapshot, e ->
+            if (e != null) {
+                callback.onError(e.message ?: "Failed to load vaccination checks")
+                return@addSnapshotListener
+            }
             if (snapshot == null || snapshot.metadata.hasPendingWrites()) return@addSnapshotListener
 
             val list = ArrayList<VaccinationCheck>()
