@@ -13,6 +13,7 @@ class WaterFirestore : WaterDataSource {
         // of adding another one.
         db.document(water.id)
             .set(water)
+            .addOnSuccessListener { onSuccess(water) }
     }
 
     override fun listWaters(batchId: String, onSuccess: (List<Water>) -> Unit) {
@@ -36,10 +37,12 @@ class WaterFirestore : WaterDataSource {
 
     override fun updateWater(water: Water, onSuccess: (Water) -> Unit) {
         db.document(water.id).set(water)
+            .addOnSuccessListener { onSuccess(water) }
     }
 
     override fun deleteWater(water: Water, onSuccess: () -> Unit) {
         db.document(water.id).delete()
+            .addOnSuccessListener { onSuccess() }
     }
 
 }
