@@ -13,6 +13,7 @@ class WeightFireStore : WeightDataSource {
         // the same way.
         db.document(weight.id)
             .set(weight)
+            .addOnSuccessListener { onSuccess(weight) }
     }
 
     override fun listWeights(batchId: String, onSuccess: (List<Weight>) -> Unit) {
@@ -36,10 +37,12 @@ class WeightFireStore : WeightDataSource {
 
     override fun updateWeight(weight: Weight, onSuccess: (Weight) -> Unit) {
         db.document(weight.id).set(weight)
+            .addOnSuccessListener { onSuccess(weight) }
     }
 
     override fun deleteWeight(weight: Weight, onSuccess: () -> Unit) {
         db.document(weight.id).delete()
+            .addOnSuccessListener { onSuccess() }
     }
 
 }
