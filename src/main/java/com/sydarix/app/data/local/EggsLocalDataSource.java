@@ -251,6 +251,9 @@ public class EggsLocalDataSource implements Syncable<Eggs>, EggsDataSource {
                 long serverId = jsonArray.getJSONObject(i).getLong("serverId");
                 long lastModified = jsonArray.getJSONObject(i).getLong("lastModified");
                 Eggs old = mEggsDao.getEggsById(id);
+                if (old == null) {
+                    continue;
+                }
                 Eggs eggs = new Eggs(old.getId(), old.getBatchId(), old.getDate(), old.getEggs(), old.getDamage(),
                         old.getCount(), serverId, old.getStatus(), lastModified);
                 mEggsDao.updateEggs(eggs);
