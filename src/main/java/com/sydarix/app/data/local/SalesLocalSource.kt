@@ -184,7 +184,7 @@ class SalesLocalSource private constructor(private val mAppExecutors: AppExecuto
                 val id = synced.getJSONObject(i).getString("id")
                 val serverId = synced.getJSONObject(i).getLong("serverId")
                 val lastModified = synced.getJSONObject(i).getLong("lastModified")
-                val sale = mSalesDao.getSaleById(id)
+                val sale = mSalesDao.getSaleById(id) ?: continue
                 val sl = Sale(sale.id, sale.batchId, sale.date, sale.item,
                         sale.rate, sale.quantity, sale.customer, serverId, sale.status, lastModified)
                 mSalesDao.updateSale(sl)
@@ -203,7 +203,7 @@ class SalesLocalSource private constructor(private val mAppExecutors: AppExecuto
             try {
                 val id = updates.getJSONObject(i).getString("id")
                 val lastModified = updates.getJSONObject(i).getLong("lastModified")
-                val sale = mSalesDao.getSaleById(id)
+                val sale = mSalesDao.getSaleById(id) ?: continue
                 val sl = Sale(sale.id, sale.batchId, sale.date, sale.item, sale.rate, sale.quantity, sale.customer, sale.serverId, sale.status, lastModified)
                 mSalesDao.updateSale(sl)
             } catch (e: JSONException) {
