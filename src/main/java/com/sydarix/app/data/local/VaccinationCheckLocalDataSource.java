@@ -121,10 +121,10 @@ public class VaccinationCheckLocalDataSource implements Syncable<VaccinationChec
 
                 VaccinationCheck checkFromDB = vaccinationCheckDao.getChecksById(id);
 
-                // If the local row is missing, the whole pass ends, and entries after this one are
-                // not applied.
+                // If the local row is missing, this entry is skipped and entries after this one
+                // are still applied.
                 if (checkFromDB == null) {
-                    return;
+                    continue;
                 }
 
                 VaccinationCheck vaccinationCheck = new VaccinationCheck(
@@ -153,6 +153,10 @@ public class VaccinationCheckLocalDataSource implements Syncable<VaccinationChec
                 Long lastModified = array.getJSONObject(i).getLong("lastModified");
 
                 VaccinationCheck checkFromDB = vaccinationCheckDao.getChecksById(id);
+
+                if (checkFromDB == null) {
+                    continue;
+                }
 
                 VaccinationCheck vaccinationCheck = new VaccinationCheck(
                         checkFromDB.getId(),
