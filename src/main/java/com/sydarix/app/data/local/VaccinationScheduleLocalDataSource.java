@@ -234,6 +234,7 @@ public class VaccinationScheduleLocalDataSource implements VaccinationScheduleDa
                 long lastModified = data.getJSONObject(i).getLong("lastModified");
 
                 VaccinationSchedule e = vaccinationScheduleDao.getSchedulesById(id);
+                if (e == null) continue;
                 // Only serverId and lastModified come from the server; the other fields keep their
                 // local values.
                 VaccinationSchedule u = new VaccinationSchedule(e.getId(), e.getUserId(), e.getTitle(), e.getDescription(), e.getPublicity(), serverId, e.getStatus(), lastModified, PreferenceUtils.INSTANCE.getFarmId());
@@ -254,6 +255,7 @@ public class VaccinationScheduleLocalDataSource implements VaccinationScheduleDa
                 Long lastModified = data.getJSONObject(i).getLong("lastModified");
 
                 VaccinationSchedule e = vaccinationScheduleDao.getSchedulesById(id);
+                if (e == null) continue;
                 // Only lastModified is refreshed here; serverId stays as stored locally.
                 VaccinationSchedule u = new VaccinationSchedule(e.getId(), e.getUserId(), e.getTitle(),e.getDescription(), e.getPublicity(), e.getServerId(), e.getStatus(), lastModified, PreferenceUtils.INSTANCE.getFarmId());
                 vaccinationScheduleDao.updateSchedule(u);
