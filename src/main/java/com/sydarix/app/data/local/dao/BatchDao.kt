@@ -29,20 +29,20 @@ interface BatchDao {
      * archived is compared with SQLite's 0/1, so this query and the next split a farm's batches
      * with no overlap. Rows with NULL archived match neither.
      */
-    @Query("SELECT * FROM batches WHERE farmId = :farmId AND archived = false")
+    @Query("SELECT * FROM batches WHERE farmId = :farmId AND archived = 0")
     fun getAllBatches(farmId:String): List<Batch>
 
 
-    @Query("SELECT * FROM batches WHERE farmId = :farmId AND archived = true")
+    @Query("SELECT * FROM batches WHERE farmId = :farmId AND archived = 1")
     fun getArchivedBatches(farmId: String): List<Batch>
 
 
     /**
      * Touches the batches table only. Child rows in other tables for these batches stay.
      */
-    @Query("DELETE FROM batches WHERE farmId = :farmId AND archived = false")
+    @Query("DELETE FROM batches WHERE farmId = :farmId AND archived = 0")
     fun deleteAllOtherBatches(farmId: String)
-    @Query("DELETE FROM batches WHERE farmId = :farmId AND archived = true")
+    @Query("DELETE FROM batches WHERE farmId = :farmId AND archived = 1")
     fun deleteAllMyBatches(farmId: String)
 
     /** Other owners' batches, which the listener of those shared with the user writes anew. */
