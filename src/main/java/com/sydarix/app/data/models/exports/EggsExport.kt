@@ -10,7 +10,7 @@ data class EggsExport(
     val count: Int,
     val damage: Int
 ) {
-    val trays get() = this.eggs % PreferenceUtils.getEggsInATray()
+    val trays get() = this.eggs / PreferenceUtils.getEggsInATray()
     /**
      * Counts damaged eggs too, e.g. 30 eggs and 2 damaged give 32.
      */
