@@ -73,7 +73,8 @@ object PreferenceUtils {
 
 
         private const val WEIGHT_UNITS = "measuring_units"
-    const val weightUnits = "gm"
+    val weightUnits: String
+        get() = Prefs.getString(WEIGHT_UNITS, "gm")
 
 
     fun setFarm(farm: Farm){
