@@ -154,7 +154,7 @@ class UserRemoteDataSource private constructor(private val mApi: UserEndPoints) 
                         val user = User(json.getJSONObject("data").toString())
                         callBack.onSuccess(user)
                     }
-                } catch (e: JSONException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     callBack.onError("Failed to get user")
                 }
@@ -181,7 +181,7 @@ class UserRemoteDataSource private constructor(private val mApi: UserEndPoints) 
                         val user = User(json.getJSONObject("data").toString())
                         callBack.onSuccess(user)
                     }
-                } catch (e: JSONException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     callBack.onError("Failed to get user")
                 }
