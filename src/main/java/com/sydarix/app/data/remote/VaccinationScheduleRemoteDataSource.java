@@ -77,9 +77,10 @@ public class VaccinationScheduleRemoteDataSource implements VaccinationScheduleD
         mApi.fetchSchedules().enqueue(new Callback<List<VaccinationSchedule>>() {
             @Override
             public void onResponse(Call<List<VaccinationSchedule>> call, Response<List<VaccinationSchedule>> response) {
-                // A non-2xx reply leaves body() null and, like an empty list, ends in onEmptyData
-                // rather than onError.
-                if (response.body() != null && response.body().size() > 0) {
+                // A non-2xx reply ends in onError; a null body or an empty list ends in onEmptyData.
+                if (!response.isSuccessful()) {
+                    callback.onError("Failed to get Vaccination Schedules");
+                } else if (response.body() != null && response.body().size() > 0) {
                     callback.onDataLoaded(response.body());
                 } else {
                     callback.onEmptyData();
