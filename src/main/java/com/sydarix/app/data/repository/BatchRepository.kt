@@ -475,11 +475,13 @@ private constructor(
             // Every remote update replaces the batch's local users with the full received list.
             override fun onDataLoaded(data: List<BatchUser>) {
                 // synchronise local db with remote db
+                if (data.isEmpty()) mBatchLocalDataSource.deleteAllBatchUsers(batchId)
                 refreshUserLocalDataSource(data)
             }
 
             override fun onEmptyData() {
                 // synchronise local db with remote db
+                mBatchLocalDataSource.deleteAllBatchUsers(batchId)
                 refreshUserLocalDataSource(ArrayList())
             }
 
@@ -572,18 +574,17 @@ private constructor(
     }
 
     private fun refreshUserCache(batchUsers: List<BatchUser>) {
-        if (mCachedBatch == null) {
-            mCachedBatch = LinkedHashMap()
+        if (mCachedBatchUsers == null) {
+            mCachedBatchUsers = LinkedHashMap()
         }
 
         // flush all the data
-        mCachedBatch!!.clear()
+        mCachedBatchUsers!!.clear()
 
         // re-build cache
         for (users in batchUsers) {
             addToCache(users)
         }
-        mCacheIsDirty = false
     }
 
     /**
