@@ -62,20 +62,20 @@ class DeathRepository private constructor(
     override fun getOne(id: String, batchId: String, callback: BaseDataSource.DataItemCallback<Death>) {
 
         if (mCachedDeaths != null) {
-            // With the batch cached and clean, the lookup ends here even when the id is absent
-            // from it.
+            // With the batch cached and clean, the lookup ends here when the id is found in it.
             if (mCachedDeaths!![batchId] != null && !mCacheIsDirty) {
                 val cachedDeath = mCachedDeaths!![batchId]!![id]
                 if (cachedDeath != null) {
                     callback.onDataItemLoaded(cachedDeath)
+                    return
                 }
-                return
             }
         }
 
         mDeathLocalDataSource.getOne(id, batchId, object : BaseDataSource.DataItemCallback<Death> {
 
             override fun onError(message: String) {
+                callback.onError(message)
             }
 
             override fun onDataItemLoaded(data: Death) {
@@ -92,7 +92,7 @@ class DeathRepository private constructor(
                 mDeathRemoteDataSource.getOne(id, batchId, object : BaseDataSource.DataItemCallback<Death> {
 
                     override fun onError(message: String) {
-
+                        callback.onError(message)
                     }
 
                     override fun onDataItemLoaded(data: Death) {
