@@ -56,7 +56,7 @@ class EggsRepository private constructor(
                 }
 
                 override fun onError(message: String) {
-
+                    getBatchFromRemoteDataSource(batchId, callback)
                 }
 
             })
@@ -67,9 +67,9 @@ class EggsRepository private constructor(
 
     override fun getOne(id: String, batchId: String, callback: DataItemCallback<Eggs>) {
         cachedEggs?.let { cache ->
-            cache[batchId]?.let {
+            cache[batchId]?.get(id)?.let {
                 if (!cacheIsDirty) {
-                    callback.onDataItemLoaded(it[id]!!)
+                    callback.onDataItemLoaded(it)
                     return
                 }
             }
@@ -96,7 +96,7 @@ class EggsRepository private constructor(
                     }
 
                     override fun onError(message: String) {
-
+                        callback.onError(message)
                     }
 
 
@@ -104,7 +104,7 @@ class EggsRepository private constructor(
             }
 
             override fun onError(message: String) {
-
+                callback.onError(message)
             }
         })
     }
@@ -188,11 +188,13 @@ class EggsRepository private constructor(
     private fun getBatchFromRemoteDataSource(batchId: String, callback: DataLoadCallback<Eggs>) {
         remoteDataSource.getAll(batchId, object : DataLoadCallback<Eggs> {
             override fun onDataLoaded(data: List<Eggs>) {
+                if (isCacheAvailable(batchId)) {
+                    cachedEggs!![batchId]!!.clear()
+                }
                 refreshLocalDataSource(batchId, data)
                 if (isCacheAvailable(batchId)) {
-                    // The list comes from the cache bucket, not from data. refreshCache only adds
-                    // or overwrites, so ids cached earlier but absent from data are still
-                    // returned.
+                    // The list comes from the cache bucket, not from data. The bucket is cleared
+                    // before the refresh, so ids absent from data are not returned.
                     callback.onDataLoaded(ArrayList(cachedEggs!![batchId]!!.values))
                 }
                 // The flag is cleared only on a successful remote load. After empty data or an
