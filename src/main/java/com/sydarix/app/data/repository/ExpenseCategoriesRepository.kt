@@ -41,6 +41,7 @@ class ExpenseCategoriesRepository private constructor(private val mExpenseCatego
         mExpenseCategoriesRemoteDataSource.saveCategory(category)
         if (mCachedCategories == null) {
             mCachedCategories = LinkedHashMap()
+            mCacheIsDirty = true
         }
         // The id must be non-null, or this throws. An existing id is replaced in place.
         mCachedCategories!!.put(category.id!!, category)
@@ -119,9 +120,9 @@ class ExpenseCategoriesRepository private constructor(private val mExpenseCatego
             mCachedCategories = LinkedHashMap()
         }
 
+        mCachedCategories!!.clear()
         for (category in categories) {
-            // Only adds or replaces entries by id. Cached categories missing from this list stay
-            // cached.
+            // The cache ends up holding exactly the given list.
             mCachedCategories!!.put(category.id!!, category)
         }
         mCacheIsDirty = false
