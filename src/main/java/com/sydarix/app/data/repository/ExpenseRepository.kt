@@ -77,14 +77,14 @@ class ExpenseRepository private constructor(
             val expense = mCachedExpenses!![batchId]!![id]
             if (expense != null) {
                 callback.onDataItemLoaded(expense)
+                return
             }
-            return
         }
 
         mExpensesLocalDataSource.getOne(id, batchId, object :
             DataItemCallback<Expense> {
             override fun onDataItemLoaded(data: Expense) {
-                if (isCacheAvailable(batchId)) {
+                if (mCachedExpenses?.get(batchId) != null) {
                     mCachedExpenses!![batchId]!![id] = data
                 }
                 callback.onDataItemLoaded(data)
@@ -94,7 +94,7 @@ class ExpenseRepository private constructor(
                 mExpensesRemoteDataSource.getOne(id, batchId, object :
                     DataItemCallback<Expense> {
                     override fun onDataItemLoaded(data: Expense) {
-                        if (isCacheAvailable(batchId)) {
+                        if (mCachedExpenses?.get(batchId) != null) {
                             mCachedExpenses!![batchId]!![id] = data
                         }
                         callback.onDataItemLoaded(data)
@@ -112,7 +112,7 @@ class ExpenseRepository private constructor(
             }
 
             override fun onError(message: String) {
-
+                callback.onError(message)
             }
 
         })
@@ -131,7 +131,7 @@ class ExpenseRepository private constructor(
             // This parameter shadows the saved item, so the cache key and the stored value come
             // from the re-read copy.
             override fun onDataItemLoaded(data: Expense) {
-                if (isCacheAvailable(data.batchId)) {
+                if (mCachedExpenses?.get(data.batchId) != null) {
                     mCachedExpenses!![data.batchId]!![data.id] = data
                 }
                 mListener?.onDataUpdated()
@@ -156,7 +156,7 @@ class ExpenseRepository private constructor(
         // Re-read the stored item from the local source before caching it
         mExpensesLocalDataSource.getOne(data.id, data.batchId, object : DataItemCallback<Expense> {
             override fun onDataItemLoaded(data: Expense) {
-                if (isCacheAvailable(data.batchId)) {
+                if (mCachedExpenses?.get(data.batchId) != null) {
                     mCachedExpenses!![data.batchId]!![data.id] = data
                 }
                 mListener?.onDataUpdated()
