@@ -19,6 +19,11 @@ class FarmRepository private constructor(
      */
     private var mFarmCache: MutableMap<String, Farm>? = null
 
+    /**
+     * True once a full farm list has been loaded into the cache.
+     */
+    private var mCacheIsComplete = false
+
 
     override fun setCurrency(farmId: String, currency: String, callback: FarmDataSource.FarmCallback) {
         return remoteDataSource.setCurrency(farmId, currency, object : FarmDataSource.FarmCallback {
@@ -45,7 +50,7 @@ class FarmRepository private constructor(
         // this callback. It can then be called twice: once from the cache or local store, and
         // again when remote data arrives.
         observeFarms(callbacks, userId)
-        if (mFarmCache != null && !mFarmCache!!.isEmpty()) {
+        if (mCacheIsComplete && mFarmCache != null && !mFarmCache!!.isEmpty()) {
             // A copy of the values is returned, so changing the list does not change the cache.
             return callbacks.onLoad(ArrayList(mFarmCache!!.values))
         }
@@ -54,6 +59,7 @@ class FarmRepository private constructor(
                 farms.forEach {
                     addToCache(it)
                 }
+                mCacheIsComplete = true
                 callbacks.onLoad(farms)
             }
 
@@ -70,6 +76,7 @@ class FarmRepository private constructor(
             override fun onLoad(farms: List<Farm>) {
                 if (farms.isNotEmpty()) {
                     refreshLocalData(farms)
+                    mCacheIsComplete = true
                     callbacks.onLoad(farms)
                 } else {
                     callbacks.onFail("No farms found")
@@ -158,7 +165,7 @@ class FarmRepository private constructor(
     }
 
     override fun deleteFarm(farm: Farm, callBack: FarmDataSource.FarmCallback) {
-        // Only the local store and the cache are changed here; no remote delete is issued.
+        // The local store and the cache are changed here, and a remote delete is issued as well.
         localDataSource.deleteFarm(farm, object : FarmDataSource.FarmCallback {
             override fun onLoad(loadedFarm: Farm) {
                 if (mFarmCache != null) {
@@ -170,6 +177,16 @@ class FarmRepository private constructor(
             override fun onFail(message: String) {
                 callBack.onFail(message)
             }
+        })
+        remoteDataSource.deleteFarm(farm, object : FarmDataSource.FarmCallback {
+            override fun onLoad(farm: Farm) {
+
+            }
+
+            override fun onFail(message: String) {
+
+            }
+
         })
 
     }
@@ -223,7 +240,7 @@ class FarmRepository private constructor(
             }
 
             override fun onFail(message: String) {
-
+                callback.onFail(message)
             }
         }, *referenceIds)
     }
@@ -232,6 +249,7 @@ class FarmRepository private constructor(
         if (mFarmCache != null) {
             mFarmCache!!.clear()
         }
+        mCacheIsComplete = false
     }
 
     private fun refreshLocalData(farms: List<Farm>) {

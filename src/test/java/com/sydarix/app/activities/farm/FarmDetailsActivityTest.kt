@@ -1,11 +1,13 @@
 package com.sydarix.app.activities.farm
 
 import android.app.Application
+import android.content.DialogInterface
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.firestore.FirebaseFirestore
 import com.sydarix.app.R
 import com.sydarix.app.TestSession
+import com.sydarix.app.activities.batch.BatchTestKit
 import com.sydarix.app.data.models.Farm
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -45,6 +47,11 @@ class FarmDetailsActivityTest {
         screen = open(farm.id)
         TestSession.waitUntil { screen.findViewById<EditText>(R.id.farm_name).text.toString() == "Valley Farm" }
         assertEquals("Gulu", screen.findViewById<EditText>(R.id.farm_location).text.toString())
+
+        // A deleted farm is gone from the server too, so no snapshot brings it back.
+        screen.findViewById<android.view.View>(R.id.farm_delete).performClick()
+        BatchTestKit.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestSession.waitUntil { remote(farm.id) == null }
     }
 
     /** Started the way the farm list's gear starts it. */
