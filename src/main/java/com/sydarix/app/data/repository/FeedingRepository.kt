@@ -50,7 +50,7 @@ class FeedingRepository private constructor(
                 }
 
                 override fun onError(message: String) {
-
+                    callback.onError(message)
                 }
             })
         }
@@ -61,6 +61,8 @@ class FeedingRepository private constructor(
             val feed = mCachedFeeds!![batchId]!![id]
             if (feed != null) {
                 callback.onDataItemLoaded(feed)
+            } else {
+                callback.onDataItemNotAvailable()
             }
             return
         }
@@ -70,7 +72,7 @@ class FeedingRepository private constructor(
                 if (mCachedFeeds == null) {
                     mCachedFeeds = LinkedHashMap()
                 }
-                mCachedFeeds!!.getOrPut(batchId) { LinkedHashMap() }[data.id] = data
+                mCachedFeeds!![batchId]?.put(data.id, data)
                 callback.onDataItemLoaded(data)
             }
 
@@ -81,7 +83,7 @@ class FeedingRepository private constructor(
                         if (mCachedFeeds == null) {
                             mCachedFeeds = LinkedHashMap()
                         }
-                        mCachedFeeds!!.getOrPut(batchId) { LinkedHashMap() }[data.id] = data
+                        mCachedFeeds!![batchId]?.put(data.id, data)
                         callback.onDataItemLoaded(data)
                     }
 
@@ -95,12 +97,13 @@ class FeedingRepository private constructor(
                     }
 
                     override fun onError(message: String) {
+                        callback.onError(message)
                     }
                 })
             }
 
             override fun onError(message: String) {
-
+                callback.onError(message)
             }
         })
     }
@@ -116,7 +119,7 @@ class FeedingRepository private constructor(
         mFeedsLocalDataSource.saveData(data)
         mFeedsRemoteDataSource.saveData(data)
 
-        if (isCacheAvailable(data.batchId!!))
+        if (mCachedFeeds?.get(data.batchId!!) != null)
             mCachedFeeds!![data.batchId!!]!![data.id!!] = data
 
         notifyDataChanged()
@@ -128,7 +131,7 @@ class FeedingRepository private constructor(
         mFeedsLocalDataSource.updateData(data)
         mFeedsRemoteDataSource.updateData(data)
 
-        if (isCacheAvailable(data.batchId!!))
+        if (mCachedFeeds?.get(data.batchId!!) != null)
             mCachedFeeds!![data.batchId!!]!![data.id!!] = data
 
         notifyDataChanged()
