@@ -20,6 +20,7 @@ class FeedsRepository(
     private val remoteDataSource: FeedsDataSource
 ) {
     private var isOnline = false
+    private val fetchedBatchIds = mutableSetOf<String>()
 
     private val isLoading = MutableLiveData<Boolean>()
     private val error: LiveData<Status> = MutableLiveData<Status>()
@@ -53,9 +54,9 @@ class FeedsRepository(
     }
 
     fun listFeeds(batchId: String): DataResource<List<Feeds>> {
-        // The remote fetch runs only on the first call per instance. The flag is not per batch, so
-        // later calls with another batchId read only local rows.
-        if (!isOnline) {
+        // The remote fetch runs only on the first call per batchId; later calls for the same batch
+        // read only local rows.
+        if (fetchedBatchIds.add(batchId)) {
             listFromRemote(batchId)
             isOnline = true
         }
