@@ -20,6 +20,7 @@ class SalesLiveRepository(
     val remote: SalesDataSource
 ) {
     private var isOnLine = false
+    private val observedFarms = mutableSetOf<String>()
 
     private val isLoading = MutableLiveData<Boolean>()
     private val error = MutableLiveData<Status>()
@@ -52,9 +53,8 @@ class SalesLiveRepository(
     }
 
     fun listFarmSales(farmId: String): DataResource<List<Sale>> {
-        // The observer is registered once per instance, so only the first farmId is observed
-        // remotely.
-        if (!isOnLine) {
+        // The observer is registered once per farmId for this instance.
+        if (observedFarms.add(farmId)) {
             observeRemote(farmId)
             isOnLine = true
         }
@@ -64,7 +64,7 @@ class SalesLiveRepository(
 
     fun filterSales(filter: Filter): DataResource<List<Sale>> {
         // Only "Farm" filters start remote observation; other filter types read local rows only.
-        if (filter.type == "Farm" && !isOnLine) {
+        if (filter.type == "Farm" && observedFarms.add(filter.id)) {
             observeRemote(filter.id)
             isOnLine = true
         }
