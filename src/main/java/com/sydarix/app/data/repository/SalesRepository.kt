@@ -59,7 +59,7 @@ class SalesRepository private constructor(
 
     override fun getOne(id: String, batchId: String, callback: BaseDataSource.DataItemCallback<Sale>) {
         // Respond immediately with cache if available
-        if (mCachedSales != null && mCachedSales!![batchId] != null) {
+        if (mCachedSales != null && mCachedSales!![batchId]?.get(id) != null) {
             val cachedSale = mCachedSales!![batchId]!![id]
             cachedSale?.let { callback.onDataItemLoaded(it) }
             return
@@ -92,7 +92,7 @@ class SalesRepository private constructor(
             }
 
             override fun onError(message: String) {
-
+                callback.onError(message)
             }
         })
     }
