@@ -57,6 +57,7 @@ class UserRepository private constructor(
             }
 
             override fun onError(message: String) {
+                callBack.onError(message)
             }
         })
     }
