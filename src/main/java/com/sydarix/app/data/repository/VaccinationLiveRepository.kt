@@ -22,10 +22,13 @@ class VaccinationLiveRepository private constructor(
 ) {
 
     /**
-     * One flag gates both listVaccinations and listSchedules. Once either has started a remote
-     * fetch, the other never starts its own.
+     * Gates listSchedules. Once it has started a remote fetch, later calls read local only.
      */
     private var isOnline = false
+    /**
+     * Schedule ids whose vaccinations listVaccinations has already fetched from remote.
+     */
+    private val fetchedScheduleIds = mutableSetOf<String>()
     /**
      * Every DataResource returned shares these two objects. Nothing in this class posts to them.
      */
@@ -36,16 +39,16 @@ class VaccinationLiveRepository private constructor(
             override fun onDataLoaded(data: List<Vaccination>) {
                 callback.onDataLoaded(data)
                 // The caller gets the remote list before the local rows are rewritten.
-                refreshLocalDataSource(data)
+                refreshLocalDataSource(scheduleId, data)
             }
 
             // An empty or failed remote result leaves the local rows as they were.
             override fun onEmptyData() {
-
+                callback.onEmptyData()
             }
 
             override fun onError(message: String) {
-
+                callback.onError(message)
             }
 
         }, scheduleId)
@@ -59,11 +62,11 @@ class VaccinationLiveRepository private constructor(
             }
 
             override fun onEmptyData() {
-
+                callback.onEmptyData()
             }
 
             override fun onError(message: String) {
-
+                callback.onError(message)
             }
 
         })
@@ -71,7 +74,7 @@ class VaccinationLiveRepository private constructor(
     private fun getVaccinationsFromRemoteSource(scheduleId: String) {
         mVaccinationRemoteDataSource.listVaccinations(scheduleId, object : BaseDataSource.DataLoadCallback<Vaccination>{
             override fun onDataLoaded(data: List<Vaccination>) {
-                refreshLocalDataSource(data)
+                refreshLocalDataSource(scheduleId, data)
             }
 
             override fun onEmptyData() {
@@ -83,9 +86,10 @@ class VaccinationLiveRepository private constructor(
         })
     }
 
-    private fun refreshLocalDataSource(vaccinations: List<Vaccination>) {
-        // Clear before insert so rows removed remotely don't stay in the local copy.
-        mVaccinationLocalDataSource.deleteAllVaccinations()
+    private fun refreshLocalDataSource(scheduleId: String, vaccinations: List<Vaccination>) {
+        // Clear the schedule's rows before insert so rows removed remotely don't stay in the local
+        // copy, while other schedules' rows stay.
+        mVaccinationLocalDataSource.deleteScheduleItems(scheduleId)
         mVaccinationLocalDataSource.insertAllVaccination(vaccinations)
     }
 
@@ -155,10 +159,9 @@ class VaccinationLiveRepository private constructor(
     fetching them from remote once
      */
     fun listVaccinations(scheduleId: String): DataResource<List<Vaccination>> {
-        // Only the first call starts a remote fetch. Later calls read the local source only.
-        if (!isOnline) {
+        // Only the first call for a schedule starts a remote fetch. Later calls read the local source only.
+        if (fetchedScheduleIds.add(scheduleId)) {
             getVaccinationsFromRemoteSource(scheduleId)
-            isOnline = true
         }
         // Returned right away. Remote data arrives later by rewriting the local rows this LiveData
         // reads.
