@@ -61,11 +61,12 @@ class VaccinationRepository private constructor(
     }
 
     override fun getVaccination(mScheduleId: String, vaccinationId: String, callback: BaseDataSource.DataItemCallback<Vaccination>) {
-        if (mCachedVaccinations != null && mCachedVaccinations?.get(mScheduleId) != null && mCacheIsDirty) {
+        if (mCachedVaccinations != null && mCachedVaccinations?.get(mScheduleId) != null && !mCacheIsDirty) {
             val vaccination = mCachedVaccinations!![mScheduleId]!![vaccinationId]
-            if (vaccination != null)
+            if (vaccination != null) {
                 callback.onDataItemLoaded(vaccination)
-            return
+                return
+            }
         }
 
         mVaccinationLocalDataSource.getVaccination(mScheduleId, vaccinationId, object:
@@ -290,6 +291,7 @@ class VaccinationRepository private constructor(
         for (vaccination in vaccinations){
             addToCache(vaccination)
         }
+        mCacheIsDirty = false
     }
 
     private fun addToCache(vaccination: Vaccination) {
