@@ -18,6 +18,11 @@ class VaccinationScheduleRepository private constructor(private val mRemoteDataS
     private var mCachedSchedules: MutableMap<String, VaccinationSchedule>? = null
 
     /**
+     * Batch whose schedules are currently held in mCachedSchedules.
+     */
+    private var mCachedBatchId: String? = null
+
+    /**
      * Marks the cache as invalid, to force an update the next time data is requested.
      */
     private var isCacheDirty: Boolean = false
@@ -35,6 +40,10 @@ class VaccinationScheduleRepository private constructor(private val mRemoteDataS
         // Registered on every call, even when the cache answers, so remote pushes reach this
         // callback too.
         observeSchedule(callback, batchId)
+        if (mCachedBatchId != batchId) {
+            mCachedSchedules = null
+            mCachedBatchId = batchId
+        }
         if (mCachedSchedules != null && !isCacheDirty) {
             // Copies the values into a new list. LinkedHashMap keeps the order in which schedules
             // were loaded.
@@ -200,7 +209,8 @@ class VaccinationScheduleRepository private constructor(private val mRemoteDataS
 
     /**
      * Local Storage Data sync
-     * Deletes all stored schedules for the given id, saves the new ones and refreshes the cache.
+     * Deletes all stored schedules for the given id, saves the new ones and refreshes the cache
+     * when it holds that batch.
      *
      * @param farmId Id whose schedules are to be refreshed
      * @param schedules list of schedules to be saved in local data storage
@@ -208,13 +218,14 @@ class VaccinationScheduleRepository private constructor(private val mRemoteDataS
     private fun refreshScheduleLocalDataSource(farmId: String, schedules: List<VaccinationSchedule>) {
         // Nulling first makes refreshScheduleCache start from a fresh map, so schedules absent
         // from the new list are dropped.
-        mCachedSchedules = null
+        val isCurrentBatch = farmId == mCachedBatchId
+        if (isCurrentBatch) mCachedSchedules = null
         mLocalDataSource.deleteAllSchedules(farmId)
         val iterator = schedules.iterator()
         while (iterator.hasNext()){
             mLocalDataSource.saveSchedule(iterator.next())
         }
-        refreshScheduleCache(schedules)
+        if (isCurrentBatch) refreshScheduleCache(schedules)
     }
 
     /**
