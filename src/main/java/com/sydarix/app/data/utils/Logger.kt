@@ -61,7 +61,7 @@ object Logger {
             }
 
             override fun onError(message: String) {
-
+                callBack.onError(message)
             }
 
         })
@@ -89,7 +89,7 @@ object Logger {
             }
 
             override fun onError(message: String) {
-
+                callBack.onError(message)
             }
 
         })
