@@ -14,14 +14,19 @@ public class NetworkUtils {
      */
     public boolean isInternetWorking() {
         boolean response = false;
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL("https://google.com");
-            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+            urlc = (HttpURLConnection) url.openConnection();
             urlc.setConnectTimeout(10000);
             urlc.connect();
             response = (urlc.getResponseCode() == 200);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
         return response;
     }
