@@ -75,9 +75,9 @@ class ActivityLogFragment : BaseFragment() {
 
                                 }
 
-                                // lastDate has already advanced, so a failed page is not retried
-                                // until the adapter's lastDate changes.
+                                // lastDate is cleared so the next scroll requests the failed page again.
                                 override fun onError(message: String) {
+                                    this@ActivityLogFragment.lastDate = ""
                                     progressBar.visibility = View.GONE
                                 }
 
