@@ -170,7 +170,7 @@ class BatchFormFragment : BaseFragment(), BatchFromContract.View {
         }
 
         //validate rate
-        if (mRate!!.isEmpty() || mRate!!.toFloat() == 0f) {
+        if (mRate!!.isEmpty() || (Currency.cleanNumbers(mRate!!).toFloatOrNull() ?: 0f) == 0f) {
             requireView().findViewById<TextInputLayout>(R.id.batch_label_rate).error = "Invalid amount"
             isValid = false
         }
