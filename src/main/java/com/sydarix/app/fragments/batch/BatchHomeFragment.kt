@@ -75,7 +75,7 @@ class BatchHomeFragment : BaseFragment() {
 
                     adapter = featuresAdapter
 
-                    addItemDecoration(GridDividerDecoration(context))
+                    if (itemDecorationCount == 0) addItemDecoration(GridDividerDecoration(context))
 
                     setHasFixedSize(true)
 
