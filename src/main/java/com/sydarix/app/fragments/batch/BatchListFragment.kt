@@ -99,6 +99,7 @@ class BatchListFragment : BaseFragment(), BatchListContract.View {
     }
 
     override fun showBatches(batches: Map<String, List<Batch>>) {
+        requireView().findViewById<View>(R.id.message_view).visibility = View.GONE
         mAdapter!!.updateData(batches)
         mListener!!.showAd()
     }
