@@ -184,7 +184,12 @@ class BatchUserFragment : BaseFragment(), AddUserContract.View {
         val editText = dialogLayout.findViewById<EditText>(R.id.dialog_input)
         editText.inputType = InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
         builder.setView(dialogLayout)
-        builder.setPositiveButton("Add") { dialogInterface: DialogInterface, _: Int ->
+        builder.setPositiveButton("Add", null)
+        builder.setNegativeButton("Cancel") { dialogInterface: DialogInterface, _: Int ->
+            dialogInterface.cancel()
+        }
+        val dialogInterface = builder.show()
+        dialogInterface.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val input = editText.text.toString().trim { it <= ' ' }
             if (!TextUtils.isEmpty(input)) {
                 // An email-added user always starts with "Guest" preselected, type "pbm_user" and
@@ -197,10 +202,6 @@ class BatchUserFragment : BaseFragment(), AddUserContract.View {
                 dialogInterface.cancel()
             }
         }
-        builder.setNegativeButton("Cancel") { dialogInterface: DialogInterface, _: Int ->
-            dialogInterface.cancel()
-        }
-        builder.show()
     }
 
     override fun onAttach(context: Context) {
