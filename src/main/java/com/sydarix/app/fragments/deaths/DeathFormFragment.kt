@@ -181,7 +181,7 @@ class DeathFormFragment : BaseFragment(), DeathFormContract.View {
         requireView().findViewById<DatePickerEditText>(R.id.death_input_date).setText(null as CharSequence?)
         // Only the count label's error is reset here. The date label's error is left to the date
         // field's error listener.
-        requireView().findViewById<TextInputEditText>(R.id.death_input_count).error = null
+        requireView().findViewById<TextInputLayout>(R.id.death_label_count).error = null
     }
 
     override fun setLoadingError() {}
