@@ -67,17 +67,17 @@ class ExpensesFormFragment : BaseFragment() {
     }
 
     private fun initViewModel() {
-        viewModel.expenseId.observe(requireActivity(), Observer {
+        viewModel.expenseId.observe(viewLifecycleOwner, Observer {
             expenseId = it
         })
 
-        viewModel.farmId.observe(requireActivity(), Observer {
+        viewModel.farmId.observe(viewLifecycleOwner, Observer {
             farmId = it
         })
 
         // Closing the form wipes the inputs, and through clearInputs the expense id too. Opening
         // it preselects the batch taken from a "Batch" filter, if one was seen.
-        viewModel.isEditing.observe(requireActivity(), Observer {
+        viewModel.isEditing.observe(viewLifecycleOwner, Observer {
             mPanel.setExpanded(it)
             if (!it) {
                 clearInputs()
@@ -87,7 +87,7 @@ class ExpensesFormFragment : BaseFragment() {
             }
         })
 
-        viewModel.expense.observe(requireActivity(), Observer {
+        viewModel.expense.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 setExpense(it)
             }
@@ -281,5 +281,6 @@ class ExpensesFormFragment : BaseFragment() {
         // Resets the view model's expense id. Once that reaches the observer, the next save
         // creates a new expense instead of updating the last one.
         viewModel.setExpenseId(null)
+        mExpense = null
     }
 }
