@@ -137,11 +137,11 @@ class FeedingFormFragment : BaseFragment() {
         var _item = if (!Validator.isValidWord(item)) "Unknown" else item
 
         // feeds is only rebuilt when everything is valid. When editing, the loaded entry keeps its
-        // id, batch, batch count and creation date, and only the date, quantity and feed type are
-        // replaced.
+        // id, batch, batch count and creation date, and only the date, quantity, feed type and
+        // last-modified date are replaced.
         if (isValid) {
             // Update the entry being edited, or create a new one for the current batch
-            feeds = feeds?.copy(date = date, quantity = count.toFloat(), feedType = _item)
+            feeds = feeds?.copy(date = date, quantity = count.toFloat(), feedType = _item, lastModified = DateUtils.today())
                 ?: Feeds(
                     id = UUID.randomUUID().toString(),
                     batchId = mBatchId!!,
