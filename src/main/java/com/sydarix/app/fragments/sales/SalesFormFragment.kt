@@ -99,19 +99,17 @@ class SalesFormFragment : BaseFragment() {
             }
 
         })
-        viewModel.filter.observe(viewLifecycleOwner, Observer {
-            viewModel.filter.observe(viewLifecycleOwner, Observer { filter ->
-                if (filter != null) {
-                    val type = filter.type
-                    val value = filter.id
+        viewModel.filter.observe(viewLifecycleOwner, Observer { filter ->
+            if (filter != null) {
+                val type = filter.type
+                val value = filter.id
 
-                    // Only a filter of type "Batch" changes mBatchId. Other filter types leave the
-                    // last batch id in place.
-                    if (type == "Batch") {
-                        this.mBatchId = value
-                    }
+                // Only a filter of type "Batch" changes mBatchId. Other filter types leave the
+                // last batch id in place.
+                if (type == "Batch") {
+                    this.mBatchId = value
                 }
-            })
+            }
         })
     }
 
@@ -259,7 +257,7 @@ class SalesFormFragment : BaseFragment() {
 
         // Quantity has no error listener of its own. Its error is only set here and cleared when
         // the field gains focus. An empty field arrives here as "0".
-        if (!Validator.isValidNumber(quantityInput)) {
+        if (!Validator.isValidNumber(quantityInput) || quantityInput.toIntOrNull() == null) {
             requireView().findViewById<TextInputLayout>(R.id.sales_label_quantity).error =
                 "Quantity must be at least 1."
             isValid = false
@@ -274,7 +272,7 @@ class SalesFormFragment : BaseFragment() {
         val saleId = mSaleId ?: UUID.randomUUID().toString()
         val farmId = mFarmId
         val rateInput = rate.toFloatOrNull() ?: 0f
-        val quantityInput2 = quantityInput.toInt()
+        val quantityInput2 = quantityInput.toIntOrNull() ?: 0
 
         // Validation also rebuilds mSale from the current inputs, even when a check fails. save()
         // depends on this: it must call isFormValid() before it reads mSale. The remaining fields
