@@ -162,8 +162,8 @@ open class BaseChartFragment : Fragment() {
             valueFormatter = object : IAxisValueFormatter {
                 override fun getFormattedValue(value: Float, axis: AxisBase?): String {
                     // The float is truncated, so 2.7 shows as dates[2]. Positions at or past the
-                    // end of the list get an empty label.
-                    return if (value.toInt() < dates.size) dates[value.toInt()] else ""
+                    // end of the list, or below zero, get an empty label.
+                    return if (value.toInt() in dates.indices) dates[value.toInt()] else ""
                 }
             }
             textColor = ContextCompat.getColor(requireContext(), R.color.colorTextNormal)
