@@ -48,6 +48,10 @@ class VaccinationFormFragment : BaseFragment(), VaccinationFromContract.View {
         mThenEvery = requireView().findViewById<TextInputEditText>(R.id.vaccination_input_then).text!!
                 .toString().trim { it <= ' ' }
 
+        requireView().findViewById<TextInputLayout>(R.id.vaccination_label_disease).error = null
+        requireView().findViewById<TextInputLayout>(R.id.vaccination_label_age).error = null
+        requireView().findViewById<TextInputLayout>(R.id.vaccination_label_method).error = null
+
         if (!Validator.isValidWord(mInfection)) {
             requireView().findViewById<TextInputLayout>(R.id.vaccination_label_disease)
                     .error = "Please add a disease."
@@ -66,10 +70,11 @@ class VaccinationFormFragment : BaseFragment(), VaccinationFromContract.View {
             isValid = false
         }
 
-        // A valid repeat interval makes the vaccination recurrent
-        if (!Validator.isValidNumber(mThenEvery)) {
+        // A valid repeat interval with the recurrent box checked makes the vaccination recurrent
+        if (!requireView().findViewById<CheckBox>(R.id.is_recurrent_input).isChecked ||
+                !Validator.isValidNumber(mThenEvery)) {
             // An invalid or blank interval is stored as an empty string, so a non-number never
-            // reaches the presenter. The checkbox state plays no part in this.
+            // reaches the presenter. An unchecked recurrent box is treated the same way.
             mThenEvery = ""
             mIsRecurrent = false
         } else {
