@@ -81,6 +81,7 @@ class VaccinationFragment : BaseFragment(), VaccinationContract.View,
         viewModel.vaccines.observe(viewLifecycleOwner) { list ->
             val vaccines = list.orEmpty().filterNotNull()
             if (vaccines.isEmpty()) {
+                showVaccinations(emptyMap<Int, List<Vaccination>>())
                 showNoVaccinations()
             } else {
                 showVaccinations(vaccines)
