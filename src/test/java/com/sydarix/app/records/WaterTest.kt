@@ -76,5 +76,14 @@ class WaterTest {
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         waitFor("the deletion") { summary.text(R.id.record_summary) == "Total: 30.0 Ltr" }
         assertEquals(1.0, number("SELECT COUNT(*) FROM water WHERE batchId = ?", batch.id), 0.0)
+
+        // A record added after the edit is a new one; the edited record stays.
+        activity.findViewById<View>(R.id.add_water_fab).performClick()
+        waitFor("the form again") { panel.isExpanded }
+        activity.findViewById<EditText>(R.id.water_input_date).setText(day(dob, 9))
+        activity.findViewById<EditText>(R.id.water_input_quantity).setText("5")
+        activity.findViewById<View>(R.id.water_save).performClick()
+        waitFor("the record after the edit") { summary.text(R.id.record_summary) == "Total: 35.0 Ltr" }
+        assertEquals(2.0, number("SELECT COUNT(*) FROM water WHERE batchId = ?", batch.id), 0.0)
     }
 }

@@ -63,6 +63,11 @@ class WaterFormFragment : BaseFragment() {
         // Open the panel for editing
         viewModel.waterId.observe(viewLifecycleOwner, Observer { waterId ->
             panel?.setExpanded(waterId != null)
+            // Saved or discarded: the next save is a new record with the batch's own count.
+            if (waterId == null) {
+                mWater = null
+                batchCount = requireActivity().intent.getIntExtra("batch_count", 0)
+            }
         })
         // Batch id
         viewModel.batchId.observe(viewLifecycleOwner, Observer { batchId ->
