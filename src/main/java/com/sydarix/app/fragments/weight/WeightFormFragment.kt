@@ -101,7 +101,7 @@ class WeightFormFragment : BaseFragment() {
             return
         }
         // Empty, zero and negative values are rejected, so "0" fails. The input is in grams.
-        if ((mWeight == null || mWeight!!.isEmpty()) || (mWeight?.toFloat()
+        if ((mWeight == null || mWeight!!.isEmpty()) || (mWeight?.toFloatOrNull()
                 ?: 0F) <= 0.0F) {
             val requiredMessageCount = requireView().findViewById<TextInputLayout>(R.id.weight_label_count)
             requiredMessageCount.error = "Add valid weight"
@@ -130,6 +130,8 @@ class WeightFormFragment : BaseFragment() {
         requireView().findViewById<TextInputEditText>(R.id.weight_input_count).setText(null as CharSequence?)
         viewModel.setDate(null)
         viewModel.setWeightId(null)
+        weightId = null
+        batchCount = requireActivity().intent.getIntExtra("batch_count", 0)
         panel!!.collapse()
     }
 }
