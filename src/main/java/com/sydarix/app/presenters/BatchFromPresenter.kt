@@ -119,7 +119,11 @@ class BatchFromPresenter(
         }
 
         // mBatch is set only by onBatchLoaded, so saving an existing batch before it has loaded
-        // throws.
+        // is refused.
+        if (mBatch == null) {
+            mBatchFormView.showEmptyBatchError()
+            return
+        }
         val userId = mBatch!!.userId
         val farmId = mBatch!!.farmId
 
