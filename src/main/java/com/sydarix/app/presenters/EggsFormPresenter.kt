@@ -14,6 +14,7 @@ class EggsFormPresenter(
     private val mEggsFormView: EggsFormContract.View?
 ) : EggsFormContract.Presenter, BaseDataSource.DataItemCallback<Eggs> {
     private var mServerId: Long = 0
+    private val mInitialCount: Int = mCount
 
     init {
         mEggsFormView!!.setPresenter(this)
@@ -67,7 +68,10 @@ class EggsFormPresenter(
 
     override fun start() {
         if (!isNew()) populate()
-        else mEggsFormView?.clearInputs()
+        else {
+            mCount = mInitialCount
+            mEggsFormView?.clearInputs()
+        }
     }
 
     override fun onDataItemLoaded(data: Eggs) {
