@@ -97,6 +97,7 @@ class ExpensesListPresenter(private val mBatchId: String, private val mRepo: Exp
                 }
             })
         } else {
+            mExpenseListView.showExpenseProgress(false)
             mExpenseListView.showNoExpenses()
         }
     }
