@@ -49,6 +49,9 @@ class FarmDetailsPresenter(private val mFarmId: String,
 
             override fun onFail(message: String) {
 
+                if (mView.isActive) {
+                    mView.showError(message)
+                }
             }
         })
     }
