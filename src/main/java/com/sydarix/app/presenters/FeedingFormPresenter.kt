@@ -62,7 +62,7 @@ class FeedingFormPresenter(private var mId: String?,
         } else {
             if (mView.isActive()) {
                 mView.clearInputs()
-                mView.setDate(mDate!!)
+                mDate?.let { mView.setDate(it) }
             }
         }
     }
