@@ -82,8 +82,8 @@ class SalesListPresenter (
                 // twice here: once directly and once inside getSortedSales.
                 mView.showSales(getSections(data), getSortedSales(data))
 
-                // The total is requested only after a non-empty load. An empty result leaves the
-                // shown total unchanged.
+                // The total is requested only after a non-empty load. An empty result shows a
+                // zero total.
                 mRepository.getTotalSales(mBatchId, object : SalesDataSource.OnTotalSales {
                     override fun onTotal(total: Float) {
                         val totalSales = Currency.format(total)
@@ -98,6 +98,7 @@ class SalesListPresenter (
                 }
 
                 mView.showNoSales()
+                mView.showTotalSales(Currency.format(0f))
                 mView.showSalesProgress(false)
             }
 
