@@ -53,10 +53,11 @@ class VaccinationFromPresenter(private val mScheduleId: String,
     }
 
     private fun createVaccination(scheduleId: String, age: String, thenEvery: String, infection: String, vaccine: String, method: String, recurrent: Boolean) {
-        // age.toInt() throws NumberFormatException on empty or non-numeric text such as "" or
-        // "3d". In that case nothing reaches the repository and the list is not shown. A new
-        // vaccination gets a random UUID and server id 0L.
-        val newVaccination = Vaccination(UUID.randomUUID().toString(), scheduleId, age.toInt(),
+        // Empty or non-numeric age text such as "" or "3d" is not saved. In that case nothing
+        // reaches the repository and the list is not shown. A new vaccination gets a random
+        // UUID and server id 0L.
+        val ageValue = age.toIntOrNull() ?: return
+        val newVaccination = Vaccination(UUID.randomUUID().toString(), scheduleId, ageValue,
                 thenEvery, infection, vaccine, method, recurrent, 0L, "normal", 0L)
         mVaccinationRepository.createVaccination(newVaccination)
         mVaccinationFormView.showVaccinationList()
@@ -68,7 +69,8 @@ class VaccinationFromPresenter(private val mScheduleId: String,
         }
         // Reuses the existing id and mServerId. If this runs before onDataItemLoaded, the server
         // id sent is 0.
-        val vaccination = Vaccination( mVaccinationId!!, scheduleId, age.toInt(),
+        val ageValue = age.toIntOrNull() ?: return
+        val vaccination = Vaccination( mVaccinationId!!, scheduleId, ageValue,
                 thenEvery, infection, vaccine, method, recurrent, mServerId, "normal", 0L)
         mVaccinationRepository.updateVaccination(vaccination)
         mVaccinationFormView.showVaccinationList()
