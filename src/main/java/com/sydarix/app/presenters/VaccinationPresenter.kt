@@ -67,6 +67,7 @@ class VaccinationPresenter(private var mScheduleId: String?, private val mBatchI
                 }
             })
         }else if (mVaccinationListView.isActive()) {
+            mVaccinationListView.showLoadingVaccinationsIndicator(false)
             mVaccinationListView.showNoVaccinations()
         }
     }
