@@ -74,6 +74,7 @@ public class BatchUsersAdapter extends RecyclerView.Adapter<BatchUsersAdapter.Ba
             });
         } else {
             holder.mRoleTextView.setEnabled(false);
+            holder.mView.setOnLongClickListener(null);
         }
     }
 
