@@ -149,6 +149,9 @@ public class DeathRecyclerViewAdapter extends RecyclerView.Adapter<DeathRecycler
             // Recycled holders may still show a previous row expanded, so every bind starts
             // collapsed.
             collapse();
+            if (position == selectedItem) {
+                selectedItem = UNSELECTED;
+            }
 
             mItem = mDeaths.get(position);
             int num = mDeaths.get(position).getCount();
