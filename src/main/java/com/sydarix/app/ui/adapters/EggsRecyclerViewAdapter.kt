@@ -94,7 +94,7 @@ class EggsRecyclerViewAdapter(
             mTreysTextView.text = String.format(treys, mItem.treys.toString())
             mDamageTextView.text = String.format("%s Damaged", mItem.damage.toString())
             // The arrow compares against the next entry; an equal percentage counts as up, e.g.
-            // 80.0 vs 80.0 shows up. The last row has no next entry, so its arrow is not set here.
+            // 80.0 vs 80.0 shows up. The last row has no next entry, so its arrow is cleared.
             if (position + 1 < mEggs.size) {
                 val percentage: Int =
                     if (mItem.percentage - mEggs[position + 1].percentage >= 0) R.drawable.icon_percentage_up else R.drawable.icon_percentage_down
@@ -104,6 +104,8 @@ class EggsRecyclerViewAdapter(
                 } else {
                     mDirection.setImageResource(percentage)
                 }
+            } else {
+                mDirection.setImageDrawable(null)
             }
             // Locale.ENGLISH keeps '.' as the decimal separator: 82.46 becomes "82.5%".
             mPercentageTextView.text = String.format(
