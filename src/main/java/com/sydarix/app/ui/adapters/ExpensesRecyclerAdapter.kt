@@ -82,6 +82,7 @@ class ExpensesRecyclerAdapter(private var mExpenses: List<Expense>, private val 
             mDateTextView.text = DateUtils.parseDateToddMMyyyy(mItem!!.date)
 
             mView.setOnClickListener(this)
+            expandableLayout.setOnExpansionUpdateListener(this)
             mEdit.setOnClickListener(this)
             mDelete.setOnClickListener(this)
 
