@@ -133,6 +133,7 @@ public class ExpensesStickyHeaderAdapter extends SectioningAdapter {
     public void updateData(Map<String, List<Expense>> data, List<String> categories) {
         mExpenses = data;
         mCategories = categories;
+        selectedItem = UNSELECTED;
         notifyAllSectionsDataSetChanged();
     }
 
@@ -174,8 +175,11 @@ public class ExpensesStickyHeaderAdapter extends SectioningAdapter {
 
         public void bind(String parent, int item) {
             // A recycled holder may still be expanded from the row it showed before, so it starts
-            // collapsed. selectedItem is left as it is.
+            // collapsed. If this row was the selected one, the selection is cleared to match.
             collapse();
+            if (getAdapterPosition() == selectedItem) {
+                selectedItem = UNSELECTED;
+            }
             mItem = mExpenses.get(parent).get(item);
             mDescription.setText(mItem.getDescription());
             mAmount.setText(Currency.INSTANCE.format(mItem.getAmount()));
