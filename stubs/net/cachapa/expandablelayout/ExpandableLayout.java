@@ -68,6 +68,19 @@ public class ExpandableLayout extends FrameLayout {
         setExpanded(false);
     }
 
+    /** Closes the layout, at once unless animate. */
+    public void collapse(boolean animate) {
+        if (animate) {
+            collapse();
+            return;
+        }
+        if (animator != null) {
+            animator.cancel();
+            animator = null;
+        }
+        setExpansion(0f, State.COLLAPSED);
+    }
+
     /** Opens or closes the layout, animated over the duration (at once when it is 0). */
     public void setExpanded(boolean expand) {
         if (expand == isExpanded()) return;

@@ -130,6 +130,7 @@ class FeedingOldRecyclerViewAdapter(
 
             // A recycled holder may come from an expanded row, so details start hidden.
             expandableLayout.visibility = View.GONE
+            if (expandableLayout.isExpanded) expandableLayout.collapse(false)
 
             expandableLayout.setOnExpansionUpdateListener(this)
 
