@@ -31,6 +31,7 @@ class SalesRecyclerAdapter(
     private var selectedItem = UNSELECTED
     fun updateData(expenses: List<Sale>) {
         mSales = expenses
+        selectedItem = UNSELECTED
         notifyDataSetChanged()
     }
 
