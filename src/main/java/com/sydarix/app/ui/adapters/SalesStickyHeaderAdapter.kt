@@ -142,8 +142,8 @@ class SalesStickyHeaderAdapter(mSales: Map<String, List<Sale>>, private var mCat
                 mItem!!.item
             }
             mItemTextView.text = String.format("%s %s", mItem!!.quantity.toString(), item)
-            // The row total is quantity times rate, for example 3 × 150.0 = 450.0.
-            mTotalTextView.text = Currency.format(mItem!!.quantity * mItem!!.rate)
+            // The row total is the sale's stored totalAmount, shown with the currency.
+            mTotalTextView.text = String.format("%s %s", PreferenceUtils.currency, Currency.format(mItem!!.totalAmount))
             mRateTextView.text = String.format("Rate: %s %s", PreferenceUtils.currency, Currency.format(mItem!!.rate))
             expandableLayout.setOnExpansionUpdateListener(this)
             mView.setOnClickListener(this)
@@ -192,12 +192,13 @@ class SalesStickyHeaderAdapter(mSales: Map<String, List<Sale>>, private var mCat
                 else -> {
                     // Closes the row that was open before, if it is still on screen. An off-screen
                     // row gets no holder here and is closed by bind when it is reused.
+                    val wasOpen = expandableLayout.isExpanded
                     val viewHolder: ItemViewHolder?
                     viewHolder = recyclerView.findViewHolderForAdapterPosition(selectedItem) as ItemViewHolder?
                     viewHolder?.collapse()
                     // A second tap on the open row closes it (the lookup above found this holder)
                     // and clears the selection.
-                    if (adapterPosition == selectedItem) {
+                    if (adapterPosition == selectedItem && wasOpen) {
                         selectedItem = UNSELECTED
                     } else {
                         expand()
