@@ -143,10 +143,11 @@ class WeightRecyclerViewAdapter(
         }
 
         /**
-         * Scrolls to keep the animating row visible. Any exception thrown while scrolling is
+         * Scrolls to keep the expanding row visible. Any exception thrown while scrolling is
          * ignored.
          */
         override fun onExpansionUpdate(expansionFraction: Float, state: Int) {
+            if (state != ExpandableLayout.State.EXPANDING) return
             try {
                 recyclerView.smoothScrollToPosition(adapterPosition)
             } catch (ignored: Exception) {
