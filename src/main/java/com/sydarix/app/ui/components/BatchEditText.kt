@@ -129,7 +129,7 @@ class BatchEditText @JvmOverloads constructor(
             // sorted in onCreate. The item listener must be set before any click.
             listView.onItemClickListener =
                 AdapterView.OnItemClickListener { _, _, i, _ ->
-                    mListener!!.onItem(batches[i])
+                    mListener?.onItem(batches[i]) ?: dismiss()
                 }
             dialog?.setTitle("Select a Batch")
             rootView.findViewById<View>(R.id.option_input_layout).visibility = View.GONE
