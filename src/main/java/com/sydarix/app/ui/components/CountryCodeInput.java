@@ -105,7 +105,10 @@ public class CountryCodeInput extends TextInputEditText implements View.OnClickL
             listView.setAdapter(adapter);
             // codes.get(i) matches the displayed row only because getCodes sorted this same list
             // in place before the adapter was built.
-            listView.setOnItemClickListener((adapterView, view1, i, l) -> mListener.onItem(codes.get(i).code));
+            listView.setOnItemClickListener((adapterView, view1, i, l) -> {
+                if(mListener != null) mListener.onItem(codes.get(i).code);
+                else dismiss();
+            });
             getDialog().setTitle("Select Code");
 
             // hide the edit text input
