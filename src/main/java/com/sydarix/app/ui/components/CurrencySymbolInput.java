@@ -123,7 +123,7 @@ public class CurrencySymbolInput extends TextInputEditText implements
 
                 }
             });
-            if(dismissListener != null) getDialog().setOnDismissListener(dismissListener);
+
 
 
             return view;
@@ -137,6 +137,12 @@ public class CurrencySymbolInput extends TextInputEditText implements
             setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle);
             currencies = getFromAssets(getContext());
             adapter = new CurrencyAdapter(getActivity(), currencies);
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            if(dismissListener != null) dismissListener.onDismiss(dialog);
         }
 
         @Override
@@ -215,6 +221,7 @@ public class CurrencySymbolInput extends TextInputEditText implements
         private List<Currency> values;
         private Context context;
         private final List<Currency> original;
+        private Filter filter;
 
         CurrencyAdapter(Context context, List<Currency> currencies){
             super(context, android.R.layout.simple_list_item_1, currencies);
@@ -251,7 +258,7 @@ public class CurrencySymbolInput extends TextInputEditText implements
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if(filter == null) filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
@@ -286,6 +293,7 @@ public class CurrencySymbolInput extends TextInputEditText implements
                     notifyDataSetChanged();
                 }
             };
+            return filter;
         }
     }
 
@@ -309,8 +317,7 @@ public class CurrencySymbolInput extends TextInputEditText implements
         });
         if(fragmentManager != null) {
             dialog.show(fragmentManager, "");
-            // Set after show(): the commit is deferred, so onCreateView still attaches it to the
-            // dialog.
+            // Set after show(): the commit is deferred, and the fragment reads it when dismissed.
             dialog.setOnDismissListener(dialog1 -> {
                 if(mListener != null){
                     if(!Validator.INSTANCE.isValidWord(getText().toString().trim())){
