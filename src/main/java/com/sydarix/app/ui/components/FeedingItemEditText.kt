@@ -92,7 +92,7 @@ class FeedingItemEditText : AppCompatEditText, View.OnClickListener, ValidatorEd
         /**
          * Array order fixes list positions, used both by the adapter and by the click handler.
          */
-        private val products = arrayOf("Feeds", "Water")
+        private val products = arrayOf("Feeds", "Water", "Others")
 
         private var adapter: OptionsAdapter? = null
         private var mListener: OnOptionItemClicked? = null
