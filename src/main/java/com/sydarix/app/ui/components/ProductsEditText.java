@@ -104,7 +104,10 @@ public class ProductsEditText extends androidx.appcompat.widget.AppCompatEditTex
             // Hides the input row so only the list is shown.
             view.findViewById(R.id.option_input_layout).setVisibility(View.GONE);
             if(onDismissListener != null){
-                getDialog().setOnDismissListener(onDismissListener);
+                getDialog().setOnDismissListener(d -> {
+                    ExpenseCategoryDialog.this.onDismiss(d);
+                    onDismissListener.onDismiss(d);
+                });
             }
             return view;
         }
