@@ -64,9 +64,13 @@ public class TextInputTextView extends AppCompatTextView {
     input.setText(hintValue);
     builder.setView(viewInflated);
 
-    builder.setPositiveButton(
-        "Save",
-        (dialog, which) -> {
+    builder.setPositiveButton("Save", null);
+
+    builder.setNegativeButton("Cancel", (d, which) -> d.cancel());
+
+    AlertDialog dialog = builder.show();
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+        v -> {
           String txt = input.getText().toString().trim();
           // Blank or whitespace-only entries never reach the listener; with no listener set, a
           // valid entry only closes the dialog.
@@ -79,9 +83,5 @@ public class TextInputTextView extends AppCompatTextView {
             dialog.cancel();
           }
         });
-
-    builder.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
-
-    builder.show();
   }
 }
