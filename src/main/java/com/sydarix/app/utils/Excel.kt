@@ -133,9 +133,8 @@ class Excel(val path: String) {
         column = addMortality(sheet, data, column, lastDay = data.layingDay)
         column = addFeeds(sheet, data, column, lastDay = data.layingDay)
         column = addWater(sheet, data, column, lastDay = data.layingDay)
-        // Weight gets no lastDay here, so this column runs to data.lastDay instead of stopping at
-        // layingDay.
-        addWeight(sheet, data, column)
+        // Weight also stops at layingDay, like the other rearing columns.
+        addWeight(sheet, data, column, lastDay = data.layingDay)
     }
 
     /**
