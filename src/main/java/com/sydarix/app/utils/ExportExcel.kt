@@ -49,9 +49,15 @@ class ExportExcel(val path: String) {
      * helper reads them. Nothing reaches the file until workbook.write(), and close() finishes it.
      */
     fun write(data: Exports): File {
-        formattingConfig()
-        createRecords(data)
-        workbook.write()
+        try {
+            formattingConfig()
+            createRecords(data)
+            workbook.write()
+        } catch (e: Exception) {
+            runCatching { workbook.close() }
+            file.delete()
+            throw e
+        }
         workbook.close()
 
         return file
@@ -149,10 +155,10 @@ class ExportExcel(val path: String) {
         val map = (data.sortedData["deaths"] as Map<Int, Float>?) ?: HashMap()
 
         addCaption(sheet, colPosition, 0, "Mortality")
-        sheet.mergeCells(colPosition, 0, ++colPosition, 0)
+        sheet.mergeCells(colPosition, 0, colPosition + 2, 0)
 
         addCaption(sheet, column, 1, "count")
-        addCaption(sheet, colPosition, 1, "cum")
+        addCaption(sheet, ++colPosition, 1, "cum")
         addCaption(sheet, ++colPosition, 1, "rate(%)")
 
         colPosition = column
@@ -227,8 +233,8 @@ class ExportExcel(val path: String) {
             total = entry.value
             cum += entry.value
 
-            addRecordNumber(sheet, colPosition, row, 0.0)
-            addRecordNumber(sheet, ++colPosition, row, total.toInt().toDouble())
+            addRecordNumber(sheet, colPosition, row, total.toInt().toDouble())
+            addRecordNumber(sheet, ++colPosition, row, 0.0)
             addRecordNumber(sheet, ++colPosition, row, cum.toDouble())
 
             colPosition = column
@@ -257,9 +263,9 @@ class ExportExcel(val path: String) {
             total = entry.value
             cum += entry.value
 
-            addRecordNumber(sheet, colPosition, row, 0.0)
             // Water totals keep their decimals, and cum adds the raw floats.
-            addRecordNumber(sheet, ++colPosition, row, total.toDouble())
+            addRecordNumber(sheet, colPosition, row, total.toDouble())
+            addRecordNumber(sheet, ++colPosition, row, 0.0)
             addRecordNumber(sheet, ++colPosition, row, cum.toDouble())
 
             colPosition = column
