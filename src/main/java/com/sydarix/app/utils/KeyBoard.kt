@@ -12,7 +12,7 @@ object KeyBoard {
      */
     fun hideSoftKeyboard(activity: Activity) {
         val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        val view = activity.currentFocus ?: View(activity)
+        val view = activity.currentFocus ?: activity.window.decorView
         inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
