@@ -164,6 +164,7 @@ class PaymentsActivity : BaseActivity() {
 
                         override fun onError(message: String) {
                             progressDialog.dismiss()
+                            Snackbar.make(voucher_input, message, Snackbar.LENGTH_LONG).show()
                         }
                     })
                 }
