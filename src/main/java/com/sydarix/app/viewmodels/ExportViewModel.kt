@@ -87,9 +87,10 @@ class ExportViewModel(val repository: StatisticsDataSource) : ViewModel() {
         }
 
         return try {
-            // The file is named after the batch, e.g. batchName "Flock A" gives ".../Batch
-            // Manager/Flock A.xls".
-            val absFilePath = "${directory.path}/${exportConfig.value!!.batchName}.xls"
+            // The file goes to the requested path. Without one it is named after the batch,
+            // e.g. batchName "Flock A" gives ".../Batch Manager/Flock A.xls".
+            val absFilePath = exportFilePath.value?.path
+                ?: "${directory.path}/${exportConfig.value!!.batchName}.xls"
             val excelWriteUtil = Excel(absFilePath)
             excelWriteUtil.write(exportData)
         } catch (e: Exception) {
