@@ -3,6 +3,7 @@ package com.sydarix.app.viewmodels
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.sydarix.app.data.models.User
 import com.sydarix.app.data.preferences.PreferenceUtils
 
@@ -13,11 +14,13 @@ class UserViewModel : ViewModel() {
      */
     private var userId = PreferenceUtils.getUserId()
     val user = MutableLiveData<User>()
+    private var registration: ListenerRegistration? = null
 
     fun setUserId(id: String) {
         userId = id
+        registration?.remove()
         // On error the user is left unchanged; a missing document emits null.
-        firebase.document(userId).addSnapshotListener { snapshot, e ->
+        registration = firebase.document(userId).addSnapshotListener { snapshot, e ->
             if (e != null) {
                 e.printStackTrace()
             } else {
@@ -33,5 +36,11 @@ class UserViewModel : ViewModel() {
             .addOnSuccessListener {
                 onUpdate()
             }
+    }
+
+    override fun onCleared() {
+        registration?.remove()
+        registration = null
+        super.onCleared()
     }
 }
