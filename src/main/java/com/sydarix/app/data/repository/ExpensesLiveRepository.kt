@@ -17,10 +17,10 @@ class ExpensesLiveRepository(
 ) {
 
     /**
-     * Set after the first call that starts remote observation, so only the first farm id passed to
-     * listFarmExpenses or a "Farm" filter gets a remote observer on this instance.
+     * Farm ids that listFarmExpenses or a "Farm" filter has started remote observation for, so
+     * each farm gets one remote observer on this instance.
      */
-    private var isOnLine = false
+    private val observedFarms = mutableSetOf<String>()
     private val isLoading = MutableLiveData<Boolean>()
     private val error = MutableLiveData<Status>()
 
@@ -37,9 +37,8 @@ class ExpensesLiveRepository(
 
     fun listFarmExpenses(farmId: String): DataResource<List<Expense>> {
         val data = local.listFarmExpenses(farmId)
-        if (!isOnLine) {
+        if (observedFarms.add(farmId)) {
             observeRemote(farmId)
-            isOnLine = true
         }
         // Every DataResource from this instance shares the same error and isLoading objects.
         return DataResource(data, error, isLoading)
@@ -52,9 +51,8 @@ class ExpensesLiveRepository(
         when (filter.type) {
             "Farm" -> {
                 val farmId = filter.id
-                if (!isOnLine) {
+                if (observedFarms.add(farmId)) {
                     observeRemote(farmId)
-                    isOnLine = true
                 }
             }
         }

@@ -20,10 +20,9 @@ class WaterRepository(private val localDataSource: WaterLocalDataSource,
 ) {
 
     /**
-     * Set after the first listWaters, so remote is fetched once per instance, for whichever batch
-     * came first.
+     * Batch ids that listWaters has fetched from remote, so each batch is fetched once.
      */
-    private var isOnline: Boolean = false
+    private val fetchedBatchIds = mutableSetOf<String>()
 
     private val isLoading = MutableLiveData<Boolean>()
     private val error = MutableLiveData<Status>()
@@ -42,9 +41,8 @@ class WaterRepository(private val localDataSource: WaterLocalDataSource,
     }
 
     fun listWaters(batchId: String): DataResource<List<Water>> {
-        if(!isOnline){
+        if(fetchedBatchIds.add(batchId)){
             listFromRemote(batchId)
-            isOnline = true
         }
         val data = localDataSource.listWater(batchId)
         // Returned right away; the remote sync started above lands later through local storage.

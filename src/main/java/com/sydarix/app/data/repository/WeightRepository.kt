@@ -19,10 +19,9 @@ class WeightRepository(
 ) {
 
     /**
-     * Shared by every batch id, so only the first listWeights call on this instance pulls from
-     * remote.
+     * Batch ids that listWeights has pulled from remote, so each batch is pulled once.
      */
-    private var isOnline: Boolean = false
+    private val fetchedBatchIds = mutableSetOf<String>()
 
     /**
      * Set with postValue so the data source callbacks can update it off the main thread.
@@ -55,11 +54,10 @@ class WeightRepository(
 
     fun listWeights(batchId: String): WeightResource {
         // If not online, run listFromRemote() to fetch from remote database
-        if (!isOnline) {
+        // The id is added as soon as the remote request starts, not when it finishes, so a second
+        // call before it returns does not fetch again.
+        if (fetchedBatchIds.add(batchId)) {
             listFromRemote(batchId)
-            // Set as soon as the remote request starts, not when it finishes, so a second call
-            // before it returns does not fetch again.
-            isOnline = true
         }
 
         // Subscribe local database
