@@ -2,6 +2,7 @@ package com.sydarix.app.data.firestore
 
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.firestore.Source
 import com.sydarix.app.data.BaseDataSource
 import com.sydarix.app.data.BatchDataSource
@@ -59,7 +60,7 @@ class BatchFireStore : BatchDataSource {
 
     override fun observeMyBatches(farmId: String, callback: BatchDataSource.LoadBatchesCallback) {
         batchCollection.whereEqualTo("farmId", farmId)
-            .addSnapshotListener { value, e ->
+            .addSnapshotListener(MetadataChanges.INCLUDE) { value, e ->
                 if (value != null) {
                     // A local write fires a snapshot before the server confirms it. Skipping
                     // snapshots with pending writes means the callback only sees
@@ -74,7 +75,7 @@ class BatchFireStore : BatchDataSource {
 
     override fun observeOtherBatches(userId: String, callback: BatchDataSource.LoadBatchesCallback) {
         batchCollection.whereArrayContains("users", PreferenceUtils.userId)
-            .addSnapshotListener { value, e ->
+            .addSnapshotListener(MetadataChanges.INCLUDE) { value, e ->
                 if (value != null) {
                     if (!value.metadata.hasPendingWrites()) {
                         val batches = ArrayList(value.toObjects(Batch::class.java))
@@ -239,7 +240,7 @@ class BatchFireStore : BatchDataSource {
     }
 
     override fun observeBatchesUsers(batchId: String, callback: BaseDataSource.DataLoadCallback<BatchUser>) {
-        batchUserCollection.whereEqualTo("batchId", batchId).addSnapshotListener { value, error ->
+        batchUserCollection.whereEqualTo("batchId", batchId).addSnapshotListener(MetadataChanges.INCLUDE) { value, error ->
             if (value != null) {
                 if (!value.metadata.hasPendingWrites()) {
                     val users = ArrayList(value.toObjects(BatchUser::class.java))

@@ -1,6 +1,7 @@
 package com.sydarix.app.data.firestore
 
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MetadataChanges
 import com.sydarix.app.data.BaseDataSource.DataItemCallback
 import com.sydarix.app.data.BaseDataSource.DataLoadCallback
 import com.sydarix.app.data.DeathDataSource
@@ -63,7 +64,7 @@ class DeathsFireStore: DeathDataSource {
 
         // Needs at least one reference id, the batch id; an empty call throws on referenceIds[0].
         db.whereEqualTo("batchId", referenceIds[0])
-            .addSnapshotListener { value, error ->
+            .addSnapshotListener(MetadataChanges.INCLUDE) { value, error ->
                 value?.let {
                     // skip snapshots carrying local writes not yet committed to the server
                     if (!value.metadata.hasPendingWrites()) {

@@ -1,6 +1,7 @@
 package com.sydarix.app.data.firestore
 
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MetadataChanges
 import com.sydarix.app.data.BaseDataSource.DataItemCallback
 import com.sydarix.app.data.BaseDataSource.DataLoadCallback
 import com.sydarix.app.data.EggsDataSource
@@ -66,7 +67,7 @@ class EggsFireStore : EggsDataSource {
     override fun observeData(callback: DataLoadCallback<Eggs>, vararg referenceIds: String) {
         // Only referenceIds[0] is read, as the batch id; passing none throws.
         db.whereEqualTo("batchId", referenceIds[0])
-            .addSnapshotListener { value, error ->
+            .addSnapshotListener(MetadataChanges.INCLUDE) { value, error ->
                 value?.let {
                     // skip snapshots carrying local writes not yet committed to the server
                     if (!value.metadata.hasPendingWrites()) {

@@ -2,6 +2,7 @@ package com.sydarix.app.data.firestore
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MetadataChanges
 import com.sydarix.app.data.BaseDataSource
 import com.sydarix.app.data.ExpenseCategoriesDataSource
 import com.sydarix.app.data.ExpenseDataSource
@@ -102,7 +103,7 @@ class ExpensesFireStore : ExpenseDataSource, ExpenseCategoriesDataSource {
         // Expects at least one reference id, the farm id; an empty call throws on referenceIds[0].
         // Snapshots with pending local writes are skipped, so the callback only receives state the
         // server has confirmed.
-        db.whereEqualTo("farmId",referenceIds[0]).addSnapshotListener { t, u ->
+        db.whereEqualTo("farmId",referenceIds[0]).addSnapshotListener(MetadataChanges.INCLUDE) { t, u ->
             if (t!=null){
                 if (!t.metadata.hasPendingWrites()){
                     val data = arrayListOf<Expense>()

@@ -2,6 +2,7 @@ package com.sydarix.app.data.firestore
 
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.Source
 import com.sydarix.app.data.BaseDataSource
@@ -162,7 +163,7 @@ class FarmFireStore : FarmDataSource {
         currentFarmRegistration = null
         observeCurrentFarm()
         // referenceIds[0] must be the user id; an empty vararg throws.
-        farmsRegistration = db.whereEqualTo("userId", referenceIds[0]).addSnapshotListener { snapshot, e ->
+        farmsRegistration = db.whereEqualTo("userId", referenceIds[0]).addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
             if (snapshot != null) {
                 // Snapshots holding unsent local writes are skipped, so the callback fires only
                 // for server-confirmed state. A null snapshot (an error) is ignored.

@@ -1,6 +1,7 @@
 package com.sydarix.app.data.firestore
 
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MetadataChanges
 import com.sydarix.app.data.BaseDataSource
 import com.sydarix.app.data.FeedingDataSource
 import com.sydarix.app.data.models.Feeding
@@ -74,7 +75,7 @@ class FeedingFireStore : FeedingDataSource {
         // referenceIds[0] must be the batch id. An empty result goes to onDataLoaded as an empty
         // list, not to onEmptyData.
         db.whereEqualTo("batchId", referenceIds[0])
-            .addSnapshotListener { snapshot, e ->
+            .addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
                 if (snapshot != null) {
                     if (!snapshot.metadata.hasPendingWrites()) {
                         val feeds = arrayListOf<Feeding>()

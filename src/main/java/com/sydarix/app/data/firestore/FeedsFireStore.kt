@@ -1,6 +1,7 @@
 package com.sydarix.app.data.firestore
 
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MetadataChanges
 import com.sydarix.app.data.FeedsDataSource
 import com.sydarix.app.data.models.Feeding
 import com.sydarix.app.data.models.Feeds
@@ -19,7 +20,7 @@ class FeedsFireStore: FeedsDataSource {
     }
 
     override fun listFeeds(batchId: String, onSuccess: (List<Feeds>) -> Unit) {
-        db.whereEqualTo("batchId",batchId).addSnapshotListener { snapshot, ex ->
+        db.whereEqualTo("batchId",batchId).addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, ex ->
             if (snapshot != null && !snapshot.metadata.hasPendingWrites()) {
                 onSuccess(snapshot.toObjects(Feeds::class.java))
             }

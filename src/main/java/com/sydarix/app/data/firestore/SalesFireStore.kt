@@ -2,6 +2,7 @@ package com.sydarix.app.data.firestore
 
 import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MetadataChanges
 import com.sydarix.app.data.BaseDataSource.DataItemCallback
 import com.sydarix.app.data.BaseDataSource.DataLoadCallback
 import com.sydarix.app.data.SalesDataSource
@@ -16,7 +17,7 @@ class SalesFireStore : SalesDataSource {
     override fun observeData(callback: DataLoadCallback<Sale>, vararg referenceIds: String) {
         // referenceIds[0] is read as the farm id, so at least one id must be passed.
         db.whereEqualTo("farmId", referenceIds[0])
-            .addSnapshotListener { queriedData, firebaseFirestoreException ->
+            .addSnapshotListener(MetadataChanges.INCLUDE) { queriedData, firebaseFirestoreException ->
                 queriedData?.let {
                     // Snapshots that still carry local pending writes are skipped, so the callback
                     // only sees server-confirmed data. The listener fires again once those writes

@@ -2,6 +2,7 @@ package com.sydarix.app.data.firestore
 
 import android.text.TextUtils
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MetadataChanges
 import com.sydarix.app.data.BaseDataSource
 import com.sydarix.app.data.VaccinationDataSource
 import com.sydarix.app.data.VaccinationScheduleDataSource
@@ -164,7 +165,7 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
         }
         scheduleDb.document(scheduleId)
             .collection("vaccinations")
-            .addSnapshotListener { snapshots, _ ->
+            .addSnapshotListener(MetadataChanges.INCLUDE) { snapshots, _ ->
                 if (snapshots != null) {
                     // Snapshots raised by this device's own unconfirmed writes are dropped, so the
                     // callback only sees server-acknowledged state. The same change arrives again
@@ -185,7 +186,7 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
     override fun observeCheckList(bachId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>) {
         batchDb.document(bachId)
             .collection("vaccination")
-            .addSnapshotListener { snapshots, _ ->
+            .addSnapshotListener(MetadataChanges.INCLUDE) { snapshots, _ ->
                 if (snapshots != null) {
                     if (snapshots.metadata.hasPendingWrites()) return@addSnapshotListener
                     val vaccinationChecks = ArrayList<VaccinationCheck>()
@@ -202,7 +203,7 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
         // The query is scoped by the farm id read from preferences at subscribe time. A later farm
         // change does not re-scope a listener that is already running.
         scheduleDb.whereEqualTo("farmId", PreferenceUtils.getFarmId())
-            .addSnapshotListener { snapshots, exception ->
+            .addSnapshotListener(MetadataChanges.INCLUDE) { snapshots, exception ->
                 if (snapshots != null) {
                     if (snapshots.metadata.hasPendingWrites()) return@addSnapshotListener
                     val vaccinationSchedules = ArrayList<VaccinationSchedule>()

@@ -139,7 +139,7 @@ class VaccinationLiveFireStore : VaccinationLiveDataSource {
     }
 
     override fun observeCheckList(bachId: String, callback: DataLoadCallback<VaccinationCheck>) {
-        batchDb.document(bachId).collection("vaccination").addSnapshotListener { snapshot, e ->
+        batchDb.document(bachId).collection("vaccination").addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
             if (e != null) {
                 callback.onError(e.message ?: "Failed to load vaccination checks")
                 return@addSnapshotListener
@@ -154,7 +154,7 @@ class VaccinationLiveFireStore : VaccinationLiveDataSource {
 
     override fun observeSchedule(callback: DataLoadCallback<VaccinationSchedule>, userId: String) {
         // Scope comes from the stored farmId, not from the method arguments.
-        scheduleDb.whereEqualTo("farmId", PreferenceUtils.farmId).addSnapshotListener { snapshot, e ->
+        scheduleDb.whereEqualTo("farmId", PreferenceUtils.farmId).addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
             if (snapshot == null || snapshot.metadata.hasPendingWrites()) return@addSnapshotListener
 
             val memberList = ArrayList<VaccinationSchedule>()

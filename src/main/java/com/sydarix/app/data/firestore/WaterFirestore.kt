@@ -1,6 +1,7 @@
 package com.sydarix.app.data.firestore
 
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MetadataChanges
 import com.sydarix.app.data.WaterDataSource
 import com.sydarix.app.data.models.Water
 
@@ -20,7 +21,7 @@ class WaterFirestore : WaterDataSource {
         // Fires again on every change for the batch. Each call passes the full set of matching
         // documents, or an empty list when none match.
         db.whereEqualTo("batchId", batchId)
-            .addSnapshotListener { querySnapshot, error ->
+            .addSnapshotListener(MetadataChanges.INCLUDE) { querySnapshot, error ->
                 // Only report snapshots already confirmed by the server
                 if (querySnapshot != null && !querySnapshot.metadata.hasPendingWrites()) {
                     val waterIncrement = mutableListOf<Water>()

@@ -1,6 +1,7 @@
 package com.sydarix.app.data.firestore
 
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MetadataChanges
 import com.sydarix.app.data.WeightDataSource
 import com.sydarix.app.data.models.Weight
 
@@ -20,7 +21,7 @@ class WeightFireStore : WeightDataSource {
         // The listener stays attached after this returns. Each later change calls onSuccess again
         // with every weight for the batch, not just what changed.
         db.whereEqualTo("batchId", batchId)
-            .addSnapshotListener { querySnapshot, error ->
+            .addSnapshotListener(MetadataChanges.INCLUDE) { querySnapshot, error ->
                 // Only report snapshots already confirmed by the server
                 if (querySnapshot != null && !querySnapshot.metadata.hasPendingWrites()) {
                     val weightList = mutableListOf<Weight>()
