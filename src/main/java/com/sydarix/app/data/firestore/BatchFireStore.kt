@@ -115,10 +115,9 @@ class BatchFireStore : BatchDataSource {
 
     override fun getBatch(batchId: String, callback: BatchDataSource.GetBatchCallback) {
         batchCollection.document(batchId).get().addOnCompleteListener {
-            if (it.isSuccessful) {
-                // Both non-null assertions throw if the document does not exist, so batchId must
-                // refer to a stored batch.
-                callback.onBatchLoaded(it.result!!.toObject(Batch::class.java)!!)
+            val batch = if (it.isSuccessful) it.result?.toObject(Batch::class.java) else null
+            if (batch != null) {
+                callback.onBatchLoaded(batch)
             } else {
                 callback.onDataNotAvailable()
             }

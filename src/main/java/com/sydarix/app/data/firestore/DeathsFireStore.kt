@@ -34,8 +34,8 @@ class DeathsFireStore: DeathDataSource {
 
     override fun getOne(id: String, batchId: String, callback: DataItemCallback<Death>) {
         db.document(id).get().addOnCompleteListener {
-            if (it.isSuccessful) {
-                val data = it.result!!.toObject(Death::class.java)!!
+            val data = if (it.isSuccessful) it.result?.toObject(Death::class.java) else null
+            if (data != null) {
                 callback.onDataItemLoaded(data)
             } else {
                 callback.onDataItemNotAvailable()

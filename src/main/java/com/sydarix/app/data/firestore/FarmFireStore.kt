@@ -62,10 +62,8 @@ class FarmFireStore : FarmDataSource {
 
     override fun getFarm(id: String, callback: FarmDataSource.FarmCallback) {
         db.document(id).get(Source.SERVER).addOnCompleteListener {
-            if (it.isSuccessful) {
-                // The document must exist; otherwise toObject returns null and the !! throws
-                // inside the listener.
-                val farm = it.result!!.toObject<Farm>(Farm::class.java)!!
+            val farm = if (it.isSuccessful) it.result?.toObject<Farm>(Farm::class.java) else null
+            if (farm != null) {
                 callback.onLoad(farm)
             } else {
                 callback.onFail("Failed to get farm")

@@ -26,9 +26,7 @@ class FeedingFireStore : FeedingDataSource {
                     callback.onEmptyData()
                 }
             } else {
-                // A failed query is reported as empty data, so callers cannot tell an error from
-                // no feedings.
-                callback.onEmptyData()
+                callback.onError(it.exception?.message ?: "Failed to load feedings")
             }
         }
     }

@@ -17,6 +17,7 @@ class FeedsFireStore: FeedsDataSource {
 
     override fun createFeeds(feeds: Feeds, onSuccess: (Feeds) -> Unit) {
         db.document(feeds.id).set(feeds)
+            .addOnSuccessListener { onSuccess(feeds) }
     }
 
     override fun listFeeds(batchId: String, onSuccess: (List<Feeds>) -> Unit) {
@@ -38,10 +39,12 @@ class FeedsFireStore: FeedsDataSource {
     override fun updateFeeds(feeds: Feeds, onSuccess: (Feeds) -> Unit) {
         // set replaces the whole document keyed by id, so updating and creating behave the same.
         db.document(feeds.id).set(feeds)
+            .addOnSuccessListener { onSuccess(feeds) }
     }
 
     override fun deleteFeeds(feeds: Feeds, onSuccess: () -> Unit) {
         db.document(feeds.id).delete()
+            .addOnSuccessListener { onSuccess() }
     }
 
     override fun getFeeds(id: String, onSuccess: (Feeds) -> Unit) {
