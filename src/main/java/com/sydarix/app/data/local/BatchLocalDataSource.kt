@@ -363,9 +363,8 @@ class BatchLocalDataSource private constructor(
                 val id = synced.getJSONObject(i).getString("id")
                 val serverId = synced.getJSONObject(i).getLong("serverId")
                 val lastModified = synced.getJSONObject(i).getLong("lastModified")
-                // The local row for this id is assumed to exist, since its fields are read without
-                // a null check.
-                val batch = batchDao.getBatchById(id)
+                // An id whose local row is gone (deleted meanwhile) is skipped.
+                val batch = batchDao.getBatchById(id) ?: continue
                 val updatedBatch =
                     Batch(
                         batch.id,
@@ -402,7 +401,7 @@ class BatchLocalDataSource private constructor(
             try {
                 val id = updates.getJSONObject(i).getString("id")
                 val lastModified = updates.getJSONObject(i).getLong("lastModified")
-                val batch = batchDao.getBatchById(id)
+                val batch = batchDao.getBatchById(id) ?: continue
                 val updatedBatch =
                     Batch(
                         batch.id,

@@ -216,6 +216,9 @@ public class DeathLocalDataSource implements Syncable<Death>, DeathDataSource {
                 long serverId = jsonArray.getJSONObject(i).getLong("serverId");
                 long lastModified = jsonArray.getJSONObject(i).getLong("lastModified");
                 Death old = mDeathDao.getDeathById(id);
+                if (old == null) {
+                    continue;
+                }
                 Death synced = new Death(old.getId(), old.getBatchId(), old.getDate(), old.getCount(),
                         old.getComment(), serverId, old.getStatus(), lastModified);
                 mDeathDao.updateDeath(synced);
@@ -235,6 +238,9 @@ public class DeathLocalDataSource implements Syncable<Death>, DeathDataSource {
                 Long lastModified = jsonArray.getJSONObject(i).getLong("lastModified");
 
                 Death old = mDeathDao.getDeathById(id);
+                if (old == null) {
+                    continue;
+                }
                 Death updated = new Death(old.getId(), old.getBatchId(), old.getDate(), old.getCount(),
                         old.getComment(), old.getServerId(), old.getStatus(), lastModified);
                 mDeathDao.updateDeath(updated);

@@ -273,6 +273,9 @@ public class EggsLocalDataSource implements Syncable<Eggs>, EggsDataSource {
                 Long lastModified = jsonArray.getJSONObject(i).getLong("lastModified");
 
                 Eggs old = mEggsDao.getEggsById(id);
+                if (old == null) {
+                    continue;
+                }
                 Eggs eggs = new Eggs(old.getId(), old.getBatchId(), old.getDate(), old.getEggs(), old.getDamage(),
                         old.getCount(), old.getServerId(), old.getStatus(), lastModified);
                 mEggsDao.updateEggs(eggs);

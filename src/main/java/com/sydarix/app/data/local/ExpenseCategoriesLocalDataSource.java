@@ -169,6 +169,9 @@ public class ExpenseCategoriesLocalDataSource implements Syncable<ExpenseCategor
                 long serverId = jsonArray.getJSONObject(i).getLong("serverId");
                 long lastModified = jsonArray.getJSONObject(i).getLong("lastModified");
                 ExpenseCategory old = mExpenseCategoriesDao.getExpenseById(id);
+                if (old == null) {
+                    continue;
+                }
 
                 // serverId and lastModified come from the response. Name and status stay local,
                 // and the farm id is reset from preferences.
@@ -188,6 +191,9 @@ public class ExpenseCategoriesLocalDataSource implements Syncable<ExpenseCategor
                 String id = jsonArray.getJSONObject(i).getString("id");
                 long lastModified = jsonArray.getJSONObject(i).getLong("lastModified");
                 ExpenseCategory old = mExpenseCategoriesDao.getExpenseById(id);
+                if (old == null) {
+                    continue;
+                }
 
                 // Only lastModified comes from the server. serverId, name and status stay local,
                 // and the farm id is reset from preferences.

@@ -206,9 +206,8 @@ class ExpenseLocalDataSource private constructor(
                 val id = synced.getJSONObject(i).getString("id")
                 val serverId = synced.getJSONObject(i).getLong("serverId")
                 val lastModified = synced.getJSONObject(i).getLong("lastModified")
-                // The lookup runs synchronously on the calling thread and expects a row to exist
-                // for the id.
-                val prevExpense = mExpenseDao.getExpenseById(id)
+                // The lookup runs synchronously on the calling thread; an id with no row is skipped.
+                val prevExpense = mExpenseDao.getExpenseById(id) ?: continue
                 val updatedExpense = Expense(
                         prevExpense.id, prevExpense.batchId, prevExpense.date, prevExpense.category,
                         prevExpense.description, prevExpense.amount, serverId, prevExpense.status,
@@ -228,7 +227,7 @@ class ExpenseLocalDataSource private constructor(
             try {
                 val id = updates.getJSONObject(i).getString("id")
                 val lastModified = updates.getJSONObject(i).getLong("lastModified")
-                val prevExpense = mExpenseDao.getExpenseById(id)
+                val prevExpense = mExpenseDao.getExpenseById(id) ?: continue
                 val updatedExpense = Expense(
                         prevExpense.id, prevExpense.batchId, prevExpense.date, prevExpense.category,
                         prevExpense.description, prevExpense.amount, prevExpense.serverId, prevExpense.status,

@@ -207,6 +207,9 @@ public class FeedingLocalDataSource implements FeedingDataSource, Syncable<Feedi
                 long lastModified = array.getJSONObject(i).getLong("lastModified");
 
                 Feeding localFeeding = mFeedingDao.getFeedingById(id);
+                if (localFeeding == null) {
+                    continue;
+                }
 
                 Feeding feeding = new Feeding(
                         localFeeding.getId(),
@@ -236,6 +239,9 @@ public class FeedingLocalDataSource implements FeedingDataSource, Syncable<Feedi
                 Long lastModified = array.getJSONObject(i).getLong("lastModified");
 
                 Feeding localFeeding = mFeedingDao.getFeedingById(id);
+                if (localFeeding == null) {
+                    continue;
+                }
 
                 Feeding feeding = new Feeding(
                         localFeeding.getId(),

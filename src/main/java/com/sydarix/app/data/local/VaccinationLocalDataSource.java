@@ -292,6 +292,9 @@ public class VaccinationLocalDataSource implements VaccinationDataSource, Syncab
                 long lastModified = array.getJSONObject(i).getLong("lastModified");
 
                 Vaccination dbVaccination = vaccinationDao.getVaccinationById(id);
+                if (dbVaccination == null) {
+                    continue;
+                }
 
                 Vaccination vaccination = new Vaccination(
                         dbVaccination.getId(),
@@ -323,6 +326,9 @@ public class VaccinationLocalDataSource implements VaccinationDataSource, Syncab
                 Long lastModified = array.getJSONObject(i).getLong("lastModified");
 
                 Vaccination dbVaccination = vaccinationDao.getVaccinationById(id);
+                if (dbVaccination == null) {
+                    continue;
+                }
 
                 Vaccination vaccination = new Vaccination(
                         dbVaccination.getId(),
