@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -223,9 +224,10 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
                     finish()
                 }
 
-                // On failure only the spinner is hidden and the user stays logged in.
+                // On failure the spinner is hidden, the error shown, and the user stays logged in.
                 override fun onError(message: String) {
                     showProgress(false)
+                    Toast.makeText(this@BatchListActivity, message, Toast.LENGTH_LONG).show()
                 }
             })
         }

@@ -102,8 +102,10 @@ public class CurrencySymbolInput extends TextInputEditText implements
             close = (ImageButton)view.findViewById(R.id.close_currency_list);
             close.setOnClickListener(v -> dismiss());
             listView.setAdapter(adapter);
-            listView.setOnItemClickListener((adapterView, view1, i, l) ->
-                    mListener.onItem(adapter.getItem(i).symbol));
+            listView.setOnItemClickListener((adapterView, view1, i, l) -> {
+                if (mListener != null) mListener.onItem(adapter.getItem(i).symbol);
+                else dismiss();
+            });
             getDialog().setTitle("Select Currency");
 
             filterEditText.addTextChangedListener(new TextWatcher() {

@@ -121,7 +121,7 @@ class ExpenseCategoryEditText : TextInputEditText, View.OnClickListener, Validat
             optionsList.adapter = adapter
             optionsList.onItemClickListener =
                 AdapterView.OnItemClickListener { parent, view, position, id ->
-                    mListener!!.onItem(categories!![position].name)
+                    mListener?.onItem(categories!![position].name) ?: dismiss()
                 }
 
             optionsList.onItemLongClickListener =

@@ -109,9 +109,7 @@ class FeedingItemEditText : AppCompatEditText, View.OnClickListener, ValidatorEd
             optionsList.adapter = adapter
             optionsList.onItemClickListener =
                 AdapterView.OnItemClickListener { parent, view, position, id ->
-                    if (mListener != null) {
-                        mListener!!.onItem(products[position])
-                    }
+                    mListener?.onItem(products[position]) ?: dismiss()
                 }
 
             if (dialog != null)
