@@ -73,7 +73,7 @@ class BatchFireStore : BatchDataSource {
             }
     }
 
-    override fun observeOtherBatches(userId: String, callback: BatchDataSource.LoadBatchesCallback) {
+    override fun observeOtherBatches(farmId: String, callback: BatchDataSource.LoadBatchesCallback) {
         batchCollection.whereArrayContains("users", PreferenceUtils.userId)
             .addSnapshotListener(MetadataChanges.INCLUDE) { value, e ->
                 if (value != null) {

@@ -51,8 +51,8 @@ object Logger {
         dataSource().log(log)
     }
 
-    fun getLogs(batchId: String, callBack: ActivityLogDataSource.LogsCallBack) {
-        dataSource().setListener(batchId, object : ActivityLogDataSource.LogsCallBack {
+    fun getLogs(farmId: String, callBack: ActivityLogDataSource.LogsCallBack) {
+        dataSource().setListener(farmId, object : ActivityLogDataSource.LogsCallBack {
             override fun onLoad(l: List<ActivityLog>, newCount: Int) {
                 // Copied so that later loadMore appends change only this list, not the one passed
                 // in.
@@ -67,8 +67,8 @@ object Logger {
         })
     }
 
-    fun listen(batchId: String, callBack: ActivityLogDataSource.LogsCallBack) {
-        dataSource().setListener(batchId, object : ActivityLogDataSource.LogsCallBack {
+    fun listen(farmId: String, callBack: ActivityLogDataSource.LogsCallBack) {
+        dataSource().setListener(farmId, object : ActivityLogDataSource.LogsCallBack {
             override fun onLoad(l: List<ActivityLog>, newCount: Int) {
                 logs = l.toMutableList()
                 callBack.onLoad(logs, newCount)
@@ -80,8 +80,8 @@ object Logger {
         })
     }
 
-    fun loadMore(batchId: String, lastDate: String, callBack: ActivityLogDataSource.LogsCallBack) {
-        dataSource().loadMore(batchId, lastDate, object : ActivityLogDataSource.LogsCallBack {
+    fun loadMore(farmId: String, lastDate: String, callBack: ActivityLogDataSource.LogsCallBack) {
+        dataSource().loadMore(farmId, lastDate, object : ActivityLogDataSource.LogsCallBack {
             override fun onLoad(l: List<ActivityLog>, newCount: Int) {
                 // Appended, so the callback gets every entry loaded so far, not only the new page.
                 logs.addAll(l)

@@ -20,7 +20,7 @@ import com.sydarix.app.ui.EndlessRecyclerViewScrollListener
 import com.sydarix.app.ui.adapters.ActivityLogAdapter
 
 /**
- * A [androidx.fragment.app.Fragment] showing the activity log of a batch.
+ * A [androidx.fragment.app.Fragment] showing the activity log of a farm.
  */
 class ActivityLogFragment : BaseFragment() {
 
@@ -28,7 +28,7 @@ class ActivityLogFragment : BaseFragment() {
      * Created empty in onCreate; onResume and paging both feed this same instance.
      */
     private var adapter: ActivityLogAdapter? = null
-    private var mBatchId: String? = null
+    private var mFarmId: String? = null
     internal lateinit var progressBar: ProgressBar
     /**
      * The adapter date used for the last page request; it starts empty, so the first scroll
@@ -40,7 +40,7 @@ class ActivityLogFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         adapter = ActivityLogAdapter(arrayListOf(), 0)
         arguments?.let {
-            mBatchId = it.getString(ARG_FARM_ID)
+            mFarmId = it.getString(ARG_FARM_ID)
         }
     }
 
@@ -67,8 +67,8 @@ class ActivityLogFragment : BaseFragment() {
                         if( lastDate != this@ActivityLogFragment.adapter!!.lastDate){
                             lastDate = this@ActivityLogFragment.adapter!!.lastDate
                             progressBar.visibility = View.VISIBLE
-                            // mBatchId!! throws if the fragment was created without newInstance.
-                            Logger.loadMore(mBatchId!!, this@ActivityLogFragment.adapter!!.lastDate, object : ActivityLogDataSource.LogsCallBack{
+                            // mFarmId!! throws if the fragment was created without newInstance.
+                            Logger.loadMore(mFarmId!!, this@ActivityLogFragment.adapter!!.lastDate, object : ActivityLogDataSource.LogsCallBack{
                                 override fun onLoad(logs: List<ActivityLog>, newCount: Int) {
                                     this@ActivityLogFragment.adapter!!.topUp(logs)
                                     progressBar.visibility = View.GONE
@@ -95,7 +95,7 @@ class ActivityLogFragment : BaseFragment() {
         super.onResume()
         // Runs on every resume, so logs are fetched again each time the fragment returns to the
         // foreground.
-        Logger.getLogs(mBatchId!!, object : ActivityLogDataSource.LogsCallBack {
+        Logger.getLogs(mFarmId!!, object : ActivityLogDataSource.LogsCallBack {
             override fun onLoad(logs: List<ActivityLog>, newCount: Int) {
                 if (logs.isNotEmpty()) {
                     showLogs(logs)
@@ -137,7 +137,7 @@ class ActivityLogFragment : BaseFragment() {
 
     companion object {
         /**
-         * Bundle key for the id that is read into mBatchId.
+         * Bundle key for the id that is read into mFarmId.
          */
         private const val ARG_FARM_ID = "farm_id"
 
