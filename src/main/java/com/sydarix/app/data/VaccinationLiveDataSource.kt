@@ -44,11 +44,11 @@ interface VaccinationLiveDataSource {
     )
 
     /**
-     * Keyed by user id rather than batch id.
+     * Keyed by farm id rather than batch id.
      */
     fun observeSchedule(
         callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>,
-        userId: String
+        farmId: String
     )
 
     fun removeSchedule(batchId: String, scheduleId: String)

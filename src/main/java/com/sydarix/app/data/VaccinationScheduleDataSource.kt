@@ -6,7 +6,7 @@ interface VaccinationScheduleDataSource {
 
     //get vaccination schedule instances
     fun getAllSchedules(
-        batchId: String,
+        farmId: String,
         callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>
     )
 
@@ -30,7 +30,7 @@ interface VaccinationScheduleDataSource {
 
     fun observeSchedule(
         callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>,
-        userId: String
+        farmId: String
     )
 
     fun notifyDataChanged()

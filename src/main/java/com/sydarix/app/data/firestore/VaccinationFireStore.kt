@@ -199,7 +199,7 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
             }
     }
 
-    override fun observeSchedule(callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>, userId: String) {
+    override fun observeSchedule(callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>, farmId: String) {
         // The query is scoped by the farm id read from preferences at subscribe time. A later farm
         // change does not re-scope a listener that is already running.
         scheduleDb.whereEqualTo("farmId", PreferenceUtils.getFarmId())
@@ -222,7 +222,7 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
         batchDb.document(batchId).update("vaccinationSchedule", "")
     }
 
-    override fun getAllSchedules(batchId: String, callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>) {
+    override fun getAllSchedules(farmId: String, callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>) {
         scheduleDb.whereEqualTo("farmId", PreferenceUtils.getFarmId())
             .get()
             .addOnCompleteListener { task ->

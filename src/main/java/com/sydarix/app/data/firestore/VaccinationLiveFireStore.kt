@@ -152,7 +152,7 @@ class VaccinationLiveFireStore : VaccinationLiveDataSource {
         }
     }
 
-    override fun observeSchedule(callback: DataLoadCallback<VaccinationSchedule>, userId: String) {
+    override fun observeSchedule(callback: DataLoadCallback<VaccinationSchedule>, farmId: String) {
         // Scope comes from the stored farmId, not from the method arguments.
         scheduleDb.whereEqualTo("farmId", PreferenceUtils.farmId).addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
             if (snapshot == null || snapshot.metadata.hasPendingWrites()) return@addSnapshotListener

@@ -71,9 +71,9 @@ public class VaccinationScheduleRemoteDataSource implements VaccinationScheduleD
     }
 
     @Override
-    public void getAllSchedules(String batchId, BaseDataSource.DataLoadCallback<VaccinationSchedule> callback) {
+    public void getAllSchedules(String farmId, BaseDataSource.DataLoadCallback<VaccinationSchedule> callback) {
 
-        // batchId is not sent, so the request returns every schedule, not just one batch's.
+        // farmId is not sent, so the request returns every schedule, not just one farm's.
         mApi.fetchSchedules().enqueue(new Callback<List<VaccinationSchedule>>() {
             @Override
             public void onResponse(Call<List<VaccinationSchedule>> call, Response<List<VaccinationSchedule>> response) {

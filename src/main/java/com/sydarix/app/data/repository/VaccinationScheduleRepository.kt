@@ -18,9 +18,9 @@ class VaccinationScheduleRepository private constructor(private val mRemoteDataS
     private var mCachedSchedules: MutableMap<String, VaccinationSchedule>? = null
 
     /**
-     * Batch whose schedules are currently held in mCachedSchedules.
+     * Farm whose schedules are currently held in mCachedSchedules.
      */
-    private var mCachedBatchId: String? = null
+    private var mCachedFarmId: String? = null
 
     /**
      * Marks the cache as invalid, to force an update the next time data is requested.
@@ -36,13 +36,13 @@ class VaccinationScheduleRepository private constructor(private val mRemoteDataS
      *
      * @param callback callback
      */
-    override fun getAllSchedules(batchId: String, callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>) {
+    override fun getAllSchedules(farmId: String, callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>) {
         // Registered on every call, even when the cache answers, so remote pushes reach this
         // callback too.
-        observeSchedule(callback, batchId)
-        if (mCachedBatchId != batchId) {
+        observeSchedule(callback, farmId)
+        if (mCachedFarmId != farmId) {
             mCachedSchedules = null
-            mCachedBatchId = batchId
+            mCachedFarmId = farmId
         }
         if (mCachedSchedules != null && !isCacheDirty) {
             // Copies the values into a new list. LinkedHashMap keeps the order in which schedules
@@ -53,10 +53,10 @@ class VaccinationScheduleRepository private constructor(private val mRemoteDataS
 
         // A dirty cache skips local storage and goes straight to remote.
         if (isCacheDirty) {
-            getSchedulesFromRemoteSource(batchId, callback)
+            getSchedulesFromRemoteSource(farmId, callback)
         } else {
             //Query the local storage if available
-            mLocalDataSource.getAllSchedules(batchId, object : BaseDataSource.DataLoadCallback<VaccinationSchedule> {
+            mLocalDataSource.getAllSchedules(farmId, object : BaseDataSource.DataLoadCallback<VaccinationSchedule> {
                 override fun onDataLoaded(data: List<VaccinationSchedule>) {
                     callback.onDataLoaded(data)
                     refreshScheduleCache(data)
@@ -65,7 +65,7 @@ class VaccinationScheduleRepository private constructor(private val mRemoteDataS
                 // Local storage with no rows falls back to remote. A local error is passed on
                 // without trying remote.
                 override fun onEmptyData() {
-                    getSchedulesFromRemoteSource(batchId, callback)
+                    getSchedulesFromRemoteSource(farmId, callback)
                 }
 
                 override fun onError(message: String) {
@@ -186,13 +186,13 @@ class VaccinationScheduleRepository private constructor(private val mRemoteDataS
         mListener = listener
     }
 
-    private fun getSchedulesFromRemoteSource(batchId: String, callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>) {
-        mRemoteDataSource.getAllSchedules(batchId, object : BaseDataSource.DataLoadCallback<VaccinationSchedule> {
+    private fun getSchedulesFromRemoteSource(farmId: String, callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>) {
+        mRemoteDataSource.getAllSchedules(farmId, object : BaseDataSource.DataLoadCallback<VaccinationSchedule> {
             override fun onDataLoaded(data: List<VaccinationSchedule>) {
                 // Local storage and cache are rebuilt before the caller sees the data. The dirty
                 // flag is cleared only on success, so empty or failed fetches retry remote next
                 // time.
-                refreshScheduleLocalDataSource(batchId, data)
+                refreshScheduleLocalDataSource(farmId, data)
                 callback.onDataLoaded(data)
                 isCacheDirty = false
             }
@@ -218,14 +218,14 @@ class VaccinationScheduleRepository private constructor(private val mRemoteDataS
     private fun refreshScheduleLocalDataSource(farmId: String, schedules: List<VaccinationSchedule>) {
         // Nulling first makes refreshScheduleCache start from a fresh map, so schedules absent
         // from the new list are dropped.
-        val isCurrentBatch = farmId == mCachedBatchId
-        if (isCurrentBatch) mCachedSchedules = null
+        val isCurrentFarm = farmId == mCachedFarmId
+        if (isCurrentFarm) mCachedSchedules = null
         mLocalDataSource.deleteAllSchedules(farmId)
         val iterator = schedules.iterator()
         while (iterator.hasNext()){
             mLocalDataSource.saveSchedule(iterator.next())
         }
-        if (isCurrentBatch) refreshScheduleCache(schedules)
+        if (isCurrentFarm) refreshScheduleCache(schedules)
     }
 
     /**
