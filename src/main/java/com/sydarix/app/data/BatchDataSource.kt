@@ -52,9 +52,9 @@ interface BatchDataSource {
     fun getBatchUsers(batchId: String, callback: BaseDataSource.DataLoadCallback<BatchUser>)
 
     /**
-     * Observes users across every batch of the farm, not just one batch.
+     * Observes the users of one batch.
      */
-    fun observeBatchesUsers(farmId: String, callback: BaseDataSource.DataLoadCallback<BatchUser>);
+    fun observeBatchesUsers(batchId: String, callback: BaseDataSource.DataLoadCallback<BatchUser>);
 
     fun deleteBatch(batchId: String)
 

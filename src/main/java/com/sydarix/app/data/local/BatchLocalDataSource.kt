@@ -162,7 +162,7 @@ class BatchLocalDataSource private constructor(
         mAppExecutors.diskIO().execute(runnable)
     }
 
-    override fun observeBatchesUsers(farmId: String, callback: BaseDataSource.DataLoadCallback<BatchUser>) {
+    override fun observeBatchesUsers(batchId: String, callback: BaseDataSource.DataLoadCallback<BatchUser>) {
 
     }
 

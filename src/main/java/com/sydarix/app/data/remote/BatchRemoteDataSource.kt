@@ -31,7 +31,7 @@ class BatchRemoteDataSource private constructor() : BatchDataSource {
 
     }
 
-    override fun observeBatchesUsers(farmId: String, callback: BaseDataSource.DataLoadCallback<BatchUser>) {
+    override fun observeBatchesUsers(batchId: String, callback: BaseDataSource.DataLoadCallback<BatchUser>) {
 
     }
 
