@@ -28,7 +28,7 @@ import com.sydarix.app.viewmodels.ViewModelFactory
 import java.util.Collections
 
 /**
- * Base for the statistics line charts. Subclasses set the title and chat type in onCreate, before
+ * Base for the statistics line charts. Subclasses set the title and chart type in onCreate, before
  * the view exists, and push series through updateChartData.
  */
 open class BaseChartFragment : Fragment() {
@@ -54,7 +54,7 @@ open class BaseChartFragment : Fragment() {
 
     private var enableRightAxis = false
     private var batchId = "0"
-    private var chatType = ""
+    private var chartType = ""
     private var fullScreen = false
 
     protected fun getEnableRightAxis() = enableRightAxis
@@ -69,10 +69,10 @@ open class BaseChartFragment : Fragment() {
         batchId = id
     }
 
-    protected fun getChatType() = chatType
+    protected fun getChartType() = chartType
 
-    protected fun setChatType(type: String) {
-        chatType = type
+    protected fun setChartType(type: String) {
+        chartType = type
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -261,9 +261,9 @@ open class BaseChartFragment : Fragment() {
     }
 
     private fun openFullScreen() {
-        // With no chat type set, for example a plain newInstance(), the button does nothing.
-        if (chatType.isNotEmpty()) {
-            FullscreenStatsActivity.start(requireContext(), batchId, chatType)
+        // With no chart type set, for example a plain newInstance(), the button does nothing.
+        if (chartType.isNotEmpty()) {
+            FullscreenStatsActivity.start(requireContext(), batchId, chartType)
         }
     }
 

@@ -13,10 +13,10 @@ class DeathsChart : BaseChartFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Set here because the base class reads the title in onViewCreated and the chat type on
+        // Set here because the base class reads the title in onViewCreated and the chart type on
         // click.
         setChartTitle(getString(R.string.deaths))
-        setChatType("deaths")
+        setChartType("deaths")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -28,7 +28,7 @@ class EggsChart : BaseChartFragment() {
         setChartTitle(getString(R.string.egg_production))
         // Hen-day is plotted on the right axis, so that axis has to be enabled.
         setEnableRightAxis(true)
-        setChatType("eggs")
+        setChartType("eggs")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -28,7 +28,7 @@ class EggsFeedsChart : BaseChartFragment() {
         setChartTitle(getString(R.string.eggs_feeds))
         // Feeds go on the right axis and eggs on the left, so the right axis has to be enabled.
         setEnableRightAxis(true)
-        setChatType("eggs-feeds")
+        setChartType("eggs-feeds")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

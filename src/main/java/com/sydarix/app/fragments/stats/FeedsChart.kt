@@ -27,7 +27,7 @@ class FeedsChart : BaseChartFragment() {
         super.onCreate(savedInstanceState)
         setChartTitle(getString(R.string.feeds_intake))
         // The right axis is not enabled here, and the target series is pinned to the left axis.
-        setChatType("feeds")
+        setChartType("feeds")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -25,7 +25,7 @@ class WaterChart : BaseChartFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setChartTitle(getString(R.string.water_intake))
-        setChatType("water")
+        setChartType("water")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -25,7 +25,7 @@ class WaterFeedsChart : BaseChartFragment() {
         setChartTitle(getString(R.string.water_feeds_intake))
         // The feeds series built below is bound to the right axis.
         setEnableRightAxis(true)
-        setChatType("feeds-water")
+        setChartType("feeds-water")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -21,7 +21,7 @@ class WeightChart : BaseChartFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setChartTitle(getString(R.string.body_weight))
-        setChatType("weight")
+        setChartType("weight")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -22,7 +22,7 @@ class WeightFeedsChart : BaseChartFragment() {
         // Weight is plotted against the right axis in getWeightEntryObject, so that axis has to be
         // switched on here.
         setEnableRightAxis(true)
-        setChatType("feeds-weight")
+        setChartType("feeds-weight")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
