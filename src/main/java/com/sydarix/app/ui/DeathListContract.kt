@@ -20,10 +20,10 @@ interface DeathListContract {
         fun toggleAdapter()
 
         /**
-         * Receives the list position along with the item, alongside showDeleteUndoItem for the
-         * removed entry.
+         * Receives how long to offer the undo along with the item, alongside showDeleteUndoItem for
+         * the removed entry.
          */
-        fun showConfirmDelete(death: Death, position: Int)
+        fun showConfirmDelete(death: Death, mills: Int)
 
         fun showDeleteUndoItem(death: Death)
 

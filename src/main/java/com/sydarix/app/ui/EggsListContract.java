@@ -38,7 +38,7 @@ public interface EggsListContract {
 
         void showSuccessfullySavedMessage();
 
-        void showConfirmDelete(Eggs eggs, int position);
+        void showConfirmDelete(Eggs eggs, int mills);
 
         void applyPermissions(String permissions);
 

@@ -31,7 +31,7 @@ public interface ExpensesListContract {
 
         void showTotalExpenses(String totalExpenses);
 
-        void showConfirmDelete(Expense expense, int position);
+        void showConfirmDelete(Expense expense, int mills);
 
         void showDeleteUndoItem(Expense expense);
 
@@ -54,7 +54,7 @@ public interface ExpensesListContract {
         }
 
         /**
-         * onDelete here takes only the expense, while showConfirmDelete also carries a position.
+         * onDelete here takes only the expense, while showConfirmDelete also carries a duration.
          */
         interface ExpenseItemInteraction {
             void onEdit(Expense expense);

@@ -17,7 +17,7 @@ interface FeedingListContract {
 
         fun goToWeek()
 
-        fun showConfirmDelete(feeding: Feeding, position: Int)
+        fun showConfirmDelete(feeding: Feeding, mills: Int)
 
         fun showDeleteUndoItem(feeding: Feeding)
 

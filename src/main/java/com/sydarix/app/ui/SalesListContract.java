@@ -29,10 +29,10 @@ public interface SalesListContract {
         void showSuccessfullySavedMessage();
 
         /**
-         * Carries the row position, while SalesItemInteractionListener.onDelete passes only the
-         * sale.
+         * Carries how long to offer the undo, while SalesItemInteractionListener.onDelete passes
+         * only the sale.
          */
-        void showConfirmDelete(Sale sale, int position);
+        void showConfirmDelete(Sale sale, int mills);
 
         void showDeleteUndoItem(Sale sale);
 

@@ -42,9 +42,9 @@ public interface VaccinationContract {
         void showVaccinationDetailsUi(String id);
 
         /**
-         * Carries the position, while showDeleteUndoItem takes only the vaccination.
+         * Carries how long to offer the undo, while showDeleteUndoItem takes only the vaccination.
          */
-        void showUndoDelete(Vaccination vaccination, int position);
+        void showUndoDelete(Vaccination vaccination, int mills);
 
         void showChecks(List<VaccinationCheck> checks);
 
