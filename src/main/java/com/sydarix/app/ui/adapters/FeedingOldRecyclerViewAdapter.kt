@@ -51,7 +51,7 @@ class FeedingOldRecyclerViewAdapter(
 
     fun updateData(feedings: List<Feeding>) {
         // Positions change with the new list, so the old selection no longer names the same row.
-        selectedItem = -1
+        selectedItem = UNSELECTED
         mFeedings = feedings
         // Sorts the caller's list in place, newest date first, so it must be mutable; mFeedings is
         // that same list and sees the order.

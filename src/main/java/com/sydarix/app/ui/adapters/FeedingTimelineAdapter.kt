@@ -48,7 +48,7 @@ class FeedingTimelineAdapter(
      */
     private var mCategories = ArrayList(mTimeline.keys.sorted())
     private var role: String = "Guest"
-    var selectedItem: Int = -1
+    var selectedItem: Int = UNSELECTED
 
 
 
@@ -171,7 +171,7 @@ class FeedingTimelineAdapter(
                     timelineItem?.collapse()
                     // Tapping the open row clears the selection. Tapping any other row expands it
                     // and makes it the selected one.
-                    if (adapterPosition == selectedItem) selectedItem =-1
+                    if (adapterPosition == selectedItem) selectedItem = UNSELECTED
                     else expand()
 
                 }

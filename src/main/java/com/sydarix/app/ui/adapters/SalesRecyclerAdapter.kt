@@ -136,11 +136,11 @@ class SalesRecyclerAdapter(
                     collapse()
                     // Cleared so the next tap does not try to collapse a row whose position may
                     // shift after the delete.
-                    selectedItem = -1
+                    selectedItem = UNSELECTED
                 }
 
                 R.id.sales_button_edit -> {
-                    selectedItem = -1
+                    selectedItem = UNSELECTED
                     mListener.onEdit(mItem)
                     collapse()
                 }
@@ -154,7 +154,7 @@ class SalesRecyclerAdapter(
                     // Tapping the expanded row again just closes it. Any other row expands and
                     // becomes selectedItem.
                     if (adapterPosition == selectedItem) {
-                        selectedItem = -1
+                        selectedItem = UNSELECTED
                     } else expand()
                 }
             }

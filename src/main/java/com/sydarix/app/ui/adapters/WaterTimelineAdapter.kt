@@ -48,7 +48,7 @@ class WaterTimelineAdapter(private val dateOfBirth: String, private val listener
     /**
      * Adapter position of the one expanded row, or -1 when none is expanded.
      */
-    private var selectedItem = -1
+    private var selectedItem = UNSELECTED
     private var role:String = "Guest"
 
     override fun onCreateGhostHeaderViewHolder(parent: ViewGroup): GhostHeaderViewHolder {
@@ -249,7 +249,7 @@ class WaterTimelineAdapter(private val dateOfBirth: String, private val listener
                 mItemContainerView.setOnClickListener {
                     (mRecyclerView.findViewHolderForAdapterPosition(selectedItem) as ItemViewHolder?)?.collapse()
                     if (adapterPosition == selectedItem)
-                        selectedItem = -1
+                        selectedItem = UNSELECTED
                     else
                         expand()
                 }

@@ -54,7 +54,7 @@ class WeightRecyclerViewAdapter(
 
     fun updateData(weights: MutableList<Weight>) {
         // Same value as UNSELECTED. The old positions do not apply to the new list.
-        selectedItem = -1
+        selectedItem = UNSELECTED
         mWeights = weights
         notifyDataSetChanged()
     }
@@ -89,10 +89,10 @@ class WeightRecyclerViewAdapter(
                 R.id.death_button_delete -> {
                     mListener.onDelete(mWeights!![adapterPosition])
                     collapse()
-                    selectedItem = -1
+                    selectedItem = UNSELECTED
                 }
                 R.id.death_button_edit -> {
-                    selectedItem = -1
+                    selectedItem = UNSELECTED
                     mListener.onEdit(mItem)
                     collapse()
                 }
@@ -105,7 +105,7 @@ class WeightRecyclerViewAdapter(
                     // A second tap on the open row closes it. Any other row opens, so only one row
                     // is expanded at a time.
                     if (adapterPosition == selectedItem)
-                        selectedItem = -1
+                        selectedItem = UNSELECTED
                     else
                         expand()
                 }

@@ -48,7 +48,7 @@ class WeightTimelineAdapter(
     private var mCategories: List<Int> = mTimeLine.keys.toList().sortedBy { it }
     private var mWeights: Map<Int, List<Weight>> = HashMap()
     private var role: String = "Guest"
-    var selectedItem = -1
+    var selectedItem = UNSELECTED
 
     override fun getNumberOfSections(): Int {
         return mCategories.size
@@ -306,7 +306,7 @@ class WeightTimelineAdapter(
                     (mRecyclerView.findViewHolderForAdapterPosition(selectedItem) as ItemViewHolder?)?.collapse()
                     // Tapping the row that is already open only clears the selection, because the
                     // collapse above has already closed it.
-                    if (adapterPosition == selectedItem) selectedItem = -1
+                    if (adapterPosition == selectedItem) selectedItem = UNSELECTED
                     else expand()
                 }
             }
