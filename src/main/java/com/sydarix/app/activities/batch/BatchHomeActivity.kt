@@ -255,8 +255,8 @@ class BatchHomeActivity : BaseActivity(), BatchHomeFragment.OnFeaturesFragmentIn
     inner class OldPageAdapter(fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager) {
 
         override fun getCount(): Int {
-            // Three pages, one per entry in tabLabels.
-            return 3
+            // One page per entry in tabLabels.
+            return tabLabels.size
         }
 
         override fun getItem(pos: Int): Fragment {
