@@ -23,32 +23,32 @@ class SalesFireStore : SalesDataSource {
                     // only sees server-confirmed data. The listener fires again once those writes
                     // are committed.
                     if (!it.metadata.hasPendingWrites()) {
-                        val feedList = mutableListOf<Sale>()
+                        val sales = mutableListOf<Sale>()
                         for (document in it) {
                             val foundObject = document.toObject(Sale::class.java)
-                            feedList.add(foundObject)
+                            sales.add(foundObject)
                         }
-                        callback.onDataLoaded(feedList)
+                        callback.onDataLoaded(sales)
                     }
                 }
             }
         // Runs on every observeData call. Sales it updates then match the farmId query above, so
         // the listener delivers them once they are written.
-        migrateExpenses(referenceIds[0])
+        migrateSales(referenceIds[0])
     }
 
     override fun getAll(batchId: String, callback: DataLoadCallback<Sale>) {
         db.whereEqualTo("batchId", batchId).get()
             .addOnCompleteListener { queriedData ->
                 if (queriedData.isSuccessful) {
-                    val feedList = mutableListOf<Sale>()
+                    val sales = mutableListOf<Sale>()
                     for (document in queriedData.result!!) {
                         val foundObject = document.toObject(Sale::class.java)
-                        feedList.add(foundObject)
+                        sales.add(foundObject)
                     }
                     // A query with no matches ends in onEmptyData; a failed query ends in onError.
-                    if (feedList.size > 0) {
-                        callback.onDataLoaded(feedList)
+                    if (sales.size > 0) {
+                        callback.onDataLoaded(sales)
                     } else {
                         callback.onEmptyData()
                     }
@@ -108,24 +108,24 @@ class SalesFireStore : SalesDataSource {
     }
 
     // Fills in the missing farmId on the sales of every batch that belongs to the farm
-    private fun migrateExpenses(farmId: String) {
+    private fun migrateSales(farmId: String) {
         batchDb.whereEqualTo("farmId", farmId).get().addOnCompleteListener { queriedData ->
             if (queriedData.isSuccessful) {
                 for (data in queriedData.result!!) {
-                    updateExpenses(data.toObject(Batch::class.java))
+                    updateSales(data.toObject(Batch::class.java))
                 }
             }
         }
     }
-    private fun updateExpenses(batch: Batch) {
+    private fun updateSales(batch: Batch) {
         getAll(batch.id, object : DataLoadCallback<Sale> {
             override fun onDataLoaded(data: List<Sale>) {
-                for (expense in data) {
+                for (sale in data) {
                     // Only a null or empty farmId is filled and an existing one is never
                     // overwritten, so repeated runs change nothing further.
-                    if (expense.farmId == null || expense.farmId == "") {
-                        expense.farmId = batch.farmId
-                        updateData(expense)
+                    if (sale.farmId == null || sale.farmId == "") {
+                        sale.farmId = batch.farmId
+                        updateData(sale)
                     }
                 }
             }

@@ -69,7 +69,7 @@ public class ExpenseCategoriesLocalDataSource implements Syncable<ExpenseCategor
 
     @Override
     public void updateCategory(ExpenseCategory category) {
-        mAppExecutors.diskIO().execute(() -> mExpenseCategoriesDao.updateExpense(category));
+        mAppExecutors.diskIO().execute(() -> mExpenseCategoriesDao.updateCategory(category));
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ExpenseCategoriesLocalDataSource implements Syncable<ExpenseCategor
                 category = gson.fromJson(jsonArray.get(i).toString(), ExpenseCategory.class);
                 // Unlike handleNewData, this stores the parsed object as is, without replacing its
                 // farm id from preferences.
-                mExpenseCategoriesDao.updateExpense(category);
+                mExpenseCategoriesDao.updateCategory(category);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -168,7 +168,7 @@ public class ExpenseCategoriesLocalDataSource implements Syncable<ExpenseCategor
                 String id = jsonArray.getJSONObject(i).getString("id");
                 long serverId = jsonArray.getJSONObject(i).getLong("serverId");
                 long lastModified = jsonArray.getJSONObject(i).getLong("lastModified");
-                ExpenseCategory old = mExpenseCategoriesDao.getExpenseById(id);
+                ExpenseCategory old = mExpenseCategoriesDao.getCategoryById(id);
                 if (old == null) {
                     continue;
                 }
@@ -177,7 +177,7 @@ public class ExpenseCategoriesLocalDataSource implements Syncable<ExpenseCategor
                 // and the farm id is reset from preferences.
                 ExpenseCategory category = new ExpenseCategory(old.getId(), old.getName(), serverId,
                         old.getStatus(), lastModified, PreferenceUtils.INSTANCE.getFarmId());
-                mExpenseCategoriesDao.updateExpense(category);
+                mExpenseCategoriesDao.updateCategory(category);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -190,7 +190,7 @@ public class ExpenseCategoriesLocalDataSource implements Syncable<ExpenseCategor
             try {
                 String id = jsonArray.getJSONObject(i).getString("id");
                 long lastModified = jsonArray.getJSONObject(i).getLong("lastModified");
-                ExpenseCategory old = mExpenseCategoriesDao.getExpenseById(id);
+                ExpenseCategory old = mExpenseCategoriesDao.getCategoryById(id);
                 if (old == null) {
                     continue;
                 }
@@ -199,7 +199,7 @@ public class ExpenseCategoriesLocalDataSource implements Syncable<ExpenseCategor
                 // and the farm id is reset from preferences.
                 ExpenseCategory category = new ExpenseCategory(old.getId(), old.getName(), old.getServerId(),
                         old.getStatus(), lastModified, PreferenceUtils.INSTANCE.getFarmId());
-                mExpenseCategoriesDao.updateExpense(category);
+                mExpenseCategoriesDao.updateCategory(category);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -39,11 +39,11 @@ class BatchRemoteDataSource private constructor() : BatchDataSource {
     override fun saveBatch(batch: Batch, callback: BatchDataSource.CreateBatchCallback) {
         // The map is keyed by batch id, so saving a batch whose id already exists replaces the
         // stored one.
-        TASKS_SERVICE_DATA!![batch.id] = batch
+        BATCHES_SERVICE_DATA!![batch.id] = batch
     }
 
     override fun updateBatch(batch: Batch) {
-        TASKS_SERVICE_DATA!!.apply {
+        BATCHES_SERVICE_DATA!!.apply {
             // Same overwrite-by-id rule as saveBatch; an unknown id is simply added.
             put(batch.id, batch)
         }
@@ -51,7 +51,7 @@ class BatchRemoteDataSource private constructor() : BatchDataSource {
 
     override fun deleteBatch(batchId: String) {
         // Removing an id that is not in the map leaves the map unchanged.
-        TASKS_SERVICE_DATA!!.remove(batchId)
+        BATCHES_SERVICE_DATA!!.remove(batchId)
     }
 
     override fun deleteAllMyBatches(farmId: String) {
@@ -65,7 +65,7 @@ class BatchRemoteDataSource private constructor() : BatchDataSource {
 
 
     override fun getBatch(batchId: String, callback: BatchDataSource.GetBatchCallback) {
-        TASKS_SERVICE_DATA!![batchId]
+        BATCHES_SERVICE_DATA!![batchId]
     }
 
     override fun getBatchUser(batchId: String, userId: String, callback: BaseDataSource.DataItemCallback<BatchUser>) {
@@ -113,7 +113,7 @@ class BatchRemoteDataSource private constructor() : BatchDataSource {
          * Lives in the companion object, so every instance shares this map. LinkedHashMap keeps
          * batches in insertion order.
          */
-        private var TASKS_SERVICE_DATA: MutableMap<String, Batch>? = LinkedHashMap(2)
+        private var BATCHES_SERVICE_DATA: MutableMap<String, Batch>? = LinkedHashMap(2)
         private var INSTANCE: BatchRemoteDataSource? = null
 
         /**

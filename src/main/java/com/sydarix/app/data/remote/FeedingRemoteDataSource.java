@@ -29,11 +29,11 @@ public class FeedingRemoteDataSource implements FeedingDataSource {
     /**
      * Holds Feeding entries keyed by their id and is shared across all callers.
      */
-    private static final Map<String, Feeding> DEATH_SERVICE_DATA = new LinkedHashMap<>(2);
+    private static final Map<String, Feeding> FEEDING_SERVICE_DATA = new LinkedHashMap<>(2);
 
-    private static void addDeath(String id, String batchId, int quantity,  String date ) {
-        Feeding newDeath = new Feeding(id, batchId, quantity, date);
-        DEATH_SERVICE_DATA.put(newDeath.getId(), newDeath);
+    private static void addFeeding(String id, String batchId, int quantity,  String date ) {
+        Feeding newFeeding = new Feeding(id, batchId, quantity, date);
+        FEEDING_SERVICE_DATA.put(newFeeding.getId(), newFeeding);
     }
 
     @Override
@@ -44,12 +44,12 @@ public class FeedingRemoteDataSource implements FeedingDataSource {
     @Override
     public void saveData(Feeding data) {
         // Either put inserts a new entry or replaces the one with the same id.
-        DEATH_SERVICE_DATA.put(data.getId(), data);
+        FEEDING_SERVICE_DATA.put(data.getId(), data);
     }
 
     @Override
     public void updateData(Feeding data) {
-        DEATH_SERVICE_DATA.put(data.getId(), data);
+        FEEDING_SERVICE_DATA.put(data.getId(), data);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class FeedingRemoteDataSource implements FeedingDataSource {
                     public void run() {
                         // Runs on the calling thread's Looper after 3000 ms; an unknown id yields
                         // null.
-                        callback.onDataItemLoaded(DEATH_SERVICE_DATA.get(id));
+                        callback.onDataItemLoaded(FEEDING_SERVICE_DATA.get(id));
                     }
                 }, SERVICE_LATENCY_IN_MILLIS);
     }
@@ -68,12 +68,12 @@ public class FeedingRemoteDataSource implements FeedingDataSource {
     @Override
     public void deleteAllData(String batchId) {
         // Clears all entries for every batch; batchId is not used.
-        DEATH_SERVICE_DATA.clear();
+        FEEDING_SERVICE_DATA.clear();
     }
 
     @Override
     public void deleteDataItem(Feeding data, String batchId) {
-        DEATH_SERVICE_DATA.remove(data.getId());
+        FEEDING_SERVICE_DATA.remove(data.getId());
     }
 
     @Override

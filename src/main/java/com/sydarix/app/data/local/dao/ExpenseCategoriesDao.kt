@@ -25,7 +25,7 @@ interface ExpenseCategoriesDao {
     fun deleteCategories()
 
     @Query("SELECT * FROM expenseCategories WHERE categoryId = :categoryId")
-    fun getExpenseById(categoryId: String): ExpenseCategory
+    fun getCategoryById(categoryId: String): ExpenseCategory
 
     /**
      * Returns rows deleted, 0 for an unknown id.
@@ -34,7 +34,7 @@ interface ExpenseCategoriesDao {
     fun deleteCategoryById(categoryId: String):Int
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    fun updateExpense(category: ExpenseCategory):Int
+    fun updateCategory(category: ExpenseCategory):Int
 
     @Query("SELECT * FROM expenseCategories WHERE isNew = 1")
     fun getNew(): List<ExpenseCategory>
