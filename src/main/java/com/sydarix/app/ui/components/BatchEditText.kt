@@ -48,9 +48,9 @@ class BatchEditText @JvmOverloads constructor(
 
     override fun onClick(view: View) {
         mListener?.onRemoveError()
-        val dialog = ExpenseCategoryDialog()
+        val dialog = BatchPickerDialog()
         dialog.setOnOptionItemClickListener(
-            object : ExpenseCategoryDialog.OnOptionItemClicked {
+            object : BatchPickerDialog.OnOptionItemClicked {
                 override fun onItem(batch: Batch) {
                     setText(batch.name)
                     batchId = batch.id
@@ -105,7 +105,7 @@ class BatchEditText @JvmOverloads constructor(
         this.fragmentManager = manager
     }
 
-    class ExpenseCategoryDialog : DialogFragment() {
+    class BatchPickerDialog : DialogFragment() {
         private var adapter: OptionsAdapter? = null
         private var mListener: OnOptionItemClicked? = null
         private var dismissListener: DialogInterface.OnDismissListener? = null

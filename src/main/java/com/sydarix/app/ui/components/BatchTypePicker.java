@@ -41,7 +41,7 @@ public class BatchTypePicker extends androidx.appcompat.widget.AppCompatEditText
         if(mListener != null)
             mListener.onRemoveError();
         // A new dialog per tap, so its listeners always point at this field.
-        ExpenseCategoryDialog dialog = new ExpenseCategoryDialog();
+        BatchTypeDialog dialog = new BatchTypeDialog();
         dialog.setOnOptionItemClickListener(s -> {
             // Keeps the field tap-only after the text is written.
             setFocusable(false);
@@ -84,7 +84,7 @@ public class BatchTypePicker extends androidx.appcompat.widget.AppCompatEditText
      * Listeners live in plain fields, so a copy rebuilt by the system has none until they are set
      * again. The null check on item click allows for that.
      */
-    public static class ExpenseCategoryDialog extends DialogFragment {
+    public static class BatchTypeDialog extends DialogFragment {
         private String[] products = {"Broilers", "Layers", "Others"};
         private OnOptionItemClicked mListener;
         private ListView listView;

@@ -35,8 +35,8 @@ class FeedingItemEditText : AppCompatEditText, View.OnClickListener, ValidatorEd
 
     override fun onClick(v: View) {
         mListener?.onRemoveError()
-        val fragment = ExpenseCategoryDialog()
-        fragment.setOnOptionItemClickListener(object : ExpenseCategoryDialog.OnOptionItemClicked {
+        val fragment = FeedItemDialog()
+        fragment.setOnOptionItemClickListener(object : FeedItemDialog.OnOptionItemClicked {
 
             override fun onItem(item: String) {
                 if(item == "Others") {
@@ -87,7 +87,7 @@ class FeedingItemEditText : AppCompatEditText, View.OnClickListener, ValidatorEd
         this.fragmentManager = fragmentManager
     }
 
-    class ExpenseCategoryDialog : DialogFragment() {
+    class FeedItemDialog : DialogFragment() {
 
         /**
          * Array order fixes list positions, used both by the adapter and by the click handler.

@@ -49,14 +49,14 @@ class FilterPeriodEditText @JvmOverloads constructor(context: Context, attrs: At
 
         // A new dialog on every click. The listener below captures this instance so it can dismiss
         // itself.
-        val expenseCategoryDialog = ExpenseCategoryDialog()
-        expenseCategoryDialog.setOnOptionItemClickListener(object : ExpenseCategoryDialog.OnOptionItemClicked {
+        val periodDialog = PeriodDialog()
+        periodDialog.setOnOptionItemClickListener(object : PeriodDialog.OnOptionItemClicked {
             override fun onItem(item: String) {
                 isFocusable = false
                 // The text is set before dismiss() so the dismiss check below sees the chosen
                 // item.
                 setText(item)
-                expenseCategoryDialog.dismiss()
+                periodDialog.dismiss()
                 // Passes the mapped value first, then the label. It is skipped when the label is
                 // not a key of periodsMap.
                 onPeriodSelected?.let { function ->
@@ -64,13 +64,13 @@ class FilterPeriodEditText @JvmOverloads constructor(context: Context, attrs: At
                 }
             }
         })
-        expenseCategoryDialog.setOnDismissListener {
+        periodDialog.setOnDismissListener {
             if (!Validator.isValidWord(text!!.toString().trim { it <= ' ' }) && mListener != null)
                 mListener!!.onShowError("Please select an item")
         }
         // Without a manager the click only clears the error and no picker appears.
         if (fragmentManager != null)
-            expenseCategoryDialog.show(fragmentManager!!, "")
+            periodDialog.show(fragmentManager!!, "")
     }
 
     override fun isValid(): Boolean {
@@ -94,7 +94,7 @@ class FilterPeriodEditText @JvmOverloads constructor(context: Context, attrs: At
         onPeriodSelected = onSelect
     }
 
-    class ExpenseCategoryDialog : DialogFragment() {
+    class PeriodDialog : DialogFragment() {
         private var mListener: OnOptionItemClicked? = null
         private var adapter: OptionsAdapter? = null
         private var onDismissListener: DialogInterface.OnDismissListener? = null

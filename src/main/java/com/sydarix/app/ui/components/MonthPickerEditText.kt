@@ -48,7 +48,7 @@ class MonthPickerEditText(context: Context, attr: AttributeSet) : AppCompatEditT
     override fun onClick(view: View) {
         // Clears any earlier error before the list opens; the dismiss listener may show it again.
         mListener?.onRemoveError()
-        val dialog = ExpenseCategoryDialog()
+        val dialog = MonthPickerDialog()
         dialog.setOnOptionItemClickListener(object : OnOptionItemClicked {
             override fun onItem(item: String) {
                 this@MonthPickerEditText.isFocusable = false
@@ -99,7 +99,7 @@ class MonthPickerEditText(context: Context, attr: AttributeSet) : AppCompatEditT
     }
 
 
-    class ExpenseCategoryDialog : DialogFragment() {
+    class MonthPickerDialog : DialogFragment() {
         private var adapter: OptionsAdapter? = null
         private var mListener: OnOptionItemClicked? = null
 

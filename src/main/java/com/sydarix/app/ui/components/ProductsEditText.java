@@ -39,7 +39,7 @@ public class ProductsEditText extends androidx.appcompat.widget.AppCompatEditTex
     public void onClick(View v) {
         if(mListener != null) mListener.onRemoveError();
         // A new dialog per tap, so its listeners always point at this field.
-        ExpenseCategoryDialog dialog = new ExpenseCategoryDialog();
+        ProductDialog dialog = new ProductDialog();
         dialog.setOnOptionItemClickListener(s -> {
             setFocusable(false);
             setText(s);
@@ -74,7 +74,7 @@ public class ProductsEditText extends androidx.appcompat.widget.AppCompatEditTex
         mListener = errorListener;
     }
 
-    public static class ExpenseCategoryDialog extends DialogFragment {
+    public static class ProductDialog extends DialogFragment {
         private String[] products = {"Chicken", "Eggs", "Others"};
         private OnOptionItemClicked mListener;
         private ListView listView;
@@ -105,7 +105,7 @@ public class ProductsEditText extends androidx.appcompat.widget.AppCompatEditTex
             view.findViewById(R.id.option_input_layout).setVisibility(View.GONE);
             if(onDismissListener != null){
                 getDialog().setOnDismissListener(d -> {
-                    ExpenseCategoryDialog.this.onDismiss(d);
+                    ProductDialog.this.onDismiss(d);
                     onDismissListener.onDismiss(d);
                 });
             }
