@@ -24,7 +24,7 @@ import jxl.write.WriteException
 class Excel(val path: String) {
     private lateinit var arial: WritableCellFormat
     private lateinit var arialBold: WritableCellFormat
-    private val arial10pt = WritableFont(WritableFont.ARIAL, 11)
+    private val arial11pt = WritableFont(WritableFont.ARIAL, 11)
     private lateinit var workbook: WritableWorkbook
     private var file: File = File(path)
 
@@ -562,7 +562,7 @@ class Excel(val path: String) {
         val format = if (isWeek(row)) {
             val fmt = WritableCellFormat()
             fmt.setBackground(Colour.VERY_LIGHT_YELLOW)
-            fmt.setFont(arial10pt)
+            fmt.setFont(arial11pt)
             fmt.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50)
             fmt.wrap = true
             fmt
@@ -585,7 +585,7 @@ class Excel(val path: String) {
         val format = if (isWeek(row)) {
             val fmt = WritableCellFormat()
             fmt.setBackground(Colour.VERY_LIGHT_YELLOW)
-            fmt.setFont(arial10pt)
+            fmt.setFont(arial11pt)
             fmt.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50)
             fmt.wrap = true
             fmt
@@ -597,16 +597,16 @@ class Excel(val path: String) {
     @Throws(WriteException::class)
     private fun formattingConfig() {
         // regular cell format
-        arial = WritableCellFormat(arial10pt)
+        arial = WritableCellFormat(arial11pt)
         arial.apply {
             setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50)
             wrap = true
             alignment = Alignment.GENERAL
             verticalAlignment = VerticalAlignment.CENTRE
         }
-        val arialBold10pt =
+        val arialBold11pt =
             WritableFont(WritableFont.ARIAL, 11, WritableFont.BOLD, false, UnderlineStyle.NO_UNDERLINE)
-        arialBold = WritableCellFormat(arialBold10pt)
+        arialBold = WritableCellFormat(arialBold11pt)
         arialBold.apply {
             alignment = Alignment.JUSTIFY
             verticalAlignment = VerticalAlignment.CENTRE

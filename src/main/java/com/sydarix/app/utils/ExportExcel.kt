@@ -31,7 +31,7 @@ class ExportExcel(val path: String) {
     private lateinit var workbook: WritableWorkbook
     private lateinit var arial: WritableCellFormat
     private lateinit var arialBold: WritableCellFormat
-    private val arial10pt = WritableFont(WritableFont.ARIAL, 11)
+    private val arial11pt = WritableFont(WritableFont.ARIAL, 11)
     private var file: File
 
     init {
@@ -350,7 +350,7 @@ class ExportExcel(val path: String) {
         if (isWeek(row)) {
             format = WritableCellFormat().apply {
                 setBackground(Colour.VERY_LIGHT_YELLOW)
-                setFont(arial10pt)
+                setFont(arial11pt)
                 setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50)
                 wrap = true
             }
@@ -374,7 +374,7 @@ class ExportExcel(val path: String) {
         if (isWeek(row)) {
             format = WritableCellFormat().apply {
                 setBackground(Colour.VERY_LIGHT_YELLOW)
-                setFont(arial10pt)
+                setFont(arial11pt)
                 setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50)
                 wrap = true
             }
@@ -386,7 +386,7 @@ class ExportExcel(val path: String) {
     }
 
     private fun formattingConfig() {
-        arial = WritableCellFormat(arial10pt).apply {
+        arial = WritableCellFormat(arial11pt).apply {
             setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50)
             wrap = true
             alignment = Alignment.GENERAL
