@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -84,9 +83,9 @@ class BatchHomeActivity : BaseActivity(), BatchHomeFragment.OnFeaturesFragmentIn
                         // Assigned only once a non-null batch arrives; the menu and feature
                         // handlers below read mBatch, so they depend on this having run.
                         this.mBatch = batch
-                        (findViewById<View>(R.id.batch_title) as TextView).text = batch.name
-                        (findViewById<View>(R.id.batch_age) as TextView).text = DateUtils.toAge(batch.date!!)
-                        (findViewById<View>(R.id.batch_card) as CardView).setOnClickListener {
+                        findViewById<TextView>(R.id.batch_title).text = batch.name
+                        findViewById<TextView>(R.id.batch_age).text = DateUtils.toAge(batch.date!!)
+                        findViewById<CardView>(R.id.batch_card).setOnClickListener {
                             BatchDetailsActivity.start(this,
                                     batch.id, batch.name, batch.userId)
                         }
@@ -110,20 +109,20 @@ class BatchHomeActivity : BaseActivity(), BatchHomeFragment.OnFeaturesFragmentIn
      * one tab per page title.
      */
     private fun initViewPager() {
-        (findViewById<View>(R.id.tabs) as TabLayout).setupWithViewPager(findViewById<View>(R.id.container_view_pager) as ViewPager)
-        (findViewById<View>(R.id.container_view_pager) as ViewPager).adapter = OldPageAdapter(supportFragmentManager)
-        (findViewById<View>(R.id.container_view_pager) as ViewPager).currentItem = position
+        findViewById<TabLayout>(R.id.tabs).setupWithViewPager(findViewById<ViewPager>(R.id.container_view_pager))
+        findViewById<ViewPager>(R.id.container_view_pager).adapter = OldPageAdapter(supportFragmentManager)
+        findViewById<ViewPager>(R.id.container_view_pager).currentItem = position
     }
 
     private fun initToolBar() {
-        (findViewById<View>(R.id.toolbar) as Toolbar).title = ""
-        setSupportActionBar((findViewById<View>(R.id.toolbar) as Toolbar))
+        findViewById<Toolbar>(R.id.toolbar).title = ""
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Restored in onCreate under the same key.
-        outState.putInt(POSITION, (findViewById<View>(R.id.container_view_pager) as ViewPager).currentItem)
+        outState.putInt(POSITION, findViewById<ViewPager>(R.id.container_view_pager).currentItem)
         super.onSaveInstanceState(outState)
     }
 

@@ -30,7 +30,7 @@ class VaccinationFormActivity : BaseActivity() {
         vaccinationId = intent.getStringExtra(EXTRA_VACCINATION_ID)!!
 
         // New vaccinations are started with an empty id
-        (findViewById<Toolbar>(R.id.toolbar) as Toolbar).title = if (vaccinationId.isNullOrEmpty()) "New Vaccination" else "Edit vaccination"
+        findViewById<Toolbar>(R.id.toolbar).title = if (vaccinationId.isNullOrEmpty()) "New Vaccination" else "Edit vaccination"
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 
 import androidx.appcompat.widget.Toolbar
 
@@ -34,8 +33,8 @@ class VaccinationScheduleDetailsActivity : BaseActivity(), VaccinationContract.V
         // An empty vaccination id opens the form in "New Vaccination" mode for this schedule.
         fab.setOnClickListener { view -> VaccinationFormActivity.start(this, mScheduleId!!, "") }
 
-        (findViewById<View>(R.id.toolbar) as Toolbar).title = mScheduleName
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar?)
+        findViewById<Toolbar>(R.id.toolbar).title = mScheduleName
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         initVaccinationFragment()
     }

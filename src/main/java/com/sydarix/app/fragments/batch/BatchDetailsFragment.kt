@@ -67,12 +67,12 @@ class BatchDetailsFragment : BaseFragment(), BatchDetailsContract.View {
      * The same name fills two views in the layout.
      */
     override fun showName(name: String) {
-        (view!!.findViewById<View>(R.id.batch_name_textView) as TextView).text = name
-        (view!!.findViewById<View>(R.id.batch_name) as TextView).text = name
+        view!!.findViewById<TextView>(R.id.batch_name_textView).text = name
+        view!!.findViewById<TextView>(R.id.batch_name).text = name
     }
 
     override fun showDate(date: String) {
-        (view!!.findViewById<View>(R.id.batch_date_textView) as TextView).text = date
+        view!!.findViewById<TextView>(R.id.batch_date_textView).text = date
     }
 
     override fun showAge(age: String) {
@@ -80,19 +80,19 @@ class BatchDetailsFragment : BaseFragment(), BatchDetailsContract.View {
     }
 
     override fun showQuantity(quantity: String) {
-        (view!!.findViewById<View>(R.id.batch_quantity_textView) as TextView).text = quantity
+        view!!.findViewById<TextView>(R.id.batch_quantity_textView).text = quantity
     }
 
     override fun showSupplier(supplier: String) {
-        (view!!.findViewById<View>(R.id.batch_supplier_textView) as TextView).text = supplier
+        view!!.findViewById<TextView>(R.id.batch_supplier_textView).text = supplier
     }
 
     override fun showRate(rate: String) {
-        (view!!.findViewById<View>(R.id.batch_rate_textView) as TextView).text = rate
+        view!!.findViewById<TextView>(R.id.batch_rate_textView).text = rate
     }
 
     override fun showBreed(breed: String) {
-        (view!!.findViewById<View>(R.id.batch_breed_textView) as TextView).text = breed
+        view!!.findViewById<TextView>(R.id.batch_breed_textView).text = breed
     }
 
     override fun showEditBatch(batchId: String) {

@@ -132,18 +132,18 @@ class BatchListFragment : BaseFragment(), BatchListContract.View {
         Snackbar.make(requireView().findViewById(R.id.batch_list), message, Snackbar.LENGTH_LONG)
             .show();
         requireView().findViewById<View>(R.id.message_view).visibility = View.VISIBLE
-        (requireView().findViewById<View>(R.id.message_image) as ImageView).setImageResource(R.drawable.chicken_house)
-        (requireView().findViewById<View>(R.id.message_title) as TextView).text = message
-        (requireView().findViewById<View>(R.id.message_description) as TextView).setText(R.string.retry)
+        requireView().findViewById<ImageView>(R.id.message_image).setImageResource(R.drawable.chicken_house)
+        requireView().findViewById<TextView>(R.id.message_title).text = message
+        requireView().findViewById<TextView>(R.id.message_description).setText(R.string.retry)
     }
 
     override fun showNoBatches() {
         mListener!!.showProgress(false)
         mAdapter!!.updateData(LinkedHashMap())
         requireView().findViewById<View>(R.id.message_view).visibility = View.VISIBLE
-        (requireView().findViewById<View>(R.id.message_image) as ImageView).setImageResource(R.drawable.chicken_house)
-        (requireView().findViewById<View>(R.id.message_title) as TextView).setText(R.string.no_batch)
-        (requireView().findViewById<View>(R.id.message_description) as TextView).setText(R.string.no_batch_found)
+        requireView().findViewById<ImageView>(R.id.message_image).setImageResource(R.drawable.chicken_house)
+        requireView().findViewById<TextView>(R.id.message_title).setText(R.string.no_batch)
+        requireView().findViewById<TextView>(R.id.message_description).setText(R.string.no_batch_found)
     }
 
     /**

@@ -102,7 +102,7 @@ public class BatchTypePicker extends androidx.appcompat.widget.AppCompatEditText
                     container,
                     false
             );
-            listView = (ListView) view.findViewById(R.id.options_list);
+            listView = view.findViewById(R.id.options_list);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener((adapterView, view1, i, l) -> {
                 // Position i indexes products directly because the adapter is built from this same

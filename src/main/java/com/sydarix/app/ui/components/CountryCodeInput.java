@@ -101,7 +101,7 @@ public class CountryCodeInput extends TextInputEditText implements View.OnClickL
                     container,
                     false
             );
-            listView = (ListView) view.findViewById(R.id.options_list);
+            listView = view.findViewById(R.id.options_list);
             listView.setAdapter(adapter);
             // codes.get(i) matches the displayed row only because getCodes sorted this same list
             // in place before the adapter was built.

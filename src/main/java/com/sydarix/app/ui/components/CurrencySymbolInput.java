@@ -97,9 +97,9 @@ public class CurrencySymbolInput extends TextInputEditText implements
                     container,
                     false
             );
-            listView = (ListView) view.findViewById(R.id.options_list);
-            filterEditText = (EditText) view.findViewById(R.id.filter_edit_text);
-            close = (ImageButton)view.findViewById(R.id.close_currency_list);
+            listView = view.findViewById(R.id.options_list);
+            filterEditText = view.findViewById(R.id.filter_edit_text);
+            close = view.findViewById(R.id.close_currency_list);
             close.setOnClickListener(v -> dismiss());
             listView.setAdapter(adapter);
             listView.setOnItemClickListener((adapterView, view1, i, l) -> {

@@ -177,7 +177,7 @@ class ExpenseCategoryEditText : TextInputEditText, View.OnClickListener, Validat
             super.onCreate(savedInstanceState)
             // Starts empty so onCategoriesLoaded has an adapter to fill, even if loading answers
             // before the view exists.
-            adapter = OptionsAdapter(activity as Context?, arrayOf())
+            adapter = OptionsAdapter(activity, arrayOf())
             mCategoryRepository = RepositoryUtils.getExpenseCategoryRepo(context)
             mCategoryRepository!!.getAllCategories(this)
         }

@@ -129,7 +129,7 @@ class FeedingItemEditText : AppCompatEditText, View.OnClickListener, ValidatorEd
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            adapter = OptionsAdapter(activity as Context?, products)
+            adapter = OptionsAdapter(activity, products)
         }
 
         internal fun setOnOptionItemClickListener(listener: OnOptionItemClicked) {

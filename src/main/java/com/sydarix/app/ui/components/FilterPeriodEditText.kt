@@ -111,7 +111,7 @@ class FilterPeriodEditText @JvmOverloads constructor(context: Context, attrs: At
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
             val view = inflater.inflate(R.layout.options_list_view, container, false)
-            val listView = view.findViewById<View>(R.id.options_list) as ListView
+            val listView = view.findViewById<ListView>(R.id.options_list)
             listView.adapter = adapter
             listView.onItemClickListener = object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
