@@ -32,10 +32,9 @@ public interface VaccinationFromContract {
         void populateVaccination();
 
         /**
-         * No age parameter, though the View has setAge. from and thenEvery arrive as strings, and
-         * repetitive is a separate flag.
+         * age and thenEvery arrive as strings, and recurrent is a separate flag.
          */
-        void saveVaccination(String disease, String vaccine, String method, String from, String thenEvery, boolean repetitive);
+        void saveVaccination(String age, String thenEvery, String infection, String vaccine, String method, boolean recurrent);
 
         void deleteVaccination(String vaccinationId);
     }
