@@ -21,9 +21,9 @@ interface AddUserContract{
         fun applyPermissions(userRole: String)
 
         /**
-         * Carries the same four user fields that Presenter.addUser takes.
+         * Carries the same four fields that Presenter.addUser takes.
          */
-        fun showRoleDialog(email: String, id: String, displayName: String, photoUrl: String)
+        fun showRoleDialog(user: String, role: String, type: String, extra: String)
 
         fun hideLeaveButton()
 
@@ -53,13 +53,13 @@ interface AddUserContract{
         fun addyEmail()
 
         /**
-         * Unlike addUser, this takes only an email and a role, with no id, name or photo.
+         * Unlike addUser, this takes only an email and a role, with no type or extra.
          */
         fun addUserByEmail(email: String, role: String)
 
         fun chooseFromEmployees()
 
-        fun addUser(email: String, id: String, name: String, photoUrl: String)
+        fun addUser(user: String, role: String, type: String, extra: String)
 
         fun leave(userId: String)
 
