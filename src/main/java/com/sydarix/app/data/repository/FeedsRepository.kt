@@ -19,7 +19,6 @@ class FeedsRepository(
     private val localDataSource: FeedsLocalDataSource,
     private val remoteDataSource: FeedsDataSource
 ) {
-    private var isOnline = false
     private val fetchedBatchIds = mutableSetOf<String>()
 
     private val isLoading = MutableLiveData<Boolean>()
@@ -58,7 +57,6 @@ class FeedsRepository(
         // read only local rows.
         if (fetchedBatchIds.add(batchId)) {
             listFromRemote(batchId)
-            isOnline = true
         }
         // The local LiveData is returned at once; remote results reach callers only after they are
         // written into the local store.

@@ -19,7 +19,6 @@ class SalesLiveRepository(
     val local: SalesLocalSource,
     val remote: SalesDataSource
 ) {
-    private var isOnLine = false
     private val observedFarms = mutableSetOf<String>()
 
     private val isLoading = MutableLiveData<Boolean>()
@@ -56,7 +55,6 @@ class SalesLiveRepository(
         // The observer is registered once per farmId for this instance.
         if (observedFarms.add(farmId)) {
             observeRemote(farmId)
-            isOnLine = true
         }
         val data = local.listFarmSales(farmId)
         return DataResource(data, error, isLoading)
@@ -66,7 +64,6 @@ class SalesLiveRepository(
         // Only "Farm" filters start remote observation; other filter types read local rows only.
         if (filter.type == "Farm" && observedFarms.add(filter.id)) {
             observeRemote(filter.id)
-            isOnLine = true
         }
         val data = local.filterSales(filter)
         return DataResource(data, error, isLoading)
