@@ -24,12 +24,12 @@ class WaterFirestore : WaterDataSource {
             .addSnapshotListener(MetadataChanges.INCLUDE) { querySnapshot, error ->
                 // Only report snapshots already confirmed by the server
                 if (querySnapshot != null && !querySnapshot.metadata.hasPendingWrites()) {
-                    val waterIncrement = mutableListOf<Water>()
+                    val waters = mutableListOf<Water>()
                     for (document in querySnapshot) {
                         val water = document.toObject(Water::class.java)
-                        waterIncrement.add(water)
+                        waters.add(water)
                     }
-                    onSuccess(waterIncrement)
+                    onSuccess(waters)
                 }
             }
     }

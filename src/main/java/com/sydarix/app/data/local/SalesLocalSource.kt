@@ -19,17 +19,17 @@ class SalesLocalSource private constructor(private val mAppExecutors: AppExecuto
      * onFinish is posted to the main thread only after the insert has returned. A null onFinish
      * skips that hop.
      */
-    fun insertSale(expense: Sale, onFinish: (() -> Unit)? = null) {
+    fun insertSale(sale: Sale, onFinish: (() -> Unit)? = null) {
         mAppExecutors.diskIO().execute {
-            mSalesDao.insertSale(expense)
+            mSalesDao.insertSale(sale)
             if (onFinish != null) {
                 mAppExecutors.mainThread().execute { onFinish() }
             }
         }
     }
 
-    fun insertAllSales(expenses: List<Sale>) {
-        mAppExecutors.diskIO().execute { mSalesDao.insertAllSales(expenses) }
+    fun insertAllSales(sales: List<Sale>) {
+        mAppExecutors.diskIO().execute { mSalesDao.insertAllSales(sales) }
     }
 
     fun listFarmSales(farmId: String): LiveData<List<Sale>> {
@@ -48,9 +48,9 @@ class SalesLocalSource private constructor(private val mAppExecutors: AppExecuto
         return mSalesDao.getLiveSaleById(id)
     }
 
-    fun updateSale(expense: Sale, onFinish: (() -> Unit)? = null) {
+    fun updateSale(sale: Sale, onFinish: (() -> Unit)? = null) {
         mAppExecutors.diskIO().execute {
-            mSalesDao.updateSale(expense)
+            mSalesDao.updateSale(sale)
             if (onFinish != null) {
                 mAppExecutors.mainThread().execute { onFinish() }
             }

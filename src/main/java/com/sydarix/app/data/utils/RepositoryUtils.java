@@ -186,8 +186,8 @@ public class RepositoryUtils {
     public static WaterRepository getWaterRepository(Context context){
         AppExecutors executors = new AppExecutors();
         BManagerDatabase db = BManagerDatabase.getInstance(context);
-        WaterLocalDataSource weightLocalDataSource = new WaterLocalDataSource(db.waterDao(),executors);
-        return WaterRepository.Companion.getInstance(weightLocalDataSource,new WaterFirestore());
+        WaterLocalDataSource waterLocalDataSource = new WaterLocalDataSource(db.waterDao(),executors);
+        return WaterRepository.Companion.getInstance(waterLocalDataSource,new WaterFirestore());
 
     }
 }
