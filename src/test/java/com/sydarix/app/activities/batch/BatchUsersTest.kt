@@ -74,7 +74,8 @@ class BatchUsersTest {
         assertEquals("2 People", screen.findViewById<TextView>(R.id.user_count_text).text.toString())
         assertEquals(listOf("Ann", ann.email, "Owner"), texts(rows(list)[0]))
         assertEquals(listOf("Bob", bob.email, "Worker"), texts(rows(list)[1]))
-        assertEquals("Worker", roleOf(batch.id, bob))
+        // The people listeners rewrite the batch's rows on the disk thread just after an add.
+        waitUntil { roleOf(batch.id, bob) == "Worker" }
 
         rows(list)[1].findViewById<RoleTextView>(R.id.batch_user_role_text).performClick()
         pickRole("Guest")
