@@ -365,7 +365,7 @@ private constructor(
                 // An empty remote result leaves the local rows untouched and reports onEmptyData.
                 if (!data.isEmpty()) {
                     // synchronise local db with remote db
-                    refreshUserLocalDataSource(data)
+                    refreshUserLocalDataSource(batchId, data)
                     // return data
                     callback.onDataLoaded(data)
                 } else {
@@ -475,14 +475,12 @@ private constructor(
             // Every remote update replaces the batch's local users with the full received list.
             override fun onDataLoaded(data: List<BatchUser>) {
                 // synchronise local db with remote db
-                if (data.isEmpty()) mBatchLocalDataSource.deleteAllBatchUsers(batchId)
-                refreshUserLocalDataSource(data)
+                refreshUserLocalDataSource(batchId, data)
             }
 
             override fun onEmptyData() {
                 // synchronise local db with remote db
-                mBatchLocalDataSource.deleteAllBatchUsers(batchId)
-                refreshUserLocalDataSource(ArrayList())
+                refreshUserLocalDataSource(batchId, ArrayList())
             }
 
             // Errors from the remote observer are dropped.
@@ -630,13 +628,11 @@ private constructor(
     /**
      * refresh local data source for batch users
      */
-    private fun refreshUserLocalDataSource(batchUsers: List<BatchUser>) {
-        // All users in the list are taken to share one batch; only the first user's batchId is
-        // cleared in local storage.
+    private fun refreshUserLocalDataSource(batchId: String, batchUsers: List<BatchUser>) {
         mCachedBatchUsers = null
 
-        // delete from local db, for a fresh start
-        mBatchLocalDataSource.deleteAllBatchUsers(if (batchUsers.isNotEmpty()) batchUsers[0].batchId else "0")
+        // delete the batch's users from local db, for a fresh start, also when none are left
+        mBatchLocalDataSource.deleteAllBatchUsers(batchId)
 
         // insert all users
         for (users in batchUsers) {
