@@ -2,7 +2,6 @@ package com.sydarix.app.utils
 
 import android.app.Activity
 import android.content.Context
-import android.view.View
 import android.view.inputmethod.InputMethodManager
 
 object KeyBoard {
