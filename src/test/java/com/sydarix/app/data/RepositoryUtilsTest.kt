@@ -83,11 +83,21 @@ class RepositoryUtilsTest {
         waitUntil { listed != null }
         assertEquals(listOf(3), listed!!.map { it.count })
 
-        deaths.updateData(Death(death.id, batch.id, death.date, 5, "Heat", death.serverId, "normal", 0))
+        val updated = Death(death.id, batch.id, death.date, 5, "Heat", death.serverId, "normal", 0)
+        deaths.updateData(updated)
         waitUntil { storedDeath(death.id)?.count == 5 }
-        assertEquals(5, io { db.deathDao().mortalityRate(batch.id) })
+        // Read through the app's disk thread: the death listener rewrites the batch's rows there
+        // (delete, then insert), which a read on the test's own thread could land between.
+        var mortality: Int? = null
+        deaths.getMortalityRate(batch.id, object : DeathDataSource.OnMortalityRate {
+            override fun onMortalityLoaded(rate: Int) {
+                mortality = rate
+            }
+        })
+        waitUntil { mortality != null }
+        assertEquals(5, mortality)
 
-        deaths.deleteDataItem(storedDeath(death.id)!!, batch.id)
+        deaths.deleteDataItem(updated, batch.id)
         waitUntil { storedDeath(death.id) == null }
         waitUntil { !remoteExists("deaths", death.id) }
 
