@@ -13,6 +13,7 @@ import com.sydarix.app.data.models.Batch
 import com.sydarix.app.data.preferences.PreferenceUtils
 import com.sydarix.app.texts
 import com.sydarix.app.ui.components.BatchEditText
+import com.sydarix.app.ui.components.ExpenseCategoryEditText
 import com.sydarix.app.ui.components.FilterDialog
 import com.sydarix.app.utils.DateUtils
 import com.sydarix.app.waitFor
@@ -68,6 +69,13 @@ class ExpensesTest {
         add(null, "Layer mash", "")
         assertNotNull(activity.findViewById<TextInputLayout>(R.id.expense_label_amount).error)
         assertEquals(true, activity.findViewById<ExpandableLayout>(R.id.expenses_form_panel).isExpanded)
+        // Backing out of the category picker closes it for good, so it is gone from the screen.
+        fun picker() = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments + it }
+                .filterIsInstance<ExpenseCategoryEditText.ExpenseCategoryDialog>().firstOrNull()
+        activity.findViewById<View>(R.id.expense_input_category).performClick()
+        waitFor("the category picker") { picker()?.dialog?.isShowing == true }
+        picker()!!.dialog!!.cancel()
+        waitFor("the picker to close") { picker() == null }
         activity.onBackPressed()
         waitFor("the form to close") { !activity.findViewById<ExpandableLayout>(R.id.expenses_form_panel).isExpanded }
 

@@ -133,8 +133,11 @@ class BatchEditText @JvmOverloads constructor(
                 }
             dialog?.setTitle("Select a Batch")
             rootView.findViewById<View>(R.id.option_input_layout).visibility = View.GONE
-            dismissListener?.let {
-                dialog?.setOnDismissListener(it)
+            dismissListener?.let { listener ->
+                dialog?.setOnDismissListener {
+                    onDismiss(it)
+                    listener.onDismiss(it)
+                }
             }
             return rootView
         }

@@ -114,7 +114,10 @@ public class BatchTypePicker extends androidx.appcompat.widget.AppCompatEditText
             // Hides the input row so only the list is shown.
             view.findViewById(R.id.option_input_layout).setVisibility(View.GONE);
             if(onDismissListener != null){
-                getDialog().setOnDismissListener(onDismissListener);
+                getDialog().setOnDismissListener(d -> {
+                    BatchTypeDialog.this.onDismiss(d);
+                    onDismissListener.onDismiss(d);
+                });
             }
             return view;
         }

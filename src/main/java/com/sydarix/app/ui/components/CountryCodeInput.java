@@ -116,7 +116,10 @@ public class CountryCodeInput extends TextInputEditText implements View.OnClickL
             input.setImeOptions(EditorInfo.IME_ACTION_DONE);
             input.setSingleLine(true);
             input.setVisibility(View.GONE);
-            if(dismissListener != null) getDialog().setOnDismissListener(dismissListener);
+            if(dismissListener != null) getDialog().setOnDismissListener(d -> {
+                CountryCodeDialog.this.onDismiss(d);
+                dismissListener.onDismiss(d);
+            });
 
             return view;
         }

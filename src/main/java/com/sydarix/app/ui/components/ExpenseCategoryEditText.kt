@@ -149,7 +149,10 @@ class ExpenseCategoryEditText : TextInputEditText, View.OnClickListener, Validat
 
             // Only a listener set before this view is created reaches the dialog.
             if (dismissListener != null && dialog != null) {
-                dialog?.setOnDismissListener(dismissListener)
+                dialog?.setOnDismissListener {
+                    onDismiss(it)
+                    dismissListener?.onDismiss(it)
+                }
             }
 
             return view

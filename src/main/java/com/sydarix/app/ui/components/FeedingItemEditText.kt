@@ -121,7 +121,10 @@ class FeedingItemEditText : AppCompatEditText, View.OnClickListener, ValidatorEd
 
             // Only a listener set before this view is created reaches the dialog.
             if (onDismissListener != null && dialog != null) {
-                dialog!!.setOnDismissListener(onDismissListener)
+                dialog!!.setOnDismissListener {
+                    onDismiss(it)
+                    onDismissListener?.onDismiss(it)
+                }
             }
 
             return view

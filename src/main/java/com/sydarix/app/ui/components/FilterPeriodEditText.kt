@@ -125,7 +125,10 @@ class FilterPeriodEditText @JvmOverloads constructor(context: Context, attrs: At
 
             // Applied only if the listener was set before the view is created.
             if (onDismissListener != null) {
-                dialog?.setOnDismissListener(onDismissListener)
+                dialog?.setOnDismissListener {
+                    onDismiss(it)
+                    onDismissListener?.onDismiss(it)
+                }
             }
             return view
         }

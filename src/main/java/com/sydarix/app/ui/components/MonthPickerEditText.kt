@@ -118,8 +118,11 @@ class MonthPickerEditText(context: Context, attr: AttributeSet) : AppCompatEditT
             val textBox = view.findViewById<View>(R.id.option_input_layout)
             textBox.visibility = View.GONE
             // Read in onCreateView, so the listener must be set before show.
-            onDismissListener?.let {
-                dialog?.setOnDismissListener (it)
+            onDismissListener?.let { listener ->
+                dialog?.setOnDismissListener {
+                    onDismiss(it)
+                    listener.onDismiss(it)
+                }
             }
             return view
         }
