@@ -73,11 +73,17 @@ class ChecklistTest {
         val reopen = Intent(intent).putExtra(VaccinationActivity.SCHEDULE_ID_EXTRA, schedule.id)
         val again = open(reopen)
         waitFor("the tick to persist") { checkbox(again, "Marek")?.isChecked == true }
+        // Another batch on the same schedule ticks it as well
+        val otherBatch = startedBy { VaccinationActivity.start(it, schedule.id, "batch-other", "Layers B", "2024-01-01") }
+        val other = open(otherBatch)
+        waitFor("the other batch's vaccines") { checkbox(other, "Marek") != null }
+        checkbox(other, "Marek")!!.performClick()
 
-        // Untick
+        // Untick: only this batch's tick goes
         checkbox(activity, "Marek")!!.performClick()
         val third = open(reopen)
         waitFor("the untick to persist") { checkbox(third, "Marek")?.isChecked == false }
+        waitFor("the other batch's tick to stay") { checkbox(open(otherBatch), "Marek")?.isChecked == true }
 
         // Editing a vaccine opens the form screen on it
         (activity.supportFragmentManager.findFragmentById(R.id.vaccination_fragment) as VaccinationFragment).onEdit(marek)

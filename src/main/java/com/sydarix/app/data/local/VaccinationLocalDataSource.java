@@ -173,8 +173,8 @@ public class VaccinationLocalDataSource implements VaccinationDataSource, Syncab
     @Override
     public void removeFromComplete(String batchId, Vaccination vaccination) {
         mAppExecutors.diskIO().execute(() -> {
-            // The row is removed by the vaccination's id, not by a check id.
-            vaccinationDao.removeFromComplete(vaccination.getId());
+            // The row is removed by the batch and the vaccination's id, not by a check id.
+            vaccinationDao.removeFromComplete(batchId, vaccination.getId());
             sync();
         });
     }

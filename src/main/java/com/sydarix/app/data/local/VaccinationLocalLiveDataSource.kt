@@ -79,9 +79,9 @@ class VaccinationLocalLiveDataSource(private val dao: VaccinationLiveDao, privat
         }
     }
 
-    override fun removeFromComplete(vaccinationId: String) {
+    override fun removeFromComplete(batchId: String, vaccinationId: String) {
        mAppExecutors.diskIO().execute {
-           dao.removeFromComplete(vaccinationId)
+           dao.removeFromComplete(batchId, vaccinationId)
        }
     }
 

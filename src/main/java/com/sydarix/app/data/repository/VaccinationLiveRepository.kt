@@ -150,7 +150,7 @@ class VaccinationLiveRepository private constructor(
 
     fun removeFromComplete(batchID: String, vaccination: Vaccination) {
         Logger.log(batchID, "uncompleted", vaccination.infection +" vaccination")
-        mVaccinationLocalDataSource.removeFromComplete(vaccination.id)
+        mVaccinationLocalDataSource.removeFromComplete(batchID, vaccination.id)
         mVaccinationRemoteDataSource.removeFromComplete(batchID, vaccination)
     }
 
@@ -206,7 +206,7 @@ class VaccinationLiveRepository private constructor(
      */
 
     fun listSchedules(farmId: String): DataResource<List<VaccinationSchedule>> {
-        // Registers a new remote observer on every call, unlike the one-time fetch below.
+        // Moves the remote observer to this call every time, unlike the one-time fetch below.
         observeSchedule(farmId)
         if (!isOnline) {
             listSchedulesFromRemoteSource(farmId)

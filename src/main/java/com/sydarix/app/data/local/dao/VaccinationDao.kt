@@ -36,11 +36,10 @@ interface VaccinationDao {
     fun addToComplete(check: VaccinationCheck)
 
     /**
-     * Removes every check for this vaccination across all batches, since there is no batchId
-     * filter.
+     * Removes this batch's check for the vaccination; other batches keep theirs.
      */
-    @Query("DELETE FROM vaccination_checks WHERE vaccinationId = :vaccinationId")
-    fun removeFromComplete(vaccinationId: String)
+    @Query("DELETE FROM vaccination_checks WHERE vaccinationId = :vaccinationId AND batchId = :batchId")
+    fun removeFromComplete(batchId: String, vaccinationId: String)
 
     @Query("DELETE FROM vaccinations WHERE vaccinationId = :vaccinationId")
     fun deleteVaccination(vaccinationId: String)

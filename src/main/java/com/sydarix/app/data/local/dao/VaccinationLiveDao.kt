@@ -88,10 +88,10 @@ interface VaccinationLiveDao {
      @Insert(onConflict= OnConflictStrategy.REPLACE)
      fun insertCheck(schedule: VaccinationCheck)
      /**
-      * Deletes checks by vaccinationId in every batch.
+      * Deletes the batch's check for the vaccination; other batches keep theirs.
       */
-     @Query("DELETE FROM vaccination_checks WHERE vaccinationId = :vaccinationId")
-     fun removeFromComplete(vaccinationId: String)
+     @Query("DELETE FROM vaccination_checks WHERE vaccinationId = :vaccinationId AND batchId = :batchId")
+     fun removeFromComplete(batchId: String, vaccinationId: String)
      @Insert(onConflict= OnConflictStrategy.REPLACE)
      fun insertSchedule(schedule: VaccinationSchedule)
      /**
