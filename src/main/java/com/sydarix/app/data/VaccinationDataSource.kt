@@ -21,6 +21,8 @@ interface VaccinationDataSource {
 
     fun deleteAllVaccinations()
 
+    fun deleteScheduleItems(scheduleId: String)
+
     fun deleteVaccinations(schedule: String, id: String)
 
     /**

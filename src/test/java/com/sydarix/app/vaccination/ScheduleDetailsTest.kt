@@ -5,12 +5,15 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.firestore.FirebaseFirestore
 import com.sydarix.app.R
 import com.sydarix.app.activities.vaccination.VaccinationFormActivity
 import com.sydarix.app.activities.vaccination.VaccinationScheduleDetailsActivity
+import com.sydarix.app.data.models.Vaccination
 import com.sydarix.app.data.models.VaccinationSchedule
 import com.sydarix.app.data.preferences.PreferenceUtils
 import com.sydarix.app.data.utils.RepositoryUtils
+import com.sydarix.app.records.number
 import com.sydarix.app.startedBy
 import com.sydarix.app.texts
 import com.sydarix.app.waitFor
@@ -75,6 +78,19 @@ class ScheduleDetailsTest {
         edit.findViewById<View>(R.id.vaccination_save_btn).performClick()
         backToDetails(edit)
         waitFor("the edited vaccine") { "Gumboro" in list.texts() && "Newcastle" !in list.texts() }
+
+        // Opening another schedule, whose vaccine is stored on the server only, stores that one
+        // and keeps this schedule's vaccine
+        val layers = VaccinationSchedule(title = "Layers", description = "Layer programme", farmId = "farm-details")
+        RepositoryUtils.getScheduleRepo(app).saveSchedule(layers)
+        val marek = Vaccination(scheduleId = layers.id, age = 1, infection = "Marek", vaccine = "HVT", method = "Injection")
+        FirebaseFirestore.getInstance().collection("vaccination_schedules").document(layers.id)
+                .collection("vaccinations").document(marek.id).set(marek)
+        Robolectric.buildActivity(VaccinationScheduleDetailsActivity::class.java,
+                startedBy { VaccinationScheduleDetailsActivity.start(it, layers.id, layers.title) }).setup()
+        fun stored(scheduleId: String) = number("SELECT COUNT(*) FROM vaccinations WHERE scheduleId = ?", scheduleId)
+        waitFor("the other schedule's vaccine to be stored") { stored(layers.id) == 1.0 }
+        assertEquals(1.0, stored(schedule.id), 0.0)
 
         // Delete
         list.getChildAt(0).performClick()

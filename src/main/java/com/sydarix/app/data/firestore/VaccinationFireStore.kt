@@ -295,6 +295,10 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
         //stub
     }
 
+    override fun deleteScheduleItems(scheduleId: String) {
+        //stub
+    }
+
     override fun notifyDataChanged() {
         //stub
     }

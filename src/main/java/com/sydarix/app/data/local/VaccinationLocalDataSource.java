@@ -144,6 +144,11 @@ public class VaccinationLocalDataSource implements VaccinationDataSource, Syncab
     }
 
     @Override
+    public void deleteScheduleItems(String scheduleId) {
+        mAppExecutors.diskIO().execute(() -> vaccinationDao.deleteScheduleItems(scheduleId));
+    }
+
+    @Override
     public void deleteAllChecks(String batchId) {
         mAppExecutors.diskIO().execute(() -> vaccinationDao.deleteAllChecks(batchId));
     }

@@ -52,6 +52,11 @@ public class VaccinationRemoteDataSource implements VaccinationDataSource {
     }
 
     @Override
+    public void deleteScheduleItems(String scheduleId) {
+
+    }
+
+    @Override
     public void deleteVaccinations(String batchId, String id) {
 
     }

@@ -127,6 +127,10 @@ class VaccinationRepository private constructor(
         mCachedVaccinations?.clear()
     }
 
+    override fun deleteScheduleItems(scheduleId: String) {
+        mVaccinationLocalDataSource.deleteScheduleItems(scheduleId)
+    }
+
     override fun addCheckItem(check: VaccinationCheck) {
     }
 
@@ -210,8 +214,8 @@ class VaccinationRepository private constructor(
         mVaccinationRemoteDataSource.observeVaccination(object: BaseDataSource.DataLoadCallback<Vaccination> {
             override fun onDataLoaded(data: List<Vaccination>) {
                 callback.onDataLoaded(data)
-                // Every non-empty push replaces the local store through refreshLocalDataSource.
-                refreshLocalDataSource(data)
+                // Every non-empty push replaces the schedule's local rows through refreshLocalDataSource.
+                refreshLocalDataSource(scheduleId, data)
             }
 
             // Empty and error pushes are ignored, so listeners only hear about non-empty data.
@@ -242,7 +246,7 @@ class VaccinationRepository private constructor(
     private fun getVaccinationsFromRemoteSource(scheduleId: String, callback: BaseDataSource.DataLoadCallback<Vaccination>) {
         mVaccinationRemoteDataSource.listVaccinations(scheduleId, object: BaseDataSource.DataLoadCallback<Vaccination> {
             override fun onDataLoaded(data: List<Vaccination>) {
-                refreshLocalDataSource(data)
+                refreshLocalDataSource(scheduleId, data)
                 callback.onDataLoaded(data)
             }
 
@@ -258,11 +262,11 @@ class VaccinationRepository private constructor(
     }
 
     /**
-     * This deletes every local vaccination, across all schedules, before rewriting only the given
-     * list. The cache is merged rather than replaced.
+     * This deletes the schedule's local vaccinations before rewriting them from the given list;
+     * other schedules' rows stay. The cache is merged rather than replaced.
      */
-    private fun refreshLocalDataSource(vaccinations: List<Vaccination>) {
-        mVaccinationLocalDataSource.deleteAllVaccinations()
+    private fun refreshLocalDataSource(scheduleId: String, vaccinations: List<Vaccination>) {
+        mVaccinationLocalDataSource.deleteScheduleItems(scheduleId)
         for (v in vaccinations) {
             mVaccinationLocalDataSource.createVaccination(v)
 

@@ -50,6 +50,9 @@ interface VaccinationDao {
     @Query("DELETE FROM vaccinations WHERE 1")
     fun deleteAllVaccinations()
 
+    @Query("DELETE FROM vaccinations WHERE scheduleId = :scheduleId")
+    fun deleteScheduleItems(scheduleId: String)
+
     /**
      * Removes only this batch's checks. Vaccinations stay.
      */
