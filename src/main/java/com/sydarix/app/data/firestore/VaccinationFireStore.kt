@@ -2,6 +2,7 @@ package com.sydarix.app.data.firestore
 
 import android.text.TextUtils
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.MetadataChanges
 import com.sydarix.app.data.BaseDataSource
 import com.sydarix.app.data.VaccinationDataSource
@@ -21,6 +22,11 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
      */
     private val batchDb = FirebaseFirestore.getInstance().collection("batches")
     private val scheduleDb = FirebaseFirestore.getInstance().collection("vaccination_schedules")
+
+    // Each observe call removes the listener that its previous call added.
+    private var vaccinationsRegistration: ListenerRegistration? = null
+    private var checksRegistration: ListenerRegistration? = null
+    private var schedulesRegistration: ListenerRegistration? = null
 
     override fun listVaccinations(scheduleId: String, callback: BaseDataSource.DataLoadCallback<Vaccination>) {
         // Firestore rejects an empty document path with an exception, so an empty id is answered
@@ -159,11 +165,12 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
     }
 
     override fun observeVaccination(callback: BaseDataSource.DataLoadCallback<Vaccination>, scheduleId: String) {
+        vaccinationsRegistration?.remove()
         if (TextUtils.isEmpty(scheduleId)) {
             callback.onEmptyData()
             return
         }
-        scheduleDb.document(scheduleId)
+        vaccinationsRegistration = scheduleDb.document(scheduleId)
             .collection("vaccinations")
             .addSnapshotListener(MetadataChanges.INCLUDE) { snapshots, _ ->
                 if (snapshots != null) {
@@ -184,7 +191,8 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
     }
 
     override fun observeCheckList(bachId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>) {
-        batchDb.document(bachId)
+        checksRegistration?.remove()
+        checksRegistration = batchDb.document(bachId)
             .collection("vaccination")
             .addSnapshotListener(MetadataChanges.INCLUDE) { snapshots, _ ->
                 if (snapshots != null) {
@@ -202,7 +210,8 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
     override fun observeSchedule(callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>, farmId: String) {
         // The query is scoped by the farm id read from preferences at subscribe time. A later farm
         // change does not re-scope a listener that is already running.
-        scheduleDb.whereEqualTo("farmId", PreferenceUtils.getFarmId())
+        schedulesRegistration?.remove()
+        schedulesRegistration = scheduleDb.whereEqualTo("farmId", PreferenceUtils.getFarmId())
             .addSnapshotListener(MetadataChanges.INCLUDE) { snapshots, exception ->
                 if (snapshots != null) {
                     if (snapshots.metadata.hasPendingWrites()) return@addSnapshotListener

@@ -4,6 +4,7 @@ import android.text.TextUtils
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.firestore.QuerySnapshot
 import com.sydarix.app.data.BaseDataSource.DataItemCallback
@@ -25,6 +26,11 @@ class VaccinationLiveFireStore : VaccinationLiveDataSource {
 
     private val batchDb: CollectionReference = FirebaseFirestore.getInstance().collection("batches")
     private val scheduleDb: CollectionReference = FirebaseFirestore.getInstance().collection("vaccination_schedules")
+
+    // Each observe call removes the listener that its previous call added.
+    private var vaccinationsRegistration: ListenerRegistration? = null
+    private var checksRegistration: ListenerRegistration? = null
+    private var schedulesRegistration: ListenerRegistration? = null
 
 
     override fun listVaccinations(scheduleId: String, callback: DataLoadCallback<Vaccination>) {
@@ -123,11 +129,12 @@ class VaccinationLiveFireStore : VaccinationLiveDataSource {
     override fun refreshVaccinations() {}
 
     override fun observeVaccination(callback: DataLoadCallback<Vaccination>, scheduleId: String) {
+        vaccinationsRegistration?.remove()
         if (TextUtils.isEmpty(scheduleId)) {
             callback.onEmptyData()
             return
         }
-        scheduleDb.document(scheduleId).collection("vaccinations").addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
+        vaccinationsRegistration = scheduleDb.document(scheduleId).collection("vaccinations").addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
             if (snapshot == null || snapshot.metadata.hasPendingWrites()) return@addSnapshotListener
 
             val memberList = ArrayList<Vaccination>()
@@ -139,7 +146,8 @@ class VaccinationLiveFireStore : VaccinationLiveDataSource {
     }
 
     override fun observeCheckList(bachId: String, callback: DataLoadCallback<VaccinationCheck>) {
-        batchDb.document(bachId).collection("vaccination").addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
+        checksRegistration?.remove()
+        checksRegistration = batchDb.document(bachId).collection("vaccination").addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
             if (e != null) {
                 callback.onError(e.message ?: "Failed to load vaccination checks")
                 return@addSnapshotListener
@@ -154,7 +162,8 @@ class VaccinationLiveFireStore : VaccinationLiveDataSource {
 
     override fun observeSchedule(callback: DataLoadCallback<VaccinationSchedule>, farmId: String) {
         // Scope comes from the stored farmId, not from the method arguments.
-        scheduleDb.whereEqualTo("farmId", PreferenceUtils.farmId).addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
+        schedulesRegistration?.remove()
+        schedulesRegistration = scheduleDb.whereEqualTo("farmId", PreferenceUtils.farmId).addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
             if (snapshot == null || snapshot.metadata.hasPendingWrites()) return@addSnapshotListener
 
             val memberList = ArrayList<VaccinationSchedule>()

@@ -37,8 +37,8 @@ class VaccinationScheduleRepository private constructor(private val mRemoteDataS
      * @param callback callback
      */
     override fun getAllSchedules(farmId: String, callback: BaseDataSource.DataLoadCallback<VaccinationSchedule>) {
-        // Registered on every call, even when the cache answers, so remote pushes reach this
-        // callback too.
+        // Moved to this callback on every call, even when the cache answers, so remote pushes reach
+        // it too.
         observeSchedule(callback, farmId)
         if (mCachedFarmId != farmId) {
             mCachedSchedules = null
