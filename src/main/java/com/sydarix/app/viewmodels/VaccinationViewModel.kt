@@ -34,6 +34,10 @@ class VaccinationViewModel(val repository: VaccinationLiveRepository) : ViewMode
         scheduleId.value = id
     }
 
+    fun setFarmId(id: String) {
+        farmId.value = id
+    }
+
     private val schedulesData = Transformations.map(farmId) {
         repository.listSchedules(it)
     }
