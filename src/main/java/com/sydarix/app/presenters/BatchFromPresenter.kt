@@ -132,8 +132,8 @@ class BatchFromPresenter(
                 userId, farmId)
 
         // Holds the user ids gathered by loadUsers. If that load has not completed, failed or
-        // returned nothing, the batch carries an empty list.
-        batch.users = users
+        // returned nothing, the batch keeps the users it was loaded with.
+        batch.users = users.ifEmpty { mBatch!!.users }
 
         mBatchRepository.updateBatch(batch)
         mBatchFormView.showBatchList()

@@ -85,5 +85,6 @@ class BatchFormActivityTest {
         waitUntil { edit.isFinishing && stored(created.id)?.name == "Flock B" }
         assertEquals(500, stored(created.id)!!.quantity)
         assertEquals(farm, stored(created.id)!!.farmId)
+        assertEquals(listOf(user.id), stored(created.id)!!.users)
     }
 }
