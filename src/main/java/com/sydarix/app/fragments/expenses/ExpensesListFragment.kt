@@ -100,7 +100,7 @@ class ExpensesListFragment: BaseFragment(), ExpensesListContract.View.ExpenseIte
     }
 
     fun applyPermissions(role: String) {
-        mAdapter?.applyPermissions(role)
+        expensesAdapter?.applyPermissions(role)
     }
 
     override fun onDelete(expense: Expense) {

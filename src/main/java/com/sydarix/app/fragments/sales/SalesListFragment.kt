@@ -121,7 +121,7 @@ class SalesListFragment : BaseFragment(), SalesListContract.View.SalesItemIntera
 
 
     fun applyPermissions(role: String) {
-        stickyAdapter!!.applyPermissions(role)
+        salesAdapter!!.applyPermissions(role)
     }
 
     override fun onEdit(sale: Sale) {
