@@ -18,9 +18,10 @@ import com.sydarix.app.utils.Validator
 
 /**
  * Insertion order is kept, so this is the order the dialog lists, and a row position maps back to
- * its key. "Custom" maps to its own label rather than a date.
+ * its key. "Custom" maps to its own label rather than a date. Built on each read, so the dates
+ * follow the current day.
  */
-internal val periodsMap = linkedMapOf(
+internal val periodsMap get() = linkedMapOf(
     "Today" to DateUtils.today(),
     "Last 7 day" to DateUtils.weekAgo(),
     "Last 30 days" to DateUtils.monthAgo(),
