@@ -134,6 +134,7 @@ class BatchFromPresenter(
         // Holds the user ids gathered by loadUsers. If that load has not completed, failed or
         // returned nothing, the batch keeps the users it was loaded with.
         batch.users = users.ifEmpty { mBatch!!.users }
+        batch.closeDate = mBatch!!.closeDate
 
         mBatchRepository.updateBatch(batch)
         mBatchFormView.showBatchList()

@@ -9,6 +9,7 @@ import com.sydarix.app.TestSession.waitUntil
 import com.sydarix.app.activities.batch.BatchTestKit.io
 import com.sydarix.app.activities.batch.BatchTestKit.stored
 import com.sydarix.app.data.local.db.BManagerDatabase
+import com.sydarix.app.data.utils.RepositoryUtils
 import com.sydarix.app.ui.components.BatchTypePicker
 import com.sydarix.app.ui.components.DatePickerEditText
 import org.junit.Assert.assertEquals
@@ -75,6 +76,12 @@ class BatchFormActivityTest {
         assertEquals("Layers", created.type)
         assertEquals(user.id, created.userId)
 
+        // A closed batch keeps its close date through an edit
+        created.status = "closed"
+        created.closeDate = "2024-04-01"
+        RepositoryUtils.getBatchRepo(app).updateBatch(created)
+        waitUntil { stored(created.id)?.closeDate == "2024-04-01" }
+
         val edit = TestSession.open<BatchFormActivity> { BatchFormActivity.start(it, created.id) }
         assertEquals("Update Batch", edit.title)
         waitUntil { edit.findViewById<EditText>(R.id.batch_input_name).text.toString() == "Flock A" }
@@ -86,5 +93,6 @@ class BatchFormActivityTest {
         assertEquals(500, stored(created.id)!!.quantity)
         assertEquals(farm, stored(created.id)!!.farmId)
         assertEquals(listOf(user.id), stored(created.id)!!.users)
+        assertEquals("2024-04-01", stored(created.id)!!.closeDate)
     }
 }
