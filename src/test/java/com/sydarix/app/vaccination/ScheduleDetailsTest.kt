@@ -56,6 +56,12 @@ class ScheduleDetailsTest {
             details.pause().resume()
         }
 
+        // Delete on a new vaccine's form only closes it
+        details.get().findViewById<View>(R.id.vaccination_add_fab).performClick()
+        val unsaved = openForm().get()
+        shadowOf(unsaved).clickMenuItem(R.id.action_delete_batch)
+        backToDetails(unsaved)
+
         // Add: an empty disease is refused, then a full form saves
         details.get().findViewById<View>(R.id.vaccination_add_fab).performClick()
         val add = openForm().get()

@@ -23,9 +23,9 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
     private val batchDb = FirebaseFirestore.getInstance().collection("batches")
     private val scheduleDb = FirebaseFirestore.getInstance().collection("vaccination_schedules")
 
-    // Each observe call removes the listener that its previous call added.
+    // Each observeVaccination and observeSchedule call removes the listener that its previous call
+    // added.
     private var vaccinationsRegistration: ListenerRegistration? = null
-    private var checksRegistration: ListenerRegistration? = null
     private var schedulesRegistration: ListenerRegistration? = null
 
     override fun listVaccinations(scheduleId: String, callback: BaseDataSource.DataLoadCallback<Vaccination>) {
@@ -125,10 +125,12 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
     }
 
     override fun deleteVaccinations(schedule: String, id: String) {
-        scheduleDb.document(schedule)
-            .collection("vaccinations")
-            .document(id)
-            .delete()
+        // As in updateVaccination: the form of a new vaccination offers Delete with an empty id.
+        if (id.length > 0)
+            scheduleDb.document(schedule)
+                .collection("vaccinations")
+                .document(id)
+                .delete()
     }
 
     override fun addToComplete(batchId: String, vaccination: Vaccination) {
@@ -191,8 +193,9 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
     }
 
     override fun observeCheckList(bachId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>) {
-        checksRegistration?.remove()
-        checksRegistration = batchDb.document(bachId)
+        // Unlike the other observers, this one stays per call: each reminder check relies on its own
+        // listener to hear an empty checklist (ReminderBroadcastReceiver ignores onEmptyData).
+        batchDb.document(bachId)
             .collection("vaccination")
             .addSnapshotListener(MetadataChanges.INCLUDE) { snapshots, _ ->
                 if (snapshots != null) {
